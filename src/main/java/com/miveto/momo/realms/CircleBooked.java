@@ -30,4 +30,36 @@ public class CircleBooked extends RealmObject {
         operatedUnixTime = 0;
         infoClosed = false;
     }
+
+    public String getID() {
+        return realmGet$ID();
+    }
+
+    public String realmGet$ID() {
+        return ID;
+    }
+
+    public String realmGet$name() {
+        return name;
+    }
+
+    public String realmGet$intro() {
+        return intro;
+    }
+
+    public String realmGet$icon() {
+        return icon;
+    }
+
+    public int realmGet$newCount() {
+        return newCount;
+    }
+
+    public void realmSet$newCount(int newCount) {
+        this.newCount = newCount;
+    }
+
+    public long realmGet$createdUnixTime() {
+        return createdUnixTime;
+    }
 }

@@ -180,6 +180,62 @@ public class Conversation extends RealmObject {
         return type == ConversationType.Group.rawValue();
     }
 
+    public String realmGet$ID() {
+        return ID;
+    }
+
+    public void realmSet$ID(String ID) {
+        this.ID = ID;
+    }
+
+    public int realmGet$type() {
+        return type;
+    }
+
+    public void realmSet$type(int type) {
+        this.type = type;
+    }
+
+    public User realmGet$withFriend() {
+        return withFriend;
+    }
+
+    public void realmSet$withFriend(User withFriend) {
+        this.withFriend = withFriend;
+    }
+
+    public long realmGet$updatedUnixTime() {
+        return updatedUnixTime;
+    }
+
+    public void realmSet$updatedUnixTime(long updatedUnixTime) {
+        this.updatedUnixTime = updatedUnixTime;
+    }
+
+    public long realmGet$stuckUnixTime() {
+        return stuckUnixTime;
+    }
+
+    public void realmSet$stuckUnixTime(long stuckUnixTime) {
+        this.stuckUnixTime = stuckUnixTime;
+    }
+
+    public User getWithFriend() {
+        return realmGet$withFriend();
+    }
+
+    public long getUpdatedUnixTime() {
+        return realmGet$updatedUnixTime();
+    }
+
+    public void setUpdatedUnixTime(long updatedUnixTime) {
+        realmSet$updatedUnixTime(updatedUnixTime);
+    }
+
+    public void setStuckUnixTime(long stuckUnixTime) {
+        realmSet$stuckUnixTime(stuckUnixTime);
+    }
+
     public enum ConversationType {
         OneToOne(0),
         Group(1),

@@ -11,6 +11,14 @@ public class Coordinate extends RealmObject {
         longitude = 0;
     }
 
+    public double realmGet$latitude() {
+        return latitude;
+    }
+
+    public double realmGet$longitude() {
+        return longitude;
+    }
+
     /**
      * An out-of-range value reads as 0 instead of being clamped. For example, latitude 95 gives 0,
      * not 90.

@@ -576,4 +576,20 @@ public class Message extends RealmObject implements com_miveto_momo_realms_Messa
     public void realmSet$updatedUnixTime(long value) {
         updatedUnixTime = value;
     }
+
+    public void setMediaType(int value) {
+        realmSet$mediaType(value);
+    }
+
+    public void setLocalAttachmentName(String value) {
+        realmSet$localAttachmentName(value);
+    }
+
+    public void setMediaMetaData(MediaMetaData value) {
+        realmSet$mediaMetaData(value);
+    }
+
+    public void setQuoteObject(MessageQuote value) {
+        realmSet$quoteObject(value);
+    }
 }

@@ -166,4 +166,20 @@ public class Notice extends RealmObject implements com_miveto_momo_realms_Notice
     public void realmSet$type(String type) {
         this.type = type;
     }
+
+    public String getID() {
+        return realmGet$ID();
+    }
+
+    public String getExtID() {
+        return realmGet$extID();
+    }
+
+    public String getExtType() {
+        return realmGet$extType();
+    }
+
+    public void setReaded(boolean readed) {
+        realmSet$readed(readed);
+    }
 }

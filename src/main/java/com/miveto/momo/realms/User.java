@@ -660,4 +660,12 @@ public class User extends RealmObject implements com_miveto_momo_realms_UserReal
         this.weight = weight;
     }
 
+    public void setBlocked(boolean blocked) {
+        realmSet$blocked(blocked);
+    }
+
+    public void setBlockedMe(boolean blockedMe) {
+        realmSet$blockedMe(blockedMe);
+    }
+
 }

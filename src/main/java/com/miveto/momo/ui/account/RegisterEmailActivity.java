@@ -231,7 +231,7 @@ public class RegisterEmailActivity extends BaseActivity {
         loginLoading.show();
 
         // All values are sent as strings. Birthday is in seconds and gender is 1 or 2.
-        Map<String, String> info = new HashMap<>();
+        HashMap<String, String> info = new HashMap<>();
         info.put("nickname", account.name);
         info.put("gender", account.gender + "");
         info.put("birthday", account.birthday + "");

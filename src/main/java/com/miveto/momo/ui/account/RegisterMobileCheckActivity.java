@@ -228,7 +228,7 @@ public class RegisterMobileCheckActivity extends BaseActivity {
         loginLoading.setCancelable(false);
         loginLoading.show();
         // Numeric gender and birthday are sent as their decimal text.
-        Map<String, String> property = new HashMap<String, String>();
+        HashMap<String, String> property = new HashMap<String, String>();
         property.put("nickname", account.name);
         property.put("gender", account.gender+"");
         property.put("birthday", account.birthday+"");

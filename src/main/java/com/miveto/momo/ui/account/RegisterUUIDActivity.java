@@ -106,7 +106,7 @@ public class RegisterUUIDActivity extends BaseActivity {
         loginLoading = new LoadingProgress(context, "正在创建账号");
         loginLoading.show();
 
-        Map<String, String> property = new HashMap<String, String>();
+        HashMap<String, String> property = new HashMap<String, String>();
         property.put("nickname", account.name);
         property.put("gender", account.gender+"");
         property.put("birthday", account.birthday+"");

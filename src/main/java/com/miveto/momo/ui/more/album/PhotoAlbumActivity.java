@@ -484,7 +484,7 @@ public class PhotoAlbumActivity extends BaseActivity {
         // The image is first reduced against a 2048 by 2048 limit, then compressed with 1024 as
         // the size limit before saving as JPEG.
         int smallSideThreshold = 2048;
-        String reducedPath = ImageUtil.resizeToLimitSize(fromPath, smallSideThreshold, smallSideThreshold);
+        Bitmap reducedPath = ImageUtil.resizeToLimitSize(fromPath, smallSideThreshold, smallSideThreshold);
 
         int fileSize = 1024;
         Bitmap bitmap = ImageUtil.compressBitmap(reducedPath, fileSize);

@@ -1,0 +1,54 @@
+// Stand-in for the Tencent GDT ad SDK's NativeExpressAD: every loadAD answers "no ad" through the
+// listener, on the main looper.
+package com.qq.e.ads.nativ;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.qq.e.ads.cfg.BrowserType;
+import com.qq.e.comm.util.AdError;
+
+import java.util.List;
+
+public class NativeExpressAD {
+    public interface NativeExpressADListener {
+        void onNoAD(AdError error);
+
+        void onADLoaded(List<NativeExpressADView> adList);
+
+        void onRenderFail(NativeExpressADView adView);
+
+        void onRenderSuccess(NativeExpressADView adView);
+
+        void onADExposure(NativeExpressADView adView);
+
+        void onADClicked(NativeExpressADView adView);
+
+        void onADClosed(NativeExpressADView adView);
+
+        void onADLeftApplication(NativeExpressADView adView);
+
+        void onADOpenOverlay(NativeExpressADView adView);
+
+        void onADCloseOverlay(NativeExpressADView adView);
+    }
+
+    private final NativeExpressADListener listener;
+
+    public NativeExpressAD(Context context, ADSize size, String appId, String posId, NativeExpressADListener listener) {
+        this.listener = listener;
+    }
+
+    public void setBrowserType(BrowserType browserType) {
+    }
+
+    public void loadAD(int count) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onNoAD(new AdError("没有广告"));
+            }
+        });
+    }
+}

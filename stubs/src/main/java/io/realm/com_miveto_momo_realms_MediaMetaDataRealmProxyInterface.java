@@ -1,0 +1,8 @@
+// Stand-in for the interface Realm's annotation processor generates for com.miveto.momo.realms.MediaMetaData:
+// the realmGet$/realmSet$ accessor of each persisted field.
+package io.realm;
+
+public interface com_miveto_momo_realms_MediaMetaDataRealmProxyInterface {
+    String realmGet$data();
+    void realmSet$data(String value);
+}
