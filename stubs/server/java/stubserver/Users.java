@@ -56,7 +56,8 @@ class Users {
         }
 
         String nickname() {
-            return info.optString("nickname", "用户" + id);
+            String nickname = info.optString("nickname");
+            return nickname.isEmpty() ? "用户" + id : nickname;
         }
 
         String avatar() {
@@ -196,9 +197,9 @@ class Users {
             me.seen.put("visitors", now());
             return page(visitors(r, me), r, u -> obj("visitor", json(u, r), "updated_at", me.visitors.get(u.id)));
         });
-        s.route("GET", "/v1/user/likers/novip", r -> teaser(r, likers(r, r.me()), "有%d个人喜欢了你", "开通VIP，看看谁喜欢你"));
-        s.route("GET", "/v1/user/matches/novip", r -> teaser(r, matches(r, r.me()), "你有%d个配对", "开通VIP，马上和TA聊天"));
-        s.route("GET", "/v1/user/visitors/novip", r -> teaser(r, visitors(r, r.me()), "有%d个人看过你", "开通VIP，看看谁看过你"));
+        s.route("GET", "/v1/user/likers/novip", r -> teaser(likers(r, r.me()), "有%d个人喜欢了你", "开通VIP，看看谁喜欢你"));
+        s.route("GET", "/v1/user/matches/novip", r -> teaser(matches(r, r.me()), "你有%d个配对", "开通VIP，马上和TA聊天"));
+        s.route("GET", "/v1/user/visitors/novip", r -> teaser(visitors(r, r.me()), "有%d个人看过你", "开通VIP，看看谁看过你"));
         s.route("GET", "/v1/users/*/friendships", r -> {
             User me = mine(r);
             List<User> friends = matches(r, me);
@@ -479,7 +480,7 @@ class Users {
     }
 
     /** what a non-VIP sees of a list: a few avatars and two lines of text */
-    private JSONObject teaser(Req r, List<User> users, String countText, String tip) {
+    private JSONObject teaser(List<User> users, String countText, String tip) {
         JSONArray infos = new JSONArray().put(String.format(countText, users.size())).put(tip);
         return obj("results", array(users.subList(0, Math.min(5, users.size())),
                 u -> obj("uid", u.id, "nickname", u.nickname(), "avatar", u.avatar())), "infos", infos);

@@ -135,7 +135,7 @@ public class PickGiftActivity extends BaseActivity {
         contentView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                pickUpAction(position);
+                pickUpAction(position - contentView.getNumColumns());
             }
         });
 

@@ -108,7 +108,7 @@ public class DiscoverFragmentFun extends BaseFragment {
         contentView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                DiscoveredUser user = (DiscoveredUser) peopleAdapter.getItem(position);
+                DiscoveredUser user = (DiscoveredUser) parent.getItemAtPosition(position);
                 if (user != null) startActivity(ProfileActivity.createIntent(getContext(), user.userID));
             }
         });
