@@ -227,12 +227,31 @@ public class StubServer {
         u.createdAt -= seconds;
     }
 
+    /** test-only: makes a user a VIP of the level for 30 days, as a VIP purchase a real server confirms would */
+    public synchronized void setVip(String userId, int level) {
+        Users.User u = users.byId(userId);
+        if (u == null) throw new IllegalArgumentException("no user " + userId);
+        u.vip = level;
+        u.vipExpiredAt = now() + 30 * 86400;
+    }
+
+    private final JSONObject controlsSet = new JSONObject();
+
+    /** test-only: sets a control as an operator would (null takes it back); GET /v1/configs hands it out */
+    public synchronized void setControl(String key, Object value) {
+        try {
+            controlsSet.put(key, value);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
     void route(String method, String pattern, Handler handler) {
         routes.add(new Route(method, pattern, handler));
     }
 
     // GET /v1/configs: the addresses of this server and the controls, with the app's own defaults
-    private Object configs(Req r) {
+    private Object configs(Req r) throws JSONException {
         String base = baseUrl();
         JSONObject controls = obj("ab_test_banner_id", "", "ab_test_banner_refresh_a", 0, "ab_test_banner_refresh_b", 0,
                 "access_rate", 0, "access_rate_force", 0,
@@ -242,6 +261,10 @@ public class StubServer {
                 "bot_respond", 0, "chat_limit_day", 0, "chat_limit_hour", 0, "chat_receive", 1,
                 "show_novip", 0, "show_slideshow", 0, "sensitive_citys", "",
                 "reg_order", new JSONArray().put("mobile").put("email").put("uuid"));
+        for (java.util.Iterator<String> keys = controlsSet.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            controls.put(key, controlsSet.opt(key));
+        }
         // no client_ip: the app looks an IP up on an outside host, and no run may call one
         return obj("api_base_url", base, "data_base_url", base + "/data", "homepage_base_url", base + "/home",
                 "fayeim", obj("im_base_url", fayeUrl(), "api_base_url", base),

@@ -1,7 +1,8 @@
 /*
  * Part of the stub backend that stands in for the app's server: users and their profiles, the
  * discovery lists (nearby, tinder, moments, lucky, search, shake), likes, matches, visitors,
- * friendships, the blacklist, album photos, reports and the system calls (heartbeat, log).
+ * friendships, the blacklist, album photos, reports, the system calls (heartbeat, log) and the
+ * homepage pages (agreement, privacy).
  */
 package stubserver;
 
@@ -150,8 +151,10 @@ class Users {
         });
 
         s.route("GET", "/v1/discover/nearby_users", r -> page(byDistance(filter(select(r, u -> true), r), r), r, u -> json(u, r)));
-        s.route("GET", "/v1/discover/tinder_users", r -> page(byDistance(filter(select(r,
-                u -> (r.viewer == null || !r.viewer.likes.containsKey(u.id)) && hasPhotos(u)), r), r), r, u -> json(u, r)));
+        // paged over all users with photos, then those I like left out of the page, so that likes
+        // given while swiping do not shift the offset of the next page
+        s.route("GET", "/v1/discover/tinder_users", r -> page(byDistance(filter(select(r, this::hasPhotos), r), r), r,
+                u -> r.viewer != null && r.viewer.likes.containsKey(u.id) ? null : json(u, r)));
         s.route("GET", "/v1/discover/moment_users", r -> {
             List<User> list = select(r, u -> s.feeds.lastFeedAt(u.id) > 0);
             list.sort(Comparator.comparingLong((User u) -> s.feeds.lastFeedAt(u.id)).reversed());
@@ -164,6 +167,8 @@ class Users {
         });
         s.route("GET", "/v1/shakes", this::shake);
         s.route("GET", "/v1/users/*/updated_friends", r -> {
+            // the nearby feeds page asks for this row also for a tourist, who has no friends
+            if (r.viewer == null) return page(new ArrayList<User>(), r, u -> json(u, r));
             User me = mine(r);
             List<User> list = select(r, u -> isFriend(me, u) && s.feeds.lastFeedAt(u.id) > me.friendViewed.getOrDefault(u.id, 0L));
             list.sort(Comparator.comparingLong((User u) -> s.feeds.lastFeedAt(u.id)).reversed());
@@ -269,6 +274,13 @@ class Users {
             throw notFound("photo");
         });
 
+        // the homepage (agreement, privacy): the pages the app also ships in its assets/www
+        s.route("GET", "/home/**", r -> {
+            Path www = Paths.get(System.getProperty("momo.assets", "src/main/assets"), "www").toAbsolutePath().normalize();
+            Path page = www.resolve(r.arg(0)).normalize();
+            if (!page.startsWith(www) || !Files.isRegularFile(page)) throw notFound("page");
+            return new Raw(200, "text/html; charset=utf-8", Files.readAllBytes(page));
+        });
         s.route("POST", "/v1/reports", r -> record(r, "report", "reason_type", "type", "target_id"));
         s.route("POST", "/v1/feedback", r -> record(r, "feedback"));
         s.route("POST", "/v1/system/heartbeat", r -> {

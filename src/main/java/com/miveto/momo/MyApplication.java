@@ -523,6 +523,7 @@ public class MyApplication extends BaseApplication {
     NoticesAPI.syncUnreadNoticesAndDoFurtherAction(furtherAction);
   }
   public void syncUnreadFeedConversation(final FurtherAction furtherAction) {
+    syncBookedChannels(furtherAction);
   }
 
   public void syncBookedChannels(final FurtherAction furtherAction) {

@@ -379,11 +379,14 @@ public class FragmentPeople extends BaseFragment {
         } else {
             this.filter = new NearbyFilterDialog.NearbyFilter();
             int value = UserSharedPreferencesUtil.getInstance().getInt("nearbyPeople_gender", 0);
-            // 0 means "not saved", so the filter keeps its own default gender, ageFrom and ageTo.
+            // 0 means "not saved", so the filter keeps its own default for that value.
             if (value != 0) {
                 this.filter.gender = value;
             }
-            UserSharedPreferencesUtil.getInstance().getInt("nearbyPeople_active", 0);
+            value = UserSharedPreferencesUtil.getInstance().getInt("nearbyPeople_active", 0);
+            if (value != 0) {
+                this.filter.activeAt = value;
+            }
             value = UserSharedPreferencesUtil.getInstance().getInt("nearbyPeople_ageFrom", 0);
             if (value != 0) {
                 this.filter.ageFrom = value;
@@ -392,7 +395,10 @@ public class FragmentPeople extends BaseFragment {
             if (value != 0) {
                 this.filter.ageTo = value;
             }
-            UserSharedPreferencesUtil.getInstance().getInt("nearbyPeople_distance", 0);
+            value = UserSharedPreferencesUtil.getInstance().getInt("nearbyPeople_distance", 0);
+            if (value != 0) {
+                this.filter.distance = value;
+            }
 
             // 默认筛选
             if (! UserSharedPreferencesUtil.getInstance().contains("nearbyPeople_gender")) {

@@ -27,6 +27,7 @@ import com.miveto.momo.helpers.serviceapis.ResultCallback;
 import com.miveto.momo.helpers.serviceapis.UserAPI;
 import com.miveto.momo.helpers.xlog.XLogSystem;
 import com.miveto.momo.realms.ConversationHelper;
+import com.miveto.momo.ui.activitys.NotificationControllerActivity;
 import com.miveto.momo.ui.activitys.UnLoginFragmentMessage;
 import com.miveto.momo.ui.activitys.UnLoginFragmentMore;
 import com.miveto.momo.ui.base.BaseMainActivity;
@@ -266,6 +267,10 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
     }
 
     private void goToTargetPage(Intent intent) {
+        // NotificationControllerActivity routes by target_page; the app has booted by now.
+        Intent target = new Intent(this, NotificationControllerActivity.class);
+        target.putExtras(intent);
+        startActivity(target);
     }
 
     @Override

@@ -53,7 +53,9 @@ public class AppDriver {
         waitUntil("an activity to start", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                intent[0] = app.getNextStartedActivity();
+                // the system's own screens (e.g. a permission prompt) name no component here
+                do intent[0] = app.getNextStartedActivity();
+                while (intent[0] != null && intent[0].getComponent() == null);
                 return intent[0] != null;
             }
         });

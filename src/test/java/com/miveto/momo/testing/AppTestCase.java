@@ -3,8 +3,11 @@ package com.miveto.momo.testing;
 import android.content.Intent;
 
 import com.miveto.momo.MyApplication;
+import com.miveto.momo.core.FurtherAction;
+import com.miveto.momo.core.network.OkHttpClientInstance;
 import com.miveto.momo.fayeim.core.IMCore;
 import com.miveto.momo.helpers.AppHelper;
+import com.miveto.momo.helpers.OnlineConfigUtil;
 import com.miveto.momo.helpers.UsageStateUtil;
 import com.miveto.momo.models.LoginUser;
 import com.miveto.momo.ui.MainActivity;
@@ -18,16 +21,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
+import okhttp3.Dispatcher;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.internal.http.HttpMethod;
+
 import stubserver.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base of the job tests: the app runs against the stub server (one per test JVM, on a free port,
@@ -51,10 +60,16 @@ public abstract class AppTestCase {
 
     @After
     public void endProcess() throws Exception {
+        // nothing of this test may answer into the next one: the app's requests under way (and
+        // those their answers start) end, then the IM session stops
+        settle();
         IMCore.destroy();
+        settle();
+        for (String key : controlsSet) server.setControl(key, null);
         String[][] singletons = {
                 {"com.miveto.momo.configs.AppConfig", "instance"},
                 {"com.miveto.momo.core.CoreConfig", "instance"},
+                {"com.miveto.momo.core.network.OkHttpClientInstance", "instance"},
                 {"com.miveto.momo.helpers.UsageStateUtil", "instance"},
                 {"com.miveto.momo.helpers.UserSharedPreferencesUtil", "instance"},
                 {"com.miveto.momo.helpers.TouristInfoKeeper", "instance"},
@@ -66,6 +81,14 @@ public abstract class AppTestCase {
             f.setAccessible(true);
             f.set(null, null);
         }
+    }
+
+    /** Waits until the app's requests, and what their answers start, have ended. */
+    protected static void settle() {
+        Dispatcher http = OkHttpClientInstance.getInstance().dispatcher();
+        int[] quiet = {0};
+        AppDriver.waitUntil("the app's requests to end",
+                () -> (http.runningCallsCount() + http.queuedCallsCount() == 0 ? ++quiet[0] : (quiet[0] = 0)) > 5);
     }
 
     /** A user registered on the server by email; the answer is the server's login JSON. */
@@ -88,23 +111,35 @@ public abstract class AppTestCase {
 
     /** Calls the stub server as another client would; answers the JSON body. */
     protected static JSONObject api(String method, String path, String token, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        if (token != null) c.setRequestProperty("Authorization", "Token " + token);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
+        RequestBody content = body != null ? RequestBody.create(MediaType.parse("application/json"), body.toString())
+                : HttpMethod.requiresRequestBody(method) ? RequestBody.create(null, new byte[0]) : null;
+        Request.Builder request = new Request.Builder().url(server.baseUrl() + path).method(method, content);
+        if (token != null) request.header("Authorization", "Token " + token);
+        try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
+            String text = response.body().string();
+            return text.isEmpty() ? new JSONObject() : new JSONObject(text);
         }
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; in != null && (n = in.read(buf)) > 0; ) bytes.write(buf, 0, n);
-        String text = bytes.toString("UTF-8");
-        return text.isEmpty() ? new JSONObject() : new JSONObject(text);
     }
+
+    /**
+     * Sets a control on the server, as its operator would, and lets the app fetch the configs
+     * again as it does after a login; the control is taken back after the test.
+     */
+    protected void setControl(String key, Object value) {
+        server.setControl(key, value);
+        controlsSet.add(key);
+        final boolean[] done = new boolean[1];
+        FurtherAction end = new FurtherAction() {
+            @Override
+            public void execute() {
+                done[0] = true;
+            }
+        };
+        OnlineConfigUtil.startGetConfigs(end, end);
+        AppDriver.waitUntil("the configs", () -> done[0]);
+    }
+
+    private final List<String> controlsSet = new ArrayList<>();
 
     /** What LoginActivity does once the server accepts a login. */
     protected void logIn(Account a) {
@@ -114,6 +149,8 @@ public abstract class AppTestCase {
 
     /** Starts the app from its launcher as a returning user (privacy accepted, permissions asked before). */
     protected SplashActivity launch() {
+        // what an earlier run of the app started and nobody opened is gone with its process
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         UsageStateUtil.getInstance().setBoolean("privacy_agree", true);
         UsageStateUtil.getInstance().setBoolean("keyFirstLaunch", false);
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()

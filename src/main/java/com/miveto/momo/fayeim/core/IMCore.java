@@ -150,7 +150,8 @@ public class IMCore implements FayeClientListener {
         if (this.isDisconnected) return;
         this.isDisconnected = true;
 
-        if (this.fayeClient != null && this.fayeClient.isConnectedServer()) {
+        // A client still connecting is stopped too, or it would connect and sync after the stop.
+        if (this.fayeClient != null) {
             this.fayeClient.disconnectServer();
         }
     }

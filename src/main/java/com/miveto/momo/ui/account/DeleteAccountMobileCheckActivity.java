@@ -16,21 +16,15 @@ import android.widget.Toast;
 import cn.smssdk.EventHandler;
 import cn.smssdk.SMSSDK;
 
-import com.miveto.momo.MyApplication;
 import com.miveto.momo.R;
 import com.miveto.momo.configs.Consts;
 import com.miveto.momo.core.LogUtil;
 import com.miveto.momo.core.network.ApiRequest;
 import com.miveto.momo.core.network.RequestError;
-import com.miveto.momo.fayeim.FayeIM;
-import com.miveto.momo.helpers.FileManager;
-import com.miveto.momo.helpers.NotificationHelper;
-import com.miveto.momo.helpers.UserSharedPreferencesUtil;
+import com.miveto.momo.helpers.AppHelper;
 import com.miveto.momo.helpers.serviceapis.AccountAPI;
 import com.miveto.momo.ui.base.BaseActivity;
 import com.miveto.momo.ui.widget.LoadingProgress;
-
-import io.realm.Realm;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -318,24 +312,7 @@ public class DeleteAccountMobileCheckActivity extends BaseActivity {
         loginLoading.dismiss();
 
         Toast.makeText(getApplicationContext(), "注销成功", Toast.LENGTH_SHORT).show();
-        FayeIM.stop();
-        AccountAPI.logout(null);
-
-        MyApplication.getApplication().unregisterThirdPartyPush();
-
-        // delete all User Data
-        Realm myRealm = Realm.getDefaultInstance();
-        // Realm allows deleteAll only inside a write transaction. close releases the instance
-        // taken from getDefaultInstance.
-        myRealm.beginTransaction();
-        myRealm.deleteAll();
-        myRealm.commitTransaction();
-        myRealm.close();
-
-        FileManager.cleanCaches();
-        UserSharedPreferencesUtil.getInstance().clearAllData();
-        new NotificationHelper(getActivity()).cancelAll();
-        MyApplication.getApplication().reset();
+        AppHelper.clearLogin(getActivity());
 
         // go to login
         Intent intent = new Intent(getActivity(), LoginActivity.class);

@@ -257,7 +257,8 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void showMain() {
-        startActivity(new Intent(this, MainActivity.class));
+        // A notification's target_page, handed here before the app had booted, goes on to MainActivity.
+        startActivity(new Intent(this, MainActivity.class).putExtras(getIntent()));
         finish();
     }
 

@@ -16,10 +16,14 @@ import io.realm.Realm;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class MyChatMessageReceiver implements ChatMessageReceiver {
 
 	public final String TAG = MyChatMessageReceiver.class.getSimpleName();
+
+	private static final ExecutorService newMessagesWorker = Executors.newSingleThreadExecutor();
 
 	@Override
 	public void newMessage(final ChatMessage chatMessage) {
@@ -36,9 +40,10 @@ public class MyChatMessageReceiver implements ChatMessageReceiver {
 			return;
 		}
 		
-		// One thread per incoming message. The Realm is opened, used and closed on that thread,
-		// since Realm instances are thread-confined.
-		new Thread() {
+		// One worker stores incoming messages one after another, in their order of arrival, so the
+		// time adjustment of new messages sees them in order. The Realm is opened, used and closed
+		// on the worker's thread, since Realm instances are thread-confined.
+		newMessagesWorker.execute(new Runnable() {
 			@Override
 			public void run() {
 				final List<String> messageIDsHolder = new ArrayList<String>();
@@ -67,7 +72,7 @@ public class MyChatMessageReceiver implements ChatMessageReceiver {
 					LogUtil.d(TAG, "sendBroadcast: android.intent.action.BROADCAST_CHAT_NEW_MESSAGES, messageIDs: " + Arrays.toString(messageIDs) + ", messageAge: " + MessageHelper.MessageAge.New.rawValue());
 				}
 			}
-		}.start();
+		});
 	}
 
 	@Override

@@ -130,9 +130,9 @@ public class SettingActivity extends BaseActivity {
         }
         if (user != null) {
             boolean isBlock;
-            // Only the Blocked friend state shows the switch on. With no user, the switch keeps
-            // its layout default.
-            if (user.realmGet$friendState() != User.UserFriendState.Blocked.rawValue()) {
+            // Only a blocked user shows the switch on. With no user, the switch keeps its layout
+            // default.
+            if (!user.realmGet$blocked()) {
                 isBlock = false;
             } else {
                 isBlock = true;

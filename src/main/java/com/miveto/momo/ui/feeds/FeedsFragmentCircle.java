@@ -263,10 +263,11 @@ public class FeedsFragmentCircle extends BaseFragment {
                     public void run() {
                         if (realm != null) {
                             // This brings the UI thread's realm up to date with the rows just
-                            // synced before the first page is read. lastTimeCount still holds the
-                            // size taken before the sync, so that size caps this page.
+                            // synced before the first page is read, and the synced size caps
+                            // this page.
                             realm.refresh();
                         }
+                        lastTimeCount = realmBookedCircles.size();
                         loadOnePage(new ResultsCallback<CircleBooked>() {
                             @Override
                             public void onCompletion(final List<CircleBooked> results) {

@@ -511,7 +511,10 @@ public class FeedsFragmentNearby extends BaseFragment {
                 this.filter.ageTo = ageTo;
             }
 
-            UserSharedPreferencesUtil.getInstance().getInt("nearbyFeeds_distance", 0);
+            int distance = UserSharedPreferencesUtil.getInstance().getInt("nearbyFeeds_distance", 0);
+            if (distance != 0) {
+                this.filter.distance = distance;
+            }
 
             // Until a gender preference has been stored, a signed-in user whose stored gender is 1
             // starts with a gender filter of 2.

@@ -114,7 +114,7 @@ public class CircleEditLinksActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 // The current links are passed along so the picker can leave them out.
-                Intent intent = AddCircleLinksActivity.createIntent(context, circleID, links);
+                Intent intent = AddCircleLinksActivity.createIntent(context, circleID, adapter.getAll());
                 startActivityForResult(intent, REQUEST_ADD_LINK);
             }
         });
@@ -186,7 +186,7 @@ public class CircleEditLinksActivity extends BaseActivity {
     private void editAction(final DiscoveredCircle circle, final int position) {
         // "Set top" is offered only when there is more than one link and the pressed row is not
         // already first.
-        final boolean isShowSetTop = links.size() > 1 && ((position > 0));
+        final boolean isShowSetTop = adapter.getCount() > 1 && ((position > 0));
         ArrayList<String> items = new ArrayList<String>();
         items.add("删除");
         // "置顶" is inserted in front of "删除", so index meanings depend on the action count. With

@@ -117,8 +117,7 @@ public class CircleManageActivity extends BaseActivity {
         final String iconURL = URLHelper.imageURL(circle.icon, URLHelper.ImageSize.ThumbNormal);
         Glide.with(context).load(iconURL).apply(new RequestOptions().circleCrop()).into(imgIcon);
         tvIntro.setText(circle.intro);
-        // links is still empty here, so this shows 0 until getCircleFriends delivers a non-empty
-        // list.
+        // links is still empty here, so this shows 0 until getCircleFriends delivers the list.
         tvLinksCount.setText(links.size() + "");
     }
 
@@ -248,9 +247,7 @@ public class CircleManageActivity extends BaseActivity {
         CirclesAPI.circleLinks(circle.id, new ResultsOffsetCallback<DiscoveredCircle>() {
             @Override
             public void onCompletion(final List<DiscoveredCircle> results, String offsetId) {
-                // An empty result leaves the previous list and count in place. The count is not
-                // reset to zero.
-                if (results.size() < 1) return;
+                // An empty result empties the list and the count too.
                 if (activityDestroyed()) return;
 
                 getActivity().runOnUiThread(new Runnable() {

@@ -61,6 +61,7 @@ public class PhotoAlbumActivity extends BaseActivity {
     private boolean isMe = false;
     private boolean isEditing = false;
     private boolean isAlbumChanged = false;
+    private boolean isFetching = false;
 
     private SwipeRefreshLayout refreshView;
     private GridView contentView;
@@ -168,7 +169,7 @@ public class PhotoAlbumActivity extends BaseActivity {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // More is requested when the scroll state changes while the last cell is visible.
-                // Each state change there issues another request.
+                // A state change while a request runs is dropped by loadDatas.
                 if (view.getLastVisiblePosition() == view.getCount() - 1) {
                     loadDatas(true);
                 }
@@ -230,6 +231,10 @@ public class PhotoAlbumActivity extends BaseActivity {
     }
 
     private void loadDatas(final boolean isLoadMore) {
+        if (isFetching) {
+            return;
+        }
+        isFetching = true;
         // An empty offset asks for the first page.
         if (!isLoadMore) {
             offset = "";
@@ -246,6 +251,7 @@ public class PhotoAlbumActivity extends BaseActivity {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        isFetching = false;
                         refreshView.setRefreshing(false);
                         Toast.makeText(context, R.string.http_failure, Toast.LENGTH_SHORT).show();
                     }
@@ -260,6 +266,7 @@ public class PhotoAlbumActivity extends BaseActivity {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        isFetching = false;
                         refreshView.setRefreshing(false);
 
                         // The cursor returned with this page is kept for the next load-more

@@ -6,18 +6,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import com.miveto.momo.MyApplication;
 import com.miveto.momo.R;
-import com.miveto.momo.fayeim.FayeIM;
-import com.miveto.momo.helpers.FileManager;
-import com.miveto.momo.helpers.NotificationHelper;
-import com.miveto.momo.helpers.UserSharedPreferencesUtil;
-import com.miveto.momo.helpers.serviceapis.AccountAPI;
+import com.miveto.momo.helpers.AppHelper;
 import com.miveto.momo.ui.account.AccountSecurityActivity;
 import com.miveto.momo.ui.account.LoginActivity;
 import com.miveto.momo.ui.base.BaseActivity;
-
-import io.realm.Realm;
 
 /**
  * 设置 from the Mine tab: rows to account & security, blacklist and about us, and log out.
@@ -78,25 +71,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * The same steps, in the same order, as DeleteAccountMobileCheckActivity.finishDelete: stop
-     * messaging and push, wipe the local data, reset the app state, then the login screen.
+     * The same clean-up as deleting the account (AppHelper.clearLogin), then the login screen.
      */
     private void logout() {
-        FayeIM.stop();
-        AccountAPI.logout(null);
-
-        MyApplication.getApplication().unregisterThirdPartyPush();
-
-        Realm myRealm = Realm.getDefaultInstance();
-        myRealm.beginTransaction();
-        myRealm.deleteAll();
-        myRealm.commitTransaction();
-        myRealm.close();
-
-        FileManager.cleanCaches();
-        UserSharedPreferencesUtil.getInstance().clearAllData();
-        new NotificationHelper(getActivity()).cancelAll();
-        MyApplication.getApplication().reset();
+        AppHelper.clearLogin(getActivity());
 
         // NEW_TASK with CLEAR_TASK closes every screen of the account, the main screen included.
         Intent intent = new Intent(getActivity(), LoginActivity.class);

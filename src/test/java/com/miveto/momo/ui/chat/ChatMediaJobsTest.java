@@ -1,0 +1,351 @@
+package com.miveto.momo.ui.chat;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.miveto.momo.R;
+import com.miveto.momo.helpers.FileManager;
+import com.miveto.momo.testing.AppDriver;
+import com.miveto.momo.testing.AppTestCase;
+import com.miveto.momo.ui.MainActivity;
+import com.miveto.momo.ui.chat.ChatJobsTest.Peer;
+import com.miveto.momo.ui.more.WalletActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.FakeMediaProvider;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Pictures, voice and gifts in a chat, through the chat screen's "+" panel and hold-to-talk
+ * button. The phone's gallery, camera, microphone, AMR encoder and media player are played by
+ * the test (Robolectric's media store, audio record, codec and player shadows).
+ */
+public class ChatMediaJobsTest extends AppTestCase {
+
+    @Before
+    public void phone() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
+    }
+
+    @After
+    public void leaveScreens() {
+        com.miveto.momo.ui.base.BaseMainActivity.isActive = false;
+        ChatBase_Activity.chattingConversationID = "";
+        ShadowAudioRecord.clearSource();
+        ShadowMediaCodec.clearCodecs();
+    }
+
+    @Test
+    public void galleryPictureIsSentLoadedByTheReceiverAndShownFullScreen() throws Exception {
+        Account me = newAccount("me");
+        Peer amy = new Peer(newAccount("Amy"));
+        ChatActivity chat = chatWith(me, amy);
+
+        // the gallery holds a 400 x 300 photo; the user picks it
+        Uri photo = galleryPhoto(400, 300);
+        chat.findViewById(R.id.layout_media_add).performClick();
+        chat.findViewById(R.id.tv_panel_picture).performClick();
+        ShadowActivity.IntentForResult pick = started(chat, Intent.ACTION_PICK);
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
+
+        AppDriver.waitUntil("the picture at Amy's", () -> amy.heardContent("image") != null);
+        JSONObject attachment = amy.heardContent("image").getJSONArray("attachments").getJSONObject(0);
+        JSONObject meta = new JSONObject(attachment.getString("metadata"));
+        assertEquals("400x300", meta.getInt("image_width") + "x" + meta.getInt("image_height"));
+        assertTrue(cell(chat, R.id.key_chat_right_image) != null);
+
+        // Amy sends it back: my left cell loads it from the data files and opens it full screen
+        amy.publish(me, new JSONObject().put("media_type", "image").put("attachments", new org.json.JSONArray().put(attachment)));
+        AppDriver.waitUntil("the left picture", () -> cell(chat, R.id.key_chat_left_image) != null
+                && ((ImageView) cell(chat, R.id.key_chat_left_image).findViewById(R.id.img_image)).getDrawable() != null);
+        cell(chat, R.id.key_chat_left_image).findViewById(R.id.img_image).performClick();
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.layout_preview).getVisibility());
+    }
+
+    @Test
+    public void cameraPictureIsSent() throws Exception {
+        Account me = newAccount("me");
+        Peer amy = new Peer(newAccount("Amy"));
+        ChatActivity chat = chatWith(me, amy);
+
+        chat.findViewById(R.id.layout_media_add).performClick();
+        chat.findViewById(R.id.tv_panel_camera).performClick();
+        ShadowActivity.IntentForResult capture = started(chat, MediaStore.ACTION_IMAGE_CAPTURE);
+        // the camera writes its photo where the app asked
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        writeJpeg(output, 640, 480);
+        shadowOf(chat).receiveResult(capture.intent, Activity.RESULT_OK, null);
+
+        AppDriver.waitUntil("the picture at Amy's", () -> amy.heardContent("image") != null);
+        JSONObject attachment = amy.heardContent("image").getJSONArray("attachments").getJSONObject(0);
+        assertEquals(640, new JSONObject(attachment.getString("metadata")).getInt("image_width"));
+    }
+
+    @Test
+    public void voiceMessageIsRecordedSentAndPlayedByTheReceiver() throws Exception {
+        Account me = newAccount("me");
+        Peer amy = new Peer(newAccount("Amy"));
+        ChatActivity chat = chatWith(me, amy);
+        microphoneAndCodec();
+
+        TextView tvSend = chat.findViewById(R.id.tvSend);
+        assertEquals("语音", tvSend.getText().toString());
+        tvSend.performClick();
+        assertEquals("文字", tvSend.getText().toString());
+        View talk = chat.findViewById(R.id.btn_audio);
+        assertEquals(View.VISIBLE, talk.getVisibility());
+
+        touch(talk, MotionEvent.ACTION_DOWN);
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.layout_record_popup).getVisibility());
+        Thread.sleep(2600); // the screen counts whole seconds; two or more make a message
+        touch(talk, MotionEvent.ACTION_UP);
+
+        AppDriver.waitUntil("the voice at Amy's", () -> amy.heardContent("audio") != null);
+        JSONObject attachment = amy.heardContent("audio").getJSONArray("attachments").getJSONObject(0);
+        assertTrue(new JSONObject(attachment.getString("metadata")).getInt("audio_duration") >= 2);
+
+        // Amy sends it back; tapping my left voice cell plays the downloaded copy
+        final ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = shadow);
+        amy.publish(me, new JSONObject().put("media_type", "audio").put("attachments", new org.json.JSONArray().put(attachment)));
+        AppDriver.waitUntil("the left voice cell", () -> cell(chat, R.id.key_chat_left_audio) != null);
+        byte[] voice = download("/data/" + attachment.getString("file_path"));
+        // the cache then holds my own recording and the downloaded copy of it
+        AppDriver.waitUntil("the download", () -> copiesInCache(voice) == 2);
+        cell(chat, R.id.key_chat_left_audio).findViewById(R.id.layout_audio).performClick();
+        AppDriver.waitUntil("the playing", () -> player[0] != null && player[0].getState() == ShadowMediaPlayer.State.STARTED);
+        assertArrayEquals(voice, Files.readAllBytes(new File(pathOf(player[0].getDataSource())).toPath()));
+    }
+
+    @Test
+    public void tappedGiftIsBoughtAndSentOrTheWalletOffered() throws Exception {
+        Account me = newAccount("me");
+        Account amyAccount = newAccount("Amy");
+        Peer amy = new Peer(amyAccount);
+        server().grantCoins(me.uid, 100);
+        ChatActivity chat = chatWith(me, amy);
+
+        PickGiftActivity pick = openGifts(chat);
+        GridView grid = pick.findViewById(R.id.contentView);
+        tapGift(grid, "巧克力");
+        pick.findViewById(R.id.tvNavRight).performClick();
+        AppDriver.waitUntil("the gift at Amy's", () -> amy.heardContent("gift") != null);
+        assertEquals("巧克力", amy.heardContent("gift").getString("text_content"));
+        assertEquals(50, api("GET", "/v1/user", me.token, null).getInt("dcoin_count"));
+        AppDriver.waitUntil("the sent dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && AppDriver.dialog(ShadowDialog.getLatestDialog()).contains("已送出"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.idle();
+        shadowOf(chat).receiveResult(started(chat, null).intent, shadowOf(pick).getResultCode(), null);
+        AppDriver.waitUntil("the gift cell", () -> ChatJobsTest.row(chat, "送出 巧克力", R.id.tv_gift_name) != null);
+
+        // 50 coins left: the ring is too dear
+        pick = openGifts(chat);
+        grid = pick.findViewById(R.id.contentView);
+        tapGift(grid, "钻戒");
+        pick.findViewById(R.id.tvNavRight).performClick();
+        AppDriver.waitUntil("the wallet offer", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && AppDriver.dialog(ShadowDialog.getLatestDialog()).contains("亲，你的金币不足哦"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.idle();
+        AppDriver.next(WalletActivity.class);
+        assertEquals(50, api("GET", "/v1/user", me.token, null).getInt("dcoin_count"));
+    }
+
+    // ---- the chat screen -------------------------------------------------------------------------
+
+    /** Amy says hi; I open the chat from the Message tab */
+    private ChatActivity chatWith(Account me, Peer peer) throws Exception {
+        peer.say(me, "hi");
+        MainActivity main = launchAs(me);
+        ListView conversations = ChatJobsTest.messageTab(main);
+        AppDriver.waitUntil("the conversation", () -> conversations.getCount() == 2);
+        return ChatJobsTest.openChat(conversations, 1);
+    }
+
+    private static PickGiftActivity openGifts(ChatActivity chat) {
+        chat.findViewById(R.id.layout_media_add).performClick();
+        chat.findViewById(R.id.tv_panel_gift).performClick();
+        PickGiftActivity pick = AppDriver.next(PickGiftActivity.class);
+        GridView grid = pick.findViewById(R.id.contentView);
+        AppDriver.waitUntil("the gifts", () -> grid.getAdapter().getCount() > grid.getNumColumns());
+        return pick;
+    }
+
+    /** taps the grid cell showing the gift's name */
+    private static void tapGift(GridView grid, String name) {
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (ChatJobsTest.texts(grid.getChildAt(i)).contains(name)) {
+                int position = grid.getFirstVisiblePosition() + i;
+                grid.performItemClick(grid.getChildAt(i), position, grid.getAdapter().getItemId(position));
+                AppDriver.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no gift " + name + " in " + ChatJobsTest.texts(grid));
+    }
+
+    /** the next activity started for a result with the action (of a component, when null) */
+    private static ShadowActivity.IntentForResult started(Activity activity, String action) {
+        for (ShadowActivity.IntentForResult started; (started = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            if (started.requestCode >= 0 && (action == null ? started.intent.getComponent() != null : action.equals(started.intent.getAction()))) {
+                return started;
+            }
+        }
+        throw new AssertionError("nothing started for a result: " + action);
+    }
+
+    /** the shown chat row of the cell kind (its tag key), or null */
+    private static View cell(ChatActivity chat, int tagKey) {
+        ListView list = chat.findViewById(R.id.content_view);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).getTag(tagKey) != null) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    private static byte[] download(String path) throws Exception {
+        try (java.io.InputStream in = new java.net.URL(server().baseUrl() + path).openStream()) {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+            return out.toByteArray();
+        }
+    }
+
+    /** how many files of the app's message cache hold these bytes */
+    private static int copiesInCache(byte[] bytes) throws Exception {
+        int copies = 0;
+        File[] files = new File(FileManager.messageCachesPath()).listFiles();
+        for (File f : files == null ? new File[0] : files) {
+            if (f.length() == bytes.length && Arrays.equals(bytes, Files.readAllBytes(f.toPath()))) copies++;
+        }
+        return copies;
+    }
+
+    private static void touch(View view, int action) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, 10, 0));
+        AppDriver.idle();
+    }
+
+    // ---- the phone ---------------------------------------------------------------------------------
+
+    /** a photo in the phone's media store */
+    private static Uri galleryPhoto(int width, int height) throws Exception {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, "beach.jpg");
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        Uri uri = RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        writeJpeg(uri, width, height);
+        return uri;
+    }
+
+    /** writes a JPEG to the media store row's file */
+    private static void writeJpeg(Uri uri, int width, int height) throws Exception {
+        String path;
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri,
+                new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            path = c.getString(0);
+        }
+        new File(path).getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        new Canvas(bitmap).drawColor(Color.rgb(0x3A, 0x8F, 0xD0));
+        try (OutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    /**
+     * A microphone hearing a steady tone (8000 samples a second), an AMR-NB encoder turning each
+     * 20 ms frame into one 32-byte frame, and a player that knows a file's length from its size.
+     */
+    private static void microphoneAndCodec() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                try {
+                    Thread.sleep(sizeInShorts / 8);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                Arrays.fill(audioData, offsetInShorts, offsetInShorts + sizeInShorts, (short) 1000);
+                return sizeInShorts;
+            }
+        });
+        ShadowMediaCodec.addEncoder("audio/3gpp", new ShadowMediaCodec.CodecConfig(3200, 320,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                        while (in.remaining() >= 320) {
+                            in.position(in.position() + 320);
+                            out.put((byte) 0x3C).put(new byte[31]);
+                        }
+                    }
+                }));
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                File file = new File(pathOf(source));
+                // a WAV: 16 bytes a millisecond after its 44-byte header; an AMR: 32 bytes each 20 ms
+                long ms = file.getName().endsWith(".wav") ? (file.length() - 44) / 16 : (file.length() - 6) / 32 * 20;
+                return new ShadowMediaPlayer.MediaInfo((int) ms, 0);
+            }
+        });
+    }
+
+    private static String pathOf(DataSource source) {
+        try {
+            Field f = DataSource.class.getDeclaredField("dataSource");
+            f.setAccessible(true);
+            return (String) f.get(source);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,536 @@
+package com.miveto.momo.ui.more;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.miveto.momo.R;
+import com.miveto.momo.configs.AppConfig;
+import com.miveto.momo.helpers.serviceapis.CirclesAPI;
+import com.miveto.momo.models.DiscoveredPhoto;
+import com.miveto.momo.models.DiscoveredUser;
+import com.miveto.momo.testing.AppDriver;
+import com.miveto.momo.testing.AppTestCase;
+import com.miveto.momo.ui.MainActivity;
+import com.miveto.momo.ui.account.AccountSecurityActivity;
+import com.miveto.momo.ui.activitys.CommonSelectActivity;
+import com.miveto.momo.ui.activitys.CommonUserListActivity;
+import com.miveto.momo.ui.activitys.CommonWebActivity;
+import com.miveto.momo.ui.activitys.CropPictureActivity;
+import com.miveto.momo.ui.activitys.ProfileActivity;
+import com.miveto.momo.ui.activitys.SelectRegionActivity;
+import com.miveto.momo.ui.activitys.SelectRegionSecondActivity;
+import com.miveto.momo.ui.more.album.PhotoAlbumActivity;
+import com.miveto.momo.ui.more.gift.GiftsActivity;
+import com.miveto.momo.ui.more.setting.AboutUsActivity;
+import com.miveto.momo.ui.more.setting.BlacklistActivity;
+import com.miveto.momo.ui.more.setting.EditIntroActivity;
+import com.miveto.momo.ui.more.setting.EditPersonalityTagActivity;
+import com.miveto.momo.ui.more.setting.EditTextValueActivity;
+import com.miveto.momo.ui.more.setting.SettingActivity;
+import com.miveto.momo.ui.more.setting.UserInfoActivity;
+import com.miveto.momo.ui.widget.LoadingProgress;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The Mine tab's jobs: profile, album, gifts, VIP and wallet, settings, blacklist, about us, user lists. */
+public class MineJobsTest extends AppTestCase {
+
+    @Test
+    public void editProfileFieldsSavedAndShown() throws Exception {
+        Account me = newAccount("me");
+        MainActivity main = launchAs(me);
+        ProfileActivity profile = openFromMine(main, R.id.layout_user_bar, ProfileActivity.class);
+        profile.findViewById(R.id.ivNavRight).performClick();
+        UserInfoActivity info = AppDriver.next(UserInfoActivity.class);
+
+        info.findViewById(R.id.layout_name_bar).performClick();
+        ForResult<EditTextValueActivity> name = started(info, EditTextValueActivity.class);
+        ((EditText) name.screen.findViewById(R.id.edt_input)).setText("  ");
+        name.screen.findViewById(R.id.tvNavRight).performClick();
+        assertTrue("a blank nickname is not saved", !name.screen.isFinishing());
+        ((EditText) name.screen.findViewById(R.id.edt_input)).setText(" 小明 ");
+        name.screen.findViewById(R.id.tvNavRight).performClick();
+        name.answer();
+
+        info.findViewById(R.id.layout_intro_bar).performClick();
+        ForResult<EditIntroActivity> intro = started(info, EditIntroActivity.class);
+        ((EditText) intro.screen.findViewById(R.id.edt_input)).setText("喜欢跑步和看书");
+        intro.screen.findViewById(R.id.tvNavRight).performClick();
+        intro.answer();
+
+        info.findViewById(R.id.layout_birthday_bar).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1995, 2, 8);
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        waitSaved();
+
+        info.findViewById(R.id.layout_hometown_bar).performClick();
+        ForResult<SelectRegionActivity> province = started(info, SelectRegionActivity.class);
+        pick(province.screen.findViewById(R.id.listView), "四川");
+        ForResult<SelectRegionSecondActivity> city = started(province.screen, SelectRegionSecondActivity.class);
+        pick(city.screen.findViewById(R.id.listView), "成都");
+        city.answer();
+        province.answer();
+
+        info.findViewById(R.id.layout_industry_bar).performClick();
+        ForResult<CommonSelectActivity> industry = started(info, CommonSelectActivity.class);
+        pick(industry.screen.findViewById(R.id.listView), "软件开发");
+        industry.answer();
+
+        info.findViewById(R.id.layout_job_bar).performClick();
+        ForResult<CommonSelectActivity> job = started(info, CommonSelectActivity.class);
+        pick(job.screen.findViewById(R.id.listView), "程序员");
+        job.answer();
+
+        info.findViewById(R.id.layout_orientation_bar).performClick();
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "同性恋");
+        waitSaved();
+        info.findViewById(R.id.layout_relationship_bar).performClick();
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "已有对象");
+        waitSaved();
+
+        info.findViewById(R.id.layout_tags).performClick();
+        ForResult<EditPersonalityTagActivity> tags = started(info, EditPersonalityTagActivity.class);
+        clickText(tags.screen.getWindow().getDecorView(), "幽默");
+        clickText(tags.screen.getWindow().getDecorView(), "善良");
+        tags.screen.findViewById(R.id.ivNavLeft).performClick();
+        tags.answer();
+
+        String shown = AppDriver.screen(info);
+        for (String text : new String[]{"小明", "喜欢跑步和看书", "1995-03-08", "四川", "成都", "软件开发", "程序员", "同性恋", "已有对象", "幽默", "善良"}) {
+            assertTrue(text + " in " + shown, shown.contains(text));
+        }
+        JSONObject saved = api("GET", "/v1/user", me.token, null);
+        assertEquals("小明", saved.getString("nickname"));
+        assertEquals("喜欢跑步和看书", saved.getString("intro"));
+        assertEquals("中国/四川/成都", saved.getString("country") + "/" + saved.getString("province") + "/" + saved.getString("city"));
+        assertEquals("软件开发/程序员", saved.getString("industry") + "/" + saved.getString("occupation"));
+        assertEquals(2, saved.getInt("orientation"));
+        assertEquals(2, saved.getInt("relationship"));
+        assertEquals("幽默,善良", names(saved.getJSONArray("personality_tags")));
+        assertEquals("1995-03-08 00:00", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(saved.getLong("birthday") * 1000)));
+
+        info.findViewById(R.id.ivNavLeft).performClick();
+        AppDriver.waitUntil("my profile redrawn", () -> AppDriver.screen(profile).contains("小明"));
+        assertTrue(AppDriver.screen(main), AppDriver.screen(main).contains("小明"));
+    }
+
+    @Test
+    public void editAvatarFromGallery() throws Exception {
+        Account me = newAccount("me");
+        ProfileActivity profile = openFromMine(launchAs(me), R.id.layout_user_bar, ProfileActivity.class);
+        profile.findViewById(R.id.layout_bottom_edit).performClick();
+        UserInfoActivity info = AppDriver.next(UserInfoActivity.class);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        info.findViewById(R.id.layout_avatar_bar).performClick();
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "从手机相册选择");
+        ShadowActivity.IntentForResult gallery = shadowOf(info).getNextStartedActivityForResult();
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
+        shadowOf(info).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo(640, 480))));
+
+        ForResult<CropPictureActivity> crop = started(info, CropPictureActivity.class);
+        crop.screen.findViewById(R.id.tvNavRight).performClick();
+        crop.answer();
+
+        String avatar = api("GET", "/v1/user", me.token, null).getString("avatar");
+        Bitmap uploaded = BitmapFactory.decodeStream(new URL(server().baseUrl() + "/data/" + avatar).openStream());
+        assertEquals("the square crop (80% of the short side)", "384x384", uploaded.getWidth() + "x" + uploaded.getHeight());
+    }
+
+    @Test
+    public void albumUploadPageDeleteAndOthersSeeIt() throws Exception {
+        Account me = newAccount("me");
+        for (int i = 1; i <= 21; i++) addPhoto(me, "seed" + i);
+        MainActivity main = launchAs(me);
+        PhotoAlbumActivity album = openFromMine(main, R.id.layout_photo_bar, PhotoAlbumActivity.class);
+        final GridView grid = album.findViewById(R.id.contentView);
+        AppDriver.waitUntil("the first page", () -> grid.getCount() == 1 + 20);
+        swipeToEnd(grid, grid.getCount() - 1);
+        AppDriver.waitUntil("the next page", () -> grid.getCount() == 1 + 21);
+
+        // the add tile, 相册, a picture from the gallery
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        grid.setSelection(0);
+        AppDriver.waitUntil("the add tile", () -> grid.getFirstVisiblePosition() == 0);
+        grid.getChildAt(0).findViewById(R.id.imgPhoto).performClick();
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "相册");
+        ShadowActivity.IntentForResult gallery = shadowOf(album).getNextStartedActivityForResult();
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
+        shadowOf(album).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo(3000, 2000))));
+        waitSaved();
+        assertEquals(1 + 22, grid.getCount());
+        JSONArray mine = api("GET", "/v1/users/" + me.uid + "/photos", null, null).getJSONArray("results");
+        assertEquals(((DiscoveredPhoto) grid.getItemAtPosition(1)).id, mine.getJSONObject(0).getString("id"));
+        Bitmap uploaded = BitmapFactory.decodeStream(new URL(server().baseUrl() + "/data/"
+                + mine.getJSONObject(0).getJSONObject("attachment").getString("file_path")).openStream());
+        assertEquals("resized within 2048", "2048x1365", uploaded.getWidth() + "x" + uploaded.getHeight());
+
+        // 编辑: check the two newest, delete them
+        album.findViewById(R.id.tvNavRight).performClick();
+        AppDriver.waitUntil("the check boxes", () -> grid.getChildAt(0).findViewById(R.id.checkBox).isShown());
+        grid.getChildAt(0).findViewById(R.id.checkBox).performClick();
+        grid.getChildAt(1).findViewById(R.id.checkBox).performClick();
+        assertEquals("(2)删除", ((TextView) album.findViewById(R.id.tv_delete)).getText().toString());
+        album.findViewById(R.id.tv_delete).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(AppDriver.dialog(confirm), AppDriver.dialog(confirm).contains("确定删除 2 张照片"));
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.idle();
+        assertEquals(20, grid.getCount());
+        AppDriver.waitUntil("the server's album", () -> api("GET", "/v1/users/" + me.uid + "/photos", null, null)
+                .getJSONArray("results").length() == 20);
+
+        // someone else opens my profile: my photos strip, then my album
+        Account her = newAccount("her");
+        launchAs(her);
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class,
+                ProfileActivity.createIntent(RuntimeEnvironment.getApplication(), me.uid)).setup().get();
+        final LinearLayout strip = profile.findViewById(R.id.layout_photos_container);
+        AppDriver.waitUntil("my profile with my photos", () -> strip.getChildCount() == 4
+                && AppDriver.screen(profile).matches(".*[\\[ ]me[,\\]].*"));
+        profile.findViewById(R.id.layout_photos).performClick();
+        PhotoAlbumActivity herView = AppDriver.next(PhotoAlbumActivity.class);
+        final GridView herGrid = herView.findViewById(R.id.contentView);
+        AppDriver.waitUntil("my album", () -> herGrid.getCount() == 20);
+        assertEquals("me 的相册", ((TextView) herView.findViewById(R.id.tvNavTitle)).getText().toString());
+        assertTrue(herView.findViewById(R.id.tvNavRight).getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    public void settingsRowsOpenTheirScreens() throws Exception {
+        SettingActivity settings = openFromMine(launchAs(newAccount("me")), R.id.layout_setting_bar, SettingActivity.class);
+        settings.findViewById(R.id.layout_account_bar).performClick();
+        AppDriver.next(AccountSecurityActivity.class);
+        settings.findViewById(R.id.layout_blacklist_bar).performClick();
+        AppDriver.next(BlacklistActivity.class);
+        settings.findViewById(R.id.layout_about_bar).performClick();
+        AppDriver.next(AboutUsActivity.class);
+    }
+
+    @Test
+    public void blacklistUnblock() throws Exception {
+        Account me = newAccount("me");
+        Account spam = newAccount("spammer");
+        Account rude = newAccount("rude");
+        block(me, spam);
+        block(me, rude);
+        SettingActivity settings = openFromMine(launchAs(me), R.id.layout_setting_bar, SettingActivity.class);
+        settings.findViewById(R.id.layout_blacklist_bar).performClick();
+        BlacklistActivity blacklist = AppDriver.next(BlacklistActivity.class);
+        final ListView list = blacklist.findViewById(R.id.listView);
+        AppDriver.waitUntil("the blocked users", () -> AppDriver.screen(blacklist).contains("spammer"));
+        assertTrue(AppDriver.screen(blacklist), AppDriver.screen(blacklist).contains("rude"));
+
+        int row = position(list, "rude");
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, list.getItemIdAtPosition(row));
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(AppDriver.dialog(confirm), AppDriver.dialog(confirm).contains("确定要解除黑名单?"));
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.waitUntil("the row to leave", () -> !AppDriver.screen(blacklist).contains("rude"));
+        assertTrue(AppDriver.screen(blacklist).contains("spammer"));
+        assertEquals(1, api("GET", "/v1/users/" + me.uid + "/blocked_users", me.token, null).getJSONArray("results").length());
+    }
+
+    @Test
+    public void aboutUs() throws Exception {
+        SettingActivity settings = openFromMine(launchAs(newAccount("me")), R.id.layout_setting_bar, SettingActivity.class);
+        settings.findViewById(R.id.layout_about_bar).performClick();
+        AboutUsActivity about = AppDriver.next(AboutUsActivity.class);
+        String version = about.getPackageManager().getPackageInfo(about.getPackageName(), 0).versionName;
+        assertTrue(AppDriver.screen(about), AppDriver.screen(about).contains("当前版本 " + version));
+
+        String[] titles = {"用户协议", "隐私政策"};
+        TextView links = about.findViewById(R.id.tv_privacy);
+        ClickableSpan[] spans = ((Spanned) links.getText()).getSpans(0, links.length(), ClickableSpan.class);
+        assertEquals(2, spans.length);
+        for (int i = 0; i < 2; i++) {
+            spans[i].onClick(links);
+            CommonWebActivity web = AppDriver.next(CommonWebActivity.class);
+            String url = shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl();
+            assertTrue(url, url.startsWith(server().baseUrl()));
+            assertTrue(url, page(url).contains("<title>" + titles[i] + "</title>"));
+        }
+    }
+
+    @Test
+    public void circleMembersPageAndOpenProfile() throws Exception {
+        Account me = newAccount("me");
+        String circle = api("POST", "/v1/circles", me.token, new JSONObject().put("name", "跑步圈")
+                .put("intro", "一起跑步的朋友们都在这里").put("cates", "1")).getString("id");
+        for (int i = 1; i <= 21; i++) {
+            Account member = newAccount("member" + i);
+            api("POST", "/v1/users/" + member.uid + "/booked_circles", member.token, new JSONObject().put("id", circle));
+        }
+        launchAs(me);
+        // what CircleFragmentDetail hands it for the circle's members bar
+        Intent intent = CommonUserListActivity.createIntent(RuntimeEnvironment.getApplication(),
+                CirclesAPI.activeMembersAPI(circle), "最近活跃");
+        CommonUserListActivity users = Robolectric.buildActivity(CommonUserListActivity.class, intent).setup().get();
+        final ListView list = users.findViewById(R.id.content_view);
+        AppDriver.waitUntil("the first page", () -> list.getAdapter().getCount() - 1 == 20);
+        swipeToEnd(list, list.getCount() - 2); // the loading footer cannot be selected
+        AppDriver.waitUntil("the second page", () -> list.getAdapter().getCount() - 1 == 22);
+
+        DiscoveredUser last = (DiscoveredUser) list.getItemAtPosition(21);
+        list.performItemClick(null, 21, 21);
+        ProfileActivity profile = AppDriver.next(ProfileActivity.class);
+        AppDriver.waitUntil("the profile", () -> AppDriver.screen(profile).contains(last.nickname));
+    }
+
+    @Test
+    public void giftShowsOnBothSides() throws Exception {
+        Account her = newAccount("her");
+        Account me = newAccount("me");
+        server().grantCoins(her.uid, 100);
+        api("POST", "/v1/gifts/send", her.token, new JSONObject().put("gift_id", "1").put("user_id", me.uid));
+
+        MainActivity main = launchAs(me);
+        main.findViewById(R.id.tabItemMore).performClick();
+        AppDriver.idle();
+        final TextView badge = main.findViewById(R.id.tv_gift_tips);
+        AppDriver.waitUntil("the new-gift count", () -> badge.getText().toString().equals("+1"));
+        main.findViewById(R.id.layout_gift_bar).performClick();
+        GiftsActivity received = AppDriver.next(GiftsActivity.class);
+        AppDriver.waitUntil("the received gift", () -> AppDriver.screen(received).contains("玫瑰, 价值 10 金币, 来自, her"));
+        assertEquals("", badge.getText().toString());
+        assertEquals(0, api("GET", "/v1/trends", me.token, null).getInt("new_gifts"));
+
+        // the sender, on her phone
+        GiftsActivity sender = openFromMine(launchAs(her), R.id.layout_gift_bar, GiftsActivity.class);
+        clickText(sender.getWindow().getDecorView(), "送出礼物");
+        AppDriver.waitUntil("the sent gift", () -> AppDriver.screen(sender).contains("玫瑰, 价值 10 金币, 送给, me"));
+    }
+
+    @Test
+    public void vipAndCoinsPaymentUnpaidUnlocksNothing() throws Exception {
+        Account me = newAccount("me");
+        MainActivity main = launchAs(me);
+        setControl("show_novip", 1);
+
+        VipCenterActivity vip = openFromMine(main, R.id.layout_vip_bar, VipCenterActivity.class);
+        AppDriver.waitUntil("the VIP products", () -> AppDriver.screen(vip).contains("1个月VIP, 查看谁喜欢你、谁看过你, ￥  30"));
+        payWithAlipay(vip, "3个月VIP");
+        assertTrue(AppDriver.screen(vip), AppDriver.screen(vip).contains("开通会员尊享全部特权"));
+        assertEquals(0, api("GET", "/v1/user", me.token, null).getInt("vip"));
+
+        main.findViewById(R.id.layout_wallet_bar).performClick();
+        WalletActivity wallet = AppDriver.next(WalletActivity.class);
+        AppDriver.waitUntil("the coin products", () -> AppDriver.screen(wallet).contains("60金币"));
+        payWithAlipay(wallet, "300金币");
+        assertEquals("0", ((TextView) wallet.findViewById(R.id.tv_dcoin)).getText().toString());
+        assertEquals(0, api("GET", "/v1/user", me.token, null).getInt("dcoin_count"));
+    }
+
+    @Test
+    public void noProductsUnlessShowNovip() throws Exception {
+        MainActivity main = launchAs(newAccount("me"));
+        VipCenterActivity vip = openFromMine(main, R.id.layout_vip_bar, VipCenterActivity.class);
+        assertEquals(View.GONE, vip.findViewById(R.id.layout_wrap).getVisibility());
+        main.findViewById(R.id.layout_wallet_bar).performClick();
+        WalletActivity wallet = AppDriver.next(WalletActivity.class);
+        assertEquals(View.GONE, wallet.findViewById(R.id.layout_wrap).getVisibility());
+    }
+
+    /** a product row, then Alipay in the cashier; the payment answers unpaid */
+    private static void payWithAlipay(Activity screen, String product) {
+        ShadowToast.reset();
+        clickText(screen.getWindow().getDecorView(), product);
+        PopupWindow cashier = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(cashier.isShowing());
+        cashier.getContentView().findViewById(R.id.layout_alipay).performClick();
+        AppDriver.waitUntil("the payment's answer", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    // ---- helpers --------------------------------------------------------------------------------
+
+    /** a screen the app started for a result */
+    private static class ForResult<T extends Activity> {
+        Activity parent;
+        Intent request;
+        T screen;
+
+        /** the screen has finished: its result goes back to the screen that asked */
+        void answer() {
+            assertTrue(screen.getClass().getSimpleName() + " still open", screen.isFinishing());
+            shadowOf(parent).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+            waitSaved();
+        }
+    }
+
+    private static <T extends Activity> ForResult<T> started(Activity parent, Class<T> type) {
+        AppDriver.idle();
+        ShadowActivity.IntentForResult r = shadowOf(parent).getNextStartedActivityForResult();
+        assertTrue("nothing started for a result", r != null && r.requestCode >= 0);
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); // the same start
+        assertEquals(type.getName(), r.intent.getComponent().getClassName());
+        ForResult<T> f = new ForResult<>();
+        f.parent = parent;
+        f.request = r.intent;
+        f.screen = Robolectric.buildActivity(type, r.intent).setup().get();
+        return f;
+    }
+
+    /** until the screen's requests are answered (its loading dialog is gone) */
+    private static void waitSaved() {
+        AppDriver.waitUntil("the server's answer", () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return !(d instanceof LoadingProgress && d.isShowing());
+        });
+    }
+
+    /** a picture in the phone's gallery */
+    private static File photo(int width, int height) throws Exception {
+        File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "IMG_" + width + "x" + height + ".jpg");
+        photo.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(200, 120, 40));
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return photo;
+    }
+
+    private static String names(JSONArray tags) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < tags.length(); i++) sb.append(i > 0 ? "," : "").append(tags.getJSONObject(i).getString("name"));
+        return sb.toString();
+    }
+
+    /** the position of the list's row that shows this text */
+    private static int position(ListView list, String text) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (findText(list.getAdapter().getView(i, null, list), text) != null) return i;
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    /** scrolls the list to the row showing this text and taps it */
+    private static void pick(ListView list, String text) {
+        final int p = position(list, text);
+        list.setSelection(p);
+        AppDriver.waitUntil(text + " on screen", () -> p >= list.getFirstVisiblePosition() && p <= list.getLastVisiblePosition());
+        list.performItemClick(list.getChildAt(p - list.getFirstVisiblePosition()), p, list.getItemIdAtPosition(p));
+        AppDriver.idle();
+    }
+
+    /** a user's finger dragging the list to its end (the last row it can select) */
+    private static void swipeToEnd(AbsListView list, int lastRow) {
+        list.setSelection(lastRow);
+        AppDriver.waitUntil("the list's end on screen", () -> list.getLastVisiblePosition() == list.getCount() - 1);
+        float x = list.getWidth() / 2f, from = list.getHeight() / 2f, to = list.getHeight() / 10f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, from, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, from + (to - from) * i / 10, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, to, 0));
+        AppDriver.idle();
+    }
+
+    private static String page(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(url, 200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+            return out.toString("UTF-8");
+        }
+    }
+
+    /** taps the visible text: the click goes to it or the nearest clickable view around it */
+    private static void clickText(View root, String text) {
+        View v = findText(root, text);
+        assertTrue("no view shows " + text, v != null);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        AppDriver.idle();
+    }
+
+    private static View findText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** a photo in the user's album, uploaded as the app does (OSS, attachment, photo) */
+    private static void addPhoto(Account a, String name) throws Exception {
+        String path = "photo/image/" + name + ".jpg";
+        HttpURLConnection c = (HttpURLConnection) new URL(server().baseUrl() + "/oss/momo/" + path).openConnection();
+        c.setRequestMethod("PUT");
+        c.setDoOutput(true);
+        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        try (OutputStream out = c.getOutputStream()) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        assertEquals(200, c.getResponseCode());
+        String id = api("POST", "/v1/attachments", a.token, new JSONObject().put("file_path", path).put("module", "photo")).getString("id");
+        api("POST", "/v1/photos", a.token, new JSONObject().put("attachment_id", id).put("is_private", "0"));
+    }
+
+    private void block(Account me, Account other) throws Exception {
+        api("POST", "/v1/users/" + me.uid + "/blocked_users", me.token, new JSONObject().put("with_uid", other.uid));
+    }
+
+    /** the Mine tab, then one of its rows */
+    private <T extends Activity> T openFromMine(MainActivity main, int row, Class<T> type) {
+        main.findViewById(R.id.tabItemMore).performClick();
+        AppDriver.idle();
+        main.findViewById(row).performClick();
+        return AppDriver.next(type);
+    }
+}
