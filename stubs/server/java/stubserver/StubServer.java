@@ -266,7 +266,7 @@ public class StubServer {
             controls.put(key, controlsSet.opt(key));
         }
         // no client_ip: the app looks an IP up on an outside host, and no run may call one
-        return obj("api_base_url", base, "data_base_url", base + "/data", "homepage_base_url", base + "/home",
+        return obj("api_base_url", base, "data_base_url", base + "/data", "homepage_base_url", base,
                 "fayeim", obj("im_base_url", fayeUrl(), "api_base_url", base),
                 "aliyunoss", obj("endpoint", base + "/oss", "bucket", Uploads.BUCKET, "callback_url", ""),
                 "controls", controls);

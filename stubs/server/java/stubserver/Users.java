@@ -274,8 +274,8 @@ class Users {
             throw notFound("photo");
         });
 
-        // the homepage (agreement, privacy): the pages the app also ships in its assets/www
-        s.route("GET", "/home/**", r -> {
+        // the homepage at the root (agreement, privacy): the pages the app also ships in its assets/www
+        s.route("GET", "/*", r -> {
             Path www = Paths.get(System.getProperty("momo.assets", "src/main/assets"), "www").toAbsolutePath().normalize();
             Path page = www.resolve(r.arg(0)).normalize();
             if (!page.startsWith(www) || !Files.isRegularFile(page)) throw notFound("page");

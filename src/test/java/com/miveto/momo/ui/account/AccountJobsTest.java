@@ -309,7 +309,7 @@ public class AccountJobsTest extends AppTestCase {
     public void helpAgreementAndPrivacyPagesFromLoginAndAbout() throws Exception {
         LoginActivity login = openLogin();
         String home = AppConfig.getInstance().homepageBaseURL;
-        assertEquals(server().baseUrl() + "/home", home);
+        assertEquals(server().baseUrl(), home);
         assertEquals(home + "/agreement.html", openLink(login, R.id.tv_privacy, "《用户协议》"));
         assertEquals(home + "/privacy.html", openLink(login, R.id.tv_privacy, "《隐私政策》"));
         login.findViewById(R.id.tv_forget_password).performClick();
