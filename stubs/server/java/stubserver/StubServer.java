@@ -213,26 +213,11 @@ public class StubServer {
         executor.shutdownNow();
     }
 
-    /** test-only: adds coins to a user's wallet, as the payment a real server would confirm */
-    public synchronized void grantCoins(String userId, int coins) {
-        Users.User u = users.byId(userId);
-        if (u == null) throw new IllegalArgumentException("no user " + userId);
-        u.coins += coins;
-    }
-
     /** test-only: moves a user's registration time back, e.g. past the circle-creation wait */
     public synchronized void backdateUser(String userId, long seconds) {
         Users.User u = users.byId(userId);
         if (u == null) throw new IllegalArgumentException("no user " + userId);
         u.createdAt -= seconds;
-    }
-
-    /** test-only: makes a user a VIP of the level for 30 days, as a VIP purchase a real server confirms would */
-    public synchronized void setVip(String userId, int level) {
-        Users.User u = users.byId(userId);
-        if (u == null) throw new IllegalArgumentException("no user " + userId);
-        u.vip = level;
-        u.vipExpiredAt = now() + 30 * 86400;
     }
 
     private final JSONObject controlsSet = new JSONObject();

@@ -7,6 +7,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -59,17 +60,16 @@ public class NoticeJobsTest extends AppTestCase {
         Account amy = newAccount("Amy");
         likes(amy, me);
         Thread.sleep(1100); // the server's times are whole seconds
-        server().grantCoins(amy.uid, 10);
-        api("POST", "/v1/gifts/send", amy.token, new JSONObject().put("gift_id", "1").put("user_id", me.uid));
+        likes(me, amy); // liked back elsewhere: a match
         MainActivity main = launchAs(me);
         ListView conversations = ChatJobsTest.messageTab(main);
-        AppDriver.waitUntil("the notices' conversation", () -> ChatJobsTest.rowTexts(conversations, 1).endsWith("Amy 送给你一个礼物：玫瑰, 2]"));
+        AppDriver.waitUntil("the notices' conversation", () -> ChatJobsTest.rowTexts(conversations, 1).endsWith("Amy 和你互相喜欢，配对成功, 2]"));
 
         conversations.performItemClick(conversations.getChildAt(1), 1, 1);
         NoticeListActivity notices = AppDriver.next(NoticeListActivity.class);
         ListView list = notices.findViewById(R.id.listView);
         assertEquals(2, list.getCount());
-        assertTrue(ChatJobsTest.texts(list.getChildAt(0)).toString().contains("Amy 送给你一个礼物：玫瑰"));
+        assertTrue(ChatJobsTest.texts(list.getChildAt(0)).toString().contains("Amy 和你互相喜欢，配对成功"));
         assertTrue(ChatJobsTest.texts(list.getChildAt(1)).toString().contains("Amy 喜欢了你"));
         AppDriver.waitUntil("the server's read marks", () -> api("GET", "/v1/notices?type=unread", me.token, null)
                 .getJSONArray("results").length() == 0);
@@ -81,7 +81,7 @@ public class NoticeJobsTest extends AppTestCase {
         assertEquals("[复制, 取消]", Arrays.toString(shadowOf(menu).getItems()));
         shadowOf(menu).clickOnItem(0);
         ClipboardManager clipboard = (ClipboardManager) notices.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("Amy 送给你一个礼物：玫瑰", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("Amy 和你互相喜欢，配对成功", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("复制成功", ShadowToast.getTextOfLatestToast());
 
         // clear
@@ -155,19 +155,26 @@ public class NoticeJobsTest extends AppTestCase {
         handler.dealWithCustomMessage(main, push("{\"type\":\"notice\"}"));
         AppDriver.waitUntil("the notices' conversation", () -> conversations.getCount() == 3);
 
-        server().grantCoins(me.uid, 30);
+        main.findViewById(R.id.tabItemMore).performClick();
+        AppDriver.idle();
+        TextView name = mineTab(main).findViewById(R.id.tv_name);
+        assertEquals("me", name.getText().toString());
+        api("PATCH", "/v1/user", me.token, new JSONObject().put("nickname", "改过的名字")); // changed on another phone
         handler.dealWithCustomMessage(main, push("{\"type\":\"sync_user\"}"));
-        AppDriver.waitUntil("the synced wallet", () -> {
-            main.findViewById(R.id.tabItemMore).performClick();
-            AppDriver.idle();
-            return AppDriver.screen(main).contains("30");
-        });
+        AppDriver.waitUntil("the synced nickname", () -> name.getText().toString().equals("改过的名字"));
     }
 
     // ---- helpers ------------------------------------------------------------------------------
 
     private static void likes(Account who, Account whom) throws Exception {
         api("POST", "/v1/users/" + who.uid + "/liked_users", who.token, new JSONObject().put("with_uid", whom.uid));
+    }
+
+    private static android.view.View mineTab(MainActivity main) {
+        for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof com.miveto.momo.ui.FragmentMore) return f.getView();
+        }
+        throw new AssertionError("no Mine tab");
     }
 
     /** a push as the Umeng SDK hands it to the app's handler */

@@ -53,6 +53,8 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -162,38 +164,27 @@ public class ChatMediaJobsTest extends AppTestCase {
     }
 
     @Test
-    public void tappedGiftIsBoughtAndSentOrTheWalletOffered() throws Exception {
-        Account me = newAccount("me");
-        Account amyAccount = newAccount("Amy");
-        Peer amy = new Peer(amyAccount);
-        server().grantCoins(me.uid, 100);
+    public void tappedGiftIsPickedAndWithoutCoinsTheWalletIsOffered() throws Exception {
+        Account me = newAccount("me"); // no coins: they come only from a purchase
+        Peer amy = new Peer(newAccount("Amy"));
         ChatActivity chat = chatWith(me, amy);
 
         PickGiftActivity pick = openGifts(chat);
         GridView grid = pick.findViewById(R.id.contentView);
-        tapGift(grid, "巧克力");
-        pick.findViewById(R.id.tvNavRight).performClick();
-        AppDriver.waitUntil("the gift at Amy's", () -> amy.heardContent("gift") != null);
-        assertEquals("巧克力", amy.heardContent("gift").getString("text_content"));
-        assertEquals(50, api("GET", "/v1/user", me.token, null).getInt("dcoin_count"));
-        AppDriver.waitUntil("the sent dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && AppDriver.dialog(ShadowDialog.getLatestDialog()).contains("已送出"));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppDriver.idle();
-        shadowOf(chat).receiveResult(started(chat, null).intent, shadowOf(pick).getResultCode(), null);
-        AppDriver.waitUntil("the gift cell", () -> ChatJobsTest.row(chat, "送出 巧克力", R.id.tv_gift_name) != null);
+        View send = pick.findViewById(R.id.tvNavRight);
+        assertFalse(send.isEnabled());
+        tapGift(grid, "巧克力"); // the third gift, in the row below the grid's header
+        AppDriver.waitUntil("the mark on the tapped gift", () -> ChatJobsTest.texts(marked(grid)).equals(Arrays.asList("巧克力", "50 金币")));
+        assertTrue(send.isEnabled());
 
-        // 50 coins left: the ring is too dear
-        pick = openGifts(chat);
-        grid = pick.findViewById(R.id.contentView);
-        tapGift(grid, "钻戒");
-        pick.findViewById(R.id.tvNavRight).performClick();
+        send.performClick();
         AppDriver.waitUntil("the wallet offer", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && AppDriver.dialog(ShadowDialog.getLatestDialog()).contains("亲，你的金币不足哦"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppDriver.idle();
         AppDriver.next(WalletActivity.class);
-        assertEquals(50, api("GET", "/v1/user", me.token, null).getInt("dcoin_count"));
+        assertEquals(0, api("GET", "/v1/user", me.token, null).getInt("dcoin_count"));
+        assertNull(amy.heardContent("gift"));
     }
 
     // ---- the chat screen -------------------------------------------------------------------------
@@ -227,6 +218,19 @@ public class ChatMediaJobsTest extends AppTestCase {
             }
         }
         throw new AssertionError("no gift " + name + " in " + ChatJobsTest.texts(grid));
+    }
+
+    /** the one grid cell whose selection mark shows */
+    private static View marked(GridView grid) {
+        View cell = null;
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View mark = grid.getChildAt(i).findViewById(R.id.img_selected);
+            if (mark != null && mark.getVisibility() == View.VISIBLE) {
+                assertNull("two marked cells", cell);
+                cell = grid.getChildAt(i);
+            }
+        }
+        return cell;
     }
 
     /** the next activity started for a result with the action (of a component, when null) */

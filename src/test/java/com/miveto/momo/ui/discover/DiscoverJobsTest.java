@@ -7,7 +7,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -39,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class DiscoverJobsTest extends AppTestCase {
 
     @Test
-    public void momentUserOpensTheirProfile() throws Exception {
+    public void momentUserOpensTheirProfileAndTheVisitIsRecorded() throws Exception {
         Account me = newAccount("me");
         Account[] posters = {newAccount("m1"), newAccount("m2"), newAccount("m3"), newAccount("m4")};
         for (Account a : posters) api("POST", "/v1/feeds", a.token, new JSONObject().put("kind", "text").put("body", "hi from " + a.nickname));
@@ -52,6 +51,8 @@ public class DiscoverJobsTest extends AppTestCase {
         grid.performItemClick(grid.getChildAt(position - grid.getFirstVisiblePosition()), position, 0);
         ProfileActivity profile = AppDriver.next(ProfileActivity.class);
         AppDriver.waitUntil("m2's profile", () -> "m2".equals(text(profile, R.id.tv_nickname)));
+        AppDriver.waitUntil("my visit recorded at m2's", () -> api("GET", "/v1/users/" + posters[1].uid + "/visitors",
+                posters[1].token, null).toString().contains("\"uid\":\"" + me.uid + "\""));
     }
 
     @Test
@@ -84,6 +85,7 @@ public class DiscoverJobsTest extends AppTestCase {
             AppDriver.waitUntil(next + " on top", () -> next.equals(topCard(tinder)));
         }
 
+        settle(); // the next page asked for when the cards ran low: a filter chosen while it loads is dropped
         tinder.findViewById(R.id.tvNavRight).performClick(); // 筛选
         AppDriver.idle();
         clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "只看女生");
@@ -91,84 +93,39 @@ public class DiscoverJobsTest extends AppTestCase {
     }
 
     @Test
-    public void likersAndMatchesListedForAVip() throws Exception {
+    public void aNonVipSeesCountsAndTeasersButNoNames() throws Exception {
         Account me = newAccount("me");
-        Account fan = newAccount("fan"), mate = newAccount("mate");
+        Account fan = newAccount("fan"), mate = newAccount("mate"), guest = newAccount("guest");
         like(fan, me);
         like(mate, me);
         like(me, mate);
-        server().setVip(me.uid, 1);
-        hereAt(50, 10);
-        MainActivity main = launchAs(me);
-        View discover = discoverTab(main);
-        clickText(discover, "喜欢我");
-        View likeMe = page(main, DiscoverFragmentLikeMe.class);
-        AppDriver.waitUntil("who likes me", () -> shows(likeMe, "fan") && shows(likeMe, "mate"));
-        clickText(discover, "配对");
-        View matches = page(main, DiscoverFragmentMatch.class);
-        AppDriver.waitUntil("my matches", () -> shows(matches, "mate"));
-        assertFalse(shows(matches, "fan"));
-        tapRow(matches, "mate");
-        ProfileActivity profile = AppDriver.next(ProfileActivity.class);
-        assertEquals(mate.uid, profile.getIntent().getStringExtra("key_user_id"));
-
-        main.findViewById(R.id.tabItemMore).performClick();
-        AppDriver.idle();
-        main.findViewById(R.id.layout_like_bar).performClick();
-        LikeMeActivity likers = AppDriver.next(LikeMeActivity.class);
-        AppDriver.waitUntil("who likes me", () -> shows(decor(likers), "fan") && shows(decor(likers), "mate"));
-        main.findViewById(R.id.layout_match_bar).performClick();
-        MatchActivity matched = AppDriver.next(MatchActivity.class);
-        AppDriver.waitUntil("my matches", () -> shows(decor(matched), "mate"));
-        assertFalse(shows(decor(matched), "fan"));
-    }
-
-    @Test
-    public void aNonVipSeesNoListsButATeaserWhenShowNovipAllows() throws Exception {
-        Account me = newAccount("me");
-        Account fan = newAccount("fan"), guest = newAccount("guest");
-        like(fan, me);
         api("GET", "/v1/users/" + me.uid, guest.token, null); // the guest looks at my profile
         hereAt(50, 10);
         MainActivity main = launchAs(me);
         main.findViewById(R.id.tabItemMore).performClick();
         AppDriver.idle();
+        // the server's counts reach the Mine tab; the names stay behind the VIP check
+        AppDriver.waitUntil("the new counts", () -> "+2".equals(text(main, R.id.tv_like_tips))
+                && "+1".equals(text(main, R.id.tv_match_tips)) && "+1".equals(text(main, R.id.tv_view_tips)));
         main.findViewById(R.id.layout_like_bar).performClick();
         LikeMeActivity likers = AppDriver.next(LikeMeActivity.class);
         AppDriver.waitUntil("the empty list", () -> shows(decor(likers), "喜欢你的人会出现在这里"));
-        assertFalse(shows(decor(likers), "fan"));
+        assertNoNames(decor(likers), fan, mate);
+        assertEquals("", text(main, R.id.tv_like_tips));
         likers.finish();
 
         setControl("show_novip", 1);
+        main.findViewById(R.id.layout_match_bar).performClick();
+        MatchActivity matched = AppDriver.next(MatchActivity.class);
+        teaser(decor(matched), "你有1个配对", mate);
         main.findViewById(R.id.layout_view_bar).performClick();
         VisitorActivity visitors = AppDriver.next(VisitorActivity.class);
-        AppDriver.waitUntil("the teaser", () -> shows(decor(visitors), "有1个人看过你") && shows(decor(visitors), "1个月VIP"));
-        assertFalse(shows(decor(visitors), "guest"));
+        teaser(decor(visitors), "有1个人看过你", guest);
         View discover = discoverTab(main);
         clickText(discover, "喜欢我");
-        View likeMe = page(main, DiscoverFragmentLikeMe.class);
-        AppDriver.waitUntil("the teaser", () -> shows(likeMe, "有1个人喜欢了你") && shows(likeMe, "1个月VIP"));
-        assertFalse(shows(likeMe, "fan"));
-    }
-
-    @Test
-    public void visitorsListedForAVipAndViewingAProfileRecordsAVisit() throws Exception {
-        Account me = newAccount("me");
-        Account guest = newAccount("guest");
-        api("GET", "/v1/users/" + me.uid, guest.token, null); // the guest looks at my profile
-        server().setVip(me.uid, 1);
-        hereAt(50, 10);
-        MainActivity main = launchAs(me);
-        main.findViewById(R.id.tabItemMore).performClick();
-        AppDriver.idle();
-        main.findViewById(R.id.layout_view_bar).performClick();
-        VisitorActivity visitors = AppDriver.next(VisitorActivity.class);
-        AppDriver.waitUntil("my visitors", () -> shows(decor(visitors), "guest"));
-
-        tapRow(decor(visitors), "guest"); // I look back at the guest's profile
-        ProfileActivity profile = AppDriver.next(ProfileActivity.class);
-        AppDriver.waitUntil("the guest's profile", () -> "guest".equals(text(profile, R.id.tv_nickname)));
-        assertTrue(api("GET", "/v1/users/" + guest.uid + "/visitors", guest.token, null).toString().contains("\"uid\":\"" + me.uid + "\""));
+        teaser(page(main, DiscoverFragmentLikeMe.class), "有2个人喜欢了你", fan, mate);
+        clickText(discover, "配对");
+        teaser(page(main, DiscoverFragmentMatch.class), "你有1个配对", mate);
     }
 
     // ---- helpers --------------------------------------------------------------------------------
@@ -210,6 +167,16 @@ public class DiscoverJobsTest extends AppTestCase {
 
     private static boolean shows(View root, String text) {
         return find(root, text) != null;
+    }
+
+    /** the non-VIP teaser: the count and the VIP products, none of the names */
+    private static void teaser(View root, String count, Account... hidden) {
+        AppDriver.waitUntil("the teaser " + count, () -> shows(root, count) && shows(root, "1个月VIP"));
+        assertNoNames(root, hidden);
+    }
+
+    private static void assertNoNames(View root, Account... hidden) {
+        for (Account a : hidden) assertFalse(a.nickname + " shown", shows(root, a.nickname));
     }
 
     private static void like(Account who, Account whom) throws Exception {
@@ -266,17 +233,6 @@ public class DiscoverJobsTest extends AppTestCase {
         assertTrue("nothing shows " + text, v != null);
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
-        AppDriver.idle();
-    }
-
-    /** taps the list row that shows the text */
-    private static void tapRow(View root, String text) {
-        View row = find(root, text);
-        assertTrue("nothing shows " + text, row != null);
-        while (!(row.getParent() instanceof AbsListView)) row = (View) row.getParent();
-        AbsListView list = (AbsListView) row.getParent();
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
         AppDriver.idle();
     }
 

@@ -73,6 +73,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -325,27 +327,25 @@ public class MineJobsTest extends AppTestCase {
     }
 
     @Test
-    public void giftShowsOnBothSides() throws Exception {
-        Account her = newAccount("her");
-        Account me = newAccount("me");
-        server().grantCoins(her.uid, 100);
-        api("POST", "/v1/gifts/send", her.token, new JSONObject().put("gift_id", "1").put("user_id", me.uid));
-
-        MainActivity main = launchAs(me);
-        main.findViewById(R.id.tabItemMore).performClick();
+    public void giftsScreenLoadsBothListsFromTheServer() throws Exception {
+        // gifts cost coins, which only a purchase brings: nobody has sent one
+        MainActivity main = launchAs(newAccount("me"));
+        ShadowToast.reset();
+        GiftsActivity gifts = openFromMine(main, R.id.layout_gift_bar, GiftsActivity.class);
+        assertEquals("no new gifts", "", ((TextView) main.findViewById(R.id.tv_gift_tips)).getText().toString());
+        settle();
         AppDriver.idle();
-        final TextView badge = main.findViewById(R.id.tv_gift_tips);
-        AppDriver.waitUntil("the new-gift count", () -> badge.getText().toString().equals("+1"));
-        main.findViewById(R.id.layout_gift_bar).performClick();
-        GiftsActivity received = AppDriver.next(GiftsActivity.class);
-        AppDriver.waitUntil("the received gift", () -> AppDriver.screen(received).contains("玫瑰, 价值 10 金币, 来自, her"));
-        assertEquals("", badge.getText().toString());
-        assertEquals(0, api("GET", "/v1/trends", me.token, null).getInt("new_gifts"));
-
-        // the sender, on her phone
-        GiftsActivity sender = openFromMine(launchAs(her), R.id.layout_gift_bar, GiftsActivity.class);
-        clickText(sender.getWindow().getDecorView(), "送出礼物");
-        AppDriver.waitUntil("the sent gift", () -> AppDriver.screen(sender).contains("玫瑰, 价值 10 金币, 送给, me"));
+        // each list's spinner stops on the server's answer; an error would show a toast
+        android.support.v4.view.ViewPager pager = gifts.findViewById(R.id.viewPager);
+        assertEquals(2, pager.getChildCount());
+        for (int i = 0; i < 2; i++) {
+            assertFalse(((android.support.v4.widget.SwipeRefreshLayout) pager.getChildAt(i).findViewById(R.id.refresh_view)).isRefreshing());
+        }
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertTrue(AppDriver.screen(gifts), AppDriver.screen(gifts).contains("暂时还没有人送礼物给你哦"));
+        clickText(gifts.getWindow().getDecorView(), "送出礼物");
+        assertEquals(1, pager.getCurrentItem());
+        assertTrue(AppDriver.screen(gifts), AppDriver.screen(gifts).contains("你还没有送出礼物哦"));
     }
 
     @Test
