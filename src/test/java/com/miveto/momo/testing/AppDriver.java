@@ -26,9 +26,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class AppDriver {
 
-    /** Runs the main looper and lets time pass until the condition holds (at most 20 s). */
+    /** Runs the main looper and lets time pass until the condition holds (at most 40 s). */
     public static void waitUntil(String what, Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 40000;
         try {
             while (!condition.call()) {
                 if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);

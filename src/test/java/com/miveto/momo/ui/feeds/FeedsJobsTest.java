@@ -332,7 +332,8 @@ public class FeedsJobsTest extends AppTestCase {
 
         row(main, "Amy 的第21条").findViewById(R.id.tv_name).performClick();
         final ProfileActivity profile = AppDriver.next(ProfileActivity.class);
-        AppDriver.waitUntil("the profile's feeds", () -> profile.findViewById(R.id.layout_feeds).isShown());
+        final ViewGroup profileFeeds = profile.findViewById(R.id.layout_feeds_container);
+        AppDriver.waitUntil("the profile's feeds", () -> profileFeeds.getChildCount() > 0);
         AppDriver.idle();
         tap(profile.findViewById(R.id.layout_feeds));
         final FeedListActivity amyFeeds = AppDriver.next(FeedListActivity.class);
