@@ -1,6 +1,13 @@
 package com.miveto.momo.testing;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
 
 import com.miveto.momo.MyApplication;
 import com.miveto.momo.core.FurtherAction;
@@ -20,14 +27,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import java.util.UUID;
 
 import okhttp3.Dispatcher;
 import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -36,6 +49,7 @@ import okhttp3.internal.http.HttpMethod;
 
 import stubserver.StubServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -109,6 +123,35 @@ public abstract class AppTestCase {
         return a;
     }
 
+    /** Binds a mobile number on the server (the SMS code is checked by the SMS service); the app's start-up sync brings it in. */
+    protected static Account withMobile(Account a) throws Exception {
+        api("POST", "/v1/account/bind_mobile", a.token, new JSONObject().put("area_code", "86")
+                .put("mobile", "139" + (10000000 + new Random().nextInt(89999999))).put("verify_code", "123456"));
+        return a;
+    }
+
+    /** Another user: a woman at the given place. */
+    protected Account woman(String nickname, double lat, double lng) throws Exception {
+        Account a = newAccount(nickname);
+        api("PATCH", "/v1/user", a.token, new JSONObject().put("gender", 2).put("latitude", lat).put("longitude", lng));
+        return a;
+    }
+
+    /** One user likes another, as that user's client would. */
+    protected static void like(Account who, Account whom) throws Exception {
+        api("POST", "/v1/users/" + who.uid + "/liked_users", who.token, new JSONObject().put("with_uid", whom.uid));
+    }
+
+    /** The server's list of the users the account likes. */
+    protected static String likedUsers(Account a) throws Exception {
+        return api("GET", "/v1/users/" + a.uid + "/liked_users", a.token, null).toString();
+    }
+
+    /** A text feed of the user; answers the server's feed. */
+    protected static JSONObject postFeed(Account a, String text) throws Exception {
+        return api("POST", "/v1/feeds", a.token, new JSONObject().put("kind", "text").put("body", text));
+    }
+
     /** Calls the stub server as another client would; answers the JSON body. */
     protected static JSONObject api(String method, String path, String token, JSONObject body) throws Exception {
         RequestBody content = body != null ? RequestBody.create(MediaType.parse("application/json"), body.toString())
@@ -119,6 +162,48 @@ public abstract class AppTestCase {
             String text = response.body().string();
             return text.isEmpty() ? new JSONObject() : new JSONObject(text);
         }
+    }
+
+    /** Uploads a JPEG picture to the path as the user's client (in a form with the module, when given); answers the JSON body. */
+    protected static JSONObject uploadJpeg(Account a, String path, String module) throws Exception {
+        MultipartBody.Builder form = new MultipartBody.Builder().setType(MultipartBody.FORM);
+        if (module != null) form.addFormDataPart("module", module);
+        form.addFormDataPart("file", "photo.jpg", RequestBody.create(MediaType.parse("image/jpeg"), jpeg(64, 64, Color.BLUE)));
+        Request request = new Request.Builder().url(server.baseUrl() + path).header("Authorization", "Token " + a.token)
+                .post(form.build()).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            assertEquals(200, response.code());
+            String text = response.body().string();
+            return text.isEmpty() ? new JSONObject() : new JSONObject(text);
+        }
+    }
+
+    /** A JPEG picture of one colour. */
+    protected static byte[] jpeg(int width, int height, int color) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** A picture in the phone's gallery: a JPEG file in its pictures folder. */
+    protected static File photoFile(int width, int height) throws Exception {
+        File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "IMG_" + width + "x" + height + ".jpg");
+        photo.getParentFile().mkdirs();
+        Files.write(photo.toPath(), jpeg(width, height, Color.rgb(200, 120, 40)));
+        return photo;
+    }
+
+    /** The platform's last known location, with the permission to read it. */
+    protected static void hereAt(double lat, double lng) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setTime(System.currentTimeMillis());
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
     }
 
     /**
@@ -149,13 +234,18 @@ public abstract class AppTestCase {
 
     /** Starts the app from its launcher as a returning user (privacy accepted, permissions asked before). */
     protected SplashActivity launch() {
+        return launchController().get();
+    }
+
+    /** As launch(), keeping the controller (to move the screen through its lifecycle). */
+    protected ActivityController<SplashActivity> launchController() {
         // what an earlier run of the app started and nobody opened is gone with its process
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        AppDriver.forgetStartedActivities();
         UsageStateUtil.getInstance().setBoolean("privacy_agree", true);
         UsageStateUtil.getInstance().setBoolean("keyFirstLaunch", false);
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.miveto.momo");
-        return Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        return Robolectric.buildActivity(SplashActivity.class, launcher).setup();
     }
 
     /** Logs the account in and starts the app to its main screen. */

@@ -3,6 +3,8 @@ package com.miveto.momo.core.Audio;
 import android.app.Application;
 import android.os.Looper;
 
+import com.miveto.momo.testing.AppDriver;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +19,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -42,31 +43,7 @@ public class RecordMeterTest {
 
     @Test
     public void recordsWavThenEncodesAmr() throws Exception {
-        // a microphone that hears a constant level of 1000, paced at 8000 samples a second
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
-                try {
-                    Thread.sleep(sizeInShorts / 8);
-                } catch (InterruptedException e) {
-                    throw new IllegalStateException(e);
-                }
-                Arrays.fill(audioData, offsetInShorts, offsetInShorts + sizeInShorts, (short) 1000);
-                return sizeInShorts;
-            }
-        });
-        // an encoder that turns each 320-byte PCM frame into one 32-byte AMR 12.2 frame
-        ShadowMediaCodec.addEncoder("audio/3gpp", new ShadowMediaCodec.CodecConfig(3200, 320,
-                new ShadowMediaCodec.CodecConfig.Codec() {
-                    @Override
-                    public void process(ByteBuffer in, ByteBuffer out) {
-                        while (in.remaining() >= 320) {
-                            in.position(in.position() + 320);
-                            out.put((byte) 0x3C).put(new byte[31]);
-                        }
-                    }
-                }));
-
+        AppDriver.microphoneAndCodec();
         final List<String> paths = new ArrayList<>();
         RecordMeter meter = RecordMeter.getInstance();
         meter.setAudioRate(8000);

@@ -6,8 +6,6 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.miveto.momo.R;
@@ -28,7 +26,6 @@ import com.miveto.momo.utils.CommonUtil;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -53,14 +50,14 @@ public class AccountJobsTest extends AppTestCase {
     public void logInWithEmailAfterAWrongPassword() throws Exception {
         Account a = newAccount("小明");
         LoginActivity login = openLogin();
-        type(login, R.id.edt_email, a.email);
-        type(login, R.id.edt_password, "not-my-password");
+        AppDriver.type(login, R.id.edt_email, a.email);
+        AppDriver.type(login, R.id.edt_password, "not-my-password");
         login.findViewById(R.id.btn_login).performClick();
         AppDriver.waitUntil("the failure message", () -> "账号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(login.isFinishing());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
-        type(login, R.id.edt_password, a.password);
+        AppDriver.type(login, R.id.edt_password, a.password);
         login.findViewById(R.id.btn_login).performClick();
         AppDriver.next(MainActivity.class);
         assertEquals(a.uid, UserSharedPreferencesUtil.getInstance().getUserID());
@@ -71,11 +68,11 @@ public class AccountJobsTest extends AppTestCase {
         String uid = mobileAccount("852", "55511110006", "secret123").getJSONObject("user").getString("uid");
         LoginActivity login = openLogin();
         login.findViewById(R.id.tv_area_code).performClick();
-        chooseItem((AlertDialog) ShadowDialog.getLatestDialog(), "中国香港 +852");
+        AppDriver.pick(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), "中国香港 +852");
         assertEquals(View.VISIBLE, login.findViewById(R.id.layout_areacode).getVisibility());
-        assertEquals("852", text(login, R.id.edt_area_code));
-        type(login, R.id.edt_email, "55511110006");
-        type(login, R.id.edt_password, "secret123");
+        assertEquals("852", AppDriver.text(login, R.id.edt_area_code));
+        AppDriver.type(login, R.id.edt_email, "55511110006");
+        AppDriver.type(login, R.id.edt_password, "secret123");
         login.findViewById(R.id.btn_login).performClick();
         AppDriver.next(MainActivity.class);
         assertEquals(uid, UserSharedPreferencesUtil.getInstance().getUserID());
@@ -90,13 +87,13 @@ public class AccountJobsTest extends AppTestCase {
         login.findViewById(R.id.tv_forget_password).performClick();
         AppDriver.next(LoginProblemsActivity.class).findViewById(R.id.layout_mobile_bar).performClick();
         FindPasswordByMobileActivity find = AppDriver.next(FindPasswordByMobileActivity.class);
-        type(find, R.id.edt_mobile, "13911110002");
+        AppDriver.type(find, R.id.edt_mobile, "13911110002");
         find.findViewById(R.id.tvNavRight).performClick(); // 下一步: the SMS code is sent
         setNewPassword(AppDriver.next(FindPasswordResetActivity.class), "newpass88");
 
         login = AppDriver.next(LoginActivity.class);
-        type(login, R.id.edt_email, "13911110002");
-        type(login, R.id.edt_password, "newpass88");
+        AppDriver.type(login, R.id.edt_email, "13911110002");
+        AppDriver.type(login, R.id.edt_password, "newpass88");
         login.findViewById(R.id.btn_login).performClick();
         AppDriver.next(MainActivity.class);
     }
@@ -108,13 +105,13 @@ public class AccountJobsTest extends AppTestCase {
         login.findViewById(R.id.tv_forget_password).performClick();
         AppDriver.next(LoginProblemsActivity.class).findViewById(R.id.layout_email_bar).performClick();
         FindPasswordByEmailActivity find = AppDriver.next(FindPasswordByEmailActivity.class);
-        type(find, R.id.edt_email, a.email);
+        AppDriver.type(find, R.id.edt_email, a.email);
         find.findViewById(R.id.tvNavRight).performClick(); // 下一步: the auth code is mailed
         setNewPassword(AppDriver.next(FindPasswordResetActivity.class), "newpass88");
 
         login = AppDriver.next(LoginActivity.class);
-        type(login, R.id.edt_email, a.email);
-        type(login, R.id.edt_password, "newpass88");
+        AppDriver.type(login, R.id.edt_email, a.email);
+        AppDriver.type(login, R.id.edt_password, "newpass88");
         login.findViewById(R.id.btn_login).performClick();
         AppDriver.next(MainActivity.class);
         assertEquals(404, loginStatus(new JSONObject().put("email", a.email).put("password", a.password)));
@@ -122,9 +119,9 @@ public class AccountJobsTest extends AppTestCase {
 
     /** The code from the SMS or the mail, the new password twice, then 好的 to log in. */
     private static void setNewPassword(FindPasswordResetActivity reset, String password) {
-        type(reset, R.id.edt_verif_code, "135790");
-        type(reset, R.id.edt_password, password);
-        type(reset, R.id.edt_password_check, password);
+        AppDriver.type(reset, R.id.edt_verif_code, "135790");
+        AppDriver.type(reset, R.id.edt_password, password);
+        AppDriver.type(reset, R.id.edt_password_check, password);
         reset.findViewById(R.id.btn_next).performClick();
         AppDriver.waitUntil("the success dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && AppDriver.dialog(ShadowDialog.getLatestDialog()).contains("密码设置成功"));
@@ -141,8 +138,8 @@ public class AccountJobsTest extends AppTestCase {
         settings.findViewById(R.id.layout_account_bar).performClick();
         AppDriver.next(AccountSecurityActivity.class).findViewById(R.id.layout_reset_password_bar).performClick();
         UpdatePasswordActivity update = AppDriver.next(UpdatePasswordActivity.class);
-        type(update, R.id.edt_old_password, a.password);
-        type(update, R.id.edt_password, "changed77");
+        AppDriver.type(update, R.id.edt_old_password, a.password);
+        AppDriver.type(update, R.id.edt_password, "changed77");
         update.findViewById(R.id.btn_submit).performClick();
         AppDriver.waitUntil("the screen to close", update::isFinishing);
         assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
@@ -159,15 +156,9 @@ public class AccountJobsTest extends AppTestCase {
         AppDriver.next(AccountSecurityActivity.class).findViewById(R.id.layout_delete_bar).performClick();
         DeleteAccountActivity delete = AppDriver.next(DeleteAccountActivity.class);
         delete.findViewById(R.id.btn_delete).performClick();
-        confirm("悲伤~ 无法挽留了吗?"); // 确定注销
+        AppDriver.confirm("悲伤~ 无法挽留了吗?"); // 确定注销
         DeleteAccountMobileActivity mobile = AppDriver.next(DeleteAccountMobileActivity.class);
-        type(mobile, R.id.edt_mobile, "13711110003");
-        type(mobile, R.id.edt_password, "secret123");
-        mobile.findViewById(R.id.btn_next).performClick();
-        confirm("(+86)13711110003");
-        DeleteAccountMobileCheckActivity check = AppDriver.next(DeleteAccountMobileCheckActivity.class);
-        type(check, R.id.edt_verif_code, "2468");
-        check.findViewById(R.id.btn_next).performClick();
+        DeleteAccountMobileCheckActivity check = AppDriver.mobileAndCode(mobile, "13711110003", DeleteAccountMobileCheckActivity.class);
 
         AppDriver.next(LoginActivity.class);
         assertEquals("注销成功", ShadowToast.getTextOfLatestToast());
@@ -179,16 +170,16 @@ public class AccountJobsTest extends AppTestCase {
     @Test
     public void logOutFromSettingsAndTheNextStartShowsEntry() throws Exception {
         Account me = newAccount("小明"), fan = newAccount("小芳");
-        api("POST", "/v1/users/" + fan.uid + "/liked_users", fan.token, new JSONObject().put("with_uid", me.uid));
+        like(fan, me);
         MainActivity main = launchAs(me);
         AppDriver.waitUntil("the notice of the like to be synced", () -> notices() == 1);
         SettingActivity settings = openSettings(main);
         settings.findViewById(R.id.btn_logout).performClick();
-        confirm("确定要退出登录吗?");
+        AppDriver.confirm("确定要退出登录吗?");
         AppDriver.next(LoginActivity.class);
         assertLocalDataWiped();
 
-        drainStarted();
+        AppDriver.forgetStartedActivities();
         launch();
         AppDriver.next(EntryActivity.class);
     }
@@ -217,14 +208,9 @@ public class AccountJobsTest extends AppTestCase {
         Account me = newAccount("小明"), other = newAccount("小芳");
         ProfileActivity profile = profileOf(launchAs(me), other);
         profile.findViewById(R.id.tv_chat_btn).performClick();
-        confirm("要先绑定手机号才能进行此操作");
+        AppDriver.confirm("要先绑定手机号才能进行此操作");
         BindMobileActivity bind = AppDriver.next(BindMobileActivity.class);
-        type(bind, R.id.edt_mobile, "13611110004");
-        bind.findViewById(R.id.btn_next).performClick();
-        confirm("(+86)13611110004");
-        BindMobileCheckActivity check = AppDriver.next(BindMobileCheckActivity.class);
-        type(check, R.id.edt_verif_code, "2468");
-        check.findViewById(R.id.btn_next).performClick();
+        BindMobileCheckActivity check = AppDriver.mobileAndCode(bind, "13611110004", BindMobileCheckActivity.class);
         bound(check, bind);
         assertEquals("13611110004", api("GET", "/v1/user", me.token, null).getString("mobile"));
 
@@ -240,15 +226,9 @@ public class AccountJobsTest extends AppTestCase {
     public void aDeviceAccountBindsAMobileWithAPassword() throws Exception {
         ProfileActivity profile = profileOf(launchAs(deviceAccount()), newAccount("小芳"));
         profile.findViewById(R.id.tv_chat_btn).performClick();
-        confirm("要先绑定手机号才能进行此操作");
+        AppDriver.confirm("要先绑定手机号才能进行此操作");
         OtherBindMobileActivity bind = AppDriver.next(OtherBindMobileActivity.class);
-        type(bind, R.id.edt_mobile, "13511110005");
-        type(bind, R.id.edt_password, "secret123");
-        bind.findViewById(R.id.btn_next).performClick();
-        confirm("(+86)13511110005");
-        OtherBindMobileCheckActivity check = AppDriver.next(OtherBindMobileCheckActivity.class);
-        type(check, R.id.edt_verif_code, "2468");
-        check.findViewById(R.id.btn_next).performClick();
+        OtherBindMobileCheckActivity check = AppDriver.mobileAndCode(bind, "13511110005", OtherBindMobileCheckActivity.class);
         bound(check, bind);
         assertEquals(200, loginStatus(new JSONObject()
                 .put("mobile", "13511110005").put("area_code", "86").put("password", "secret123")));
@@ -258,11 +238,11 @@ public class AccountJobsTest extends AppTestCase {
     public void aDeviceAccountBindsAnEmailWithAPassword() throws Exception {
         ProfileActivity profile = profileOf(launchAs(deviceAccount()), newAccount("小芳"));
         profile.findViewById(R.id.tv_chat_btn).performClick();
-        confirm("要先绑定手机号才能进行此操作");
+        AppDriver.confirm("要先绑定手机号才能进行此操作");
         AppDriver.next(OtherBindMobileActivity.class).findViewById(R.id.tv_by_email).performClick();
         OtherBindEmailActivity bind = AppDriver.next(OtherBindEmailActivity.class);
-        type(bind, R.id.edt_email, "bind-device@example.com");
-        type(bind, R.id.edt_password, "secret123");
+        AppDriver.type(bind, R.id.edt_email, "bind-device@example.com");
+        AppDriver.type(bind, R.id.edt_password, "secret123");
         bind.findViewById(R.id.btn_next).performClick();
         bound(bind, bind);
         assertEquals(200, loginStatus(new JSONObject()
@@ -278,11 +258,9 @@ public class AccountJobsTest extends AppTestCase {
     /** Once the main screen has synced the account (the IM connects after), another user's profile. */
     private static ProfileActivity profileOf(MainActivity main, Account other) {
         AppDriver.waitUntil("the account to be synced", FayeIM::isConnected);
-        drainStarted();
-        final ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class,
-                ProfileActivity.createIntent(main, other.uid)).setup().get();
-        AppDriver.waitUntil("the profile", () -> AppDriver.screen(profile).contains(other.nickname));
-        drainStarted();
+        AppDriver.forgetStartedActivities();
+        ProfileActivity profile = AppDriver.openProfile(other);
+        AppDriver.forgetStartedActivities();
         return profile;
     }
 
@@ -293,14 +271,6 @@ public class AccountJobsTest extends AppTestCase {
         AppDriver.idle();
         assertTrue(last.isFinishing());
         assertTrue(first.isFinishing());
-    }
-
-    /** The latest dialog shows the text; its positive button. */
-    private static void confirm(String text) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(AppDriver.dialog(dialog), AppDriver.dialog(dialog).contains(text));
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppDriver.idle();
     }
 
     // ---- help, agreement and privacy pages ---------------------------------------------------
@@ -316,7 +286,7 @@ public class AccountJobsTest extends AppTestCase {
         AppDriver.next(LoginProblemsActivity.class).findViewById(R.id.tv_help).performClick();
         assertEquals(home + "/help/account", loadedUrl(AppDriver.next(CommonWebActivity.class)));
 
-        drainStarted();
+        AppDriver.forgetStartedActivities();
         SettingActivity settings = openSettings(launchAs(newAccount("小明")));
         settings.findViewById(R.id.layout_about_bar).performClick();
         AboutUsActivity about = AppDriver.next(AboutUsActivity.class);
@@ -353,7 +323,7 @@ public class AccountJobsTest extends AppTestCase {
         AppDriver.waitUntil("the IM connection", FayeIM::isConnected);
         main.findViewById(R.id.tabItemMore).performClick();
         AppDriver.idle();
-        drainStarted();
+        AppDriver.forgetStartedActivities();
         main.findViewById(R.id.layout_setting_bar).performClick();
         return AppDriver.next(SettingActivity.class);
     }
@@ -377,30 +347,5 @@ public class AccountJobsTest extends AppTestCase {
     private static int loginStatus(JSONObject fields) throws Exception {
         JSONObject answer = api("POST", "/v1/account/login", null, fields);
         return answer.has("token") ? 200 : answer.getInt("error_code");
-    }
-
-    /** Forgets the screens started so far that the test did not open (e.g. permission prompts). */
-    private static void drainStarted() {
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void chooseItem(AlertDialog dialog, String label) {
-        ListView list = dialog.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (label.equals(String.valueOf(list.getAdapter().getItem(i)))) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                AppDriver.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no " + label + " in " + AppDriver.dialog(dialog));
     }
 }

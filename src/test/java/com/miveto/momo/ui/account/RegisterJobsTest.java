@@ -2,17 +2,8 @@ package com.miveto.momo.ui.account;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.miveto.momo.R;
@@ -34,12 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
-
-
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,16 +38,7 @@ public class RegisterJobsTest extends AppTestCase {
     @Test
     public void registerWithAMobileNumberAndSmsCode() throws Exception {
         RegisterMobileActivity mobile = createProfile("小明", RegisterMobileActivity.class);
-        type(mobile, R.id.edt_mobile, "13811110001");
-        type(mobile, R.id.edt_password, "secret123");
-        mobile.findViewById(R.id.btn_next).performClick();
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(AppDriver.dialog(confirm), AppDriver.dialog(confirm).contains("(+86)13811110001"));
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-
-        RegisterMobileCheckActivity check = AppDriver.next(RegisterMobileCheckActivity.class);
-        type(check, R.id.edt_verif_code, "2468");
-        check.findViewById(R.id.btn_next).performClick();
+        RegisterMobileCheckActivity check = AppDriver.mobileAndCode(mobile, "13811110001", RegisterMobileCheckActivity.class);
         AppDriver.next(MainActivity.class);
         assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
 
@@ -79,12 +56,12 @@ public class RegisterJobsTest extends AppTestCase {
         RegisterMobileActivity mobile = createProfile("小红", RegisterMobileActivity.class);
         mobile.findViewById(R.id.tv_register_email).performClick();
         RegisterEmailActivity email = AppDriver.next(RegisterEmailActivity.class);
-        type(email, R.id.edt_password, "secret123");
-        type(email, R.id.edt_email, "reg-taken@example.com");
+        AppDriver.type(email, R.id.edt_password, "secret123");
+        AppDriver.type(email, R.id.edt_email, "reg-taken@example.com");
         email.findViewById(R.id.btn_next).performClick();
         AppDriver.waitUntil("the failure message", () -> "抱歉，该邮箱已经被注册".equals(ShadowToast.getTextOfLatestToast()));
 
-        type(email, R.id.edt_email, "reg-xiaohong@example.com");
+        AppDriver.type(email, R.id.edt_email, "reg-xiaohong@example.com");
         email.findViewById(R.id.btn_next).performClick();
         AppDriver.next(MainActivity.class);
         JSONObject me = api("GET", "/v1/user", UserSharedPreferencesUtil.getInstance().getAccessToken(), null);
@@ -134,90 +111,42 @@ public class RegisterJobsTest extends AppTestCase {
         EntryActivity entry = AppDriver.next(EntryActivity.class);
         entry.findViewById(R.id.tv_register).performClick();
         RegisterCreateAccountActivity account = AppDriver.next(RegisterCreateAccountActivity.class);
-        type(account, R.id.edt_name, nickname);
+        AppDriver.type(account, R.id.edt_name, nickname);
         account.findViewById(R.id.btn_next).performClick();
         RegisterCreateInfoActivity info = AppDriver.next(RegisterCreateInfoActivity.class);
         ShadowActivity shadowInfo = shadowOf(info);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         info.findViewById(R.id.img_avatar).performClick();
-        clickText(ShadowDialog.getLatestDialog(), "相册");
+        AppDriver.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "相册");
         Intent pick = shadowInfo.getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowInfo.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
+        shadowInfo.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photoFile(400, 300))));
         Intent cropIntent = shadowInfo.getNextStartedActivityForResult().intent;
         CropPictureActivity crop = Robolectric.buildActivity(CropPictureActivity.class, cropIntent).setup().get();
         crop.findViewById(R.id.tvNavRight).performClick(); // 完成
         shadowInfo.receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
 
         info.findViewById(R.id.edt_birthday).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(1995, 2, 8);
-        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        AppDriver.idle();
+        AppDriver.pickDate(1995, 2, 8);
 
         info.findViewById(R.id.edt_hometown).performClick();
         Intent regionIntent = shadowInfo.getNextStartedActivityForResult().intent;
         SelectRegionActivity region = Robolectric.buildActivity(SelectRegionActivity.class, regionIntent).setup().get();
-        clickItem(region, "四川");
+        AppDriver.pick(region.findViewById(R.id.listView), "四川");
         Intent cityIntent = shadowOf(region).getNextStartedActivityForResult().intent;
         SelectRegionSecondActivity city = Robolectric.buildActivity(SelectRegionSecondActivity.class, cityIntent).setup().get();
-        clickItem(city, "成都");
+        AppDriver.pick(city.findViewById(R.id.listView), "成都");
         shadowOf(region).receiveResult(cityIntent, shadowOf(city).getResultCode(), shadowOf(city).getResultIntent());
         shadowInfo.receiveResult(regionIntent, shadowOf(region).getResultCode(), shadowOf(region).getResultIntent());
         assertEquals("四川 成都", ((TextView) info.findViewById(R.id.edt_hometown)).getText().toString());
 
         info.findViewById(R.id.edt_gender).performClick();
-        clickText(ShadowDialog.getLatestDialog(), "男");
+        AppDriver.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "男");
 
         // the screens opened for a result above are done with
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+        AppDriver.forgetStartedActivities();
         info.findViewById(R.id.btn_next).performClick();
         return AppDriver.next(next);
-    }
-
-    /** A picture in the gallery: a real JPEG file. */
-    private static File photo() throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "photo.jpg");
-        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(200, 120, 40));
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static void clickItem(Activity activity, String text) {
-        ListView list = (ListView) activity.findViewById(R.id.listView);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (text.equals(list.getAdapter().getItem(i))) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no " + text + " in " + AppDriver.screen(activity));
-    }
-
-    /** Clicks the view showing the text (an action sheet's item). */
-    private static void clickText(Dialog dialog, String text) {
-        View view = find(dialog.getWindow().getDecorView(), text);
-        if (view == null) throw new AssertionError("no " + text + " in " + AppDriver.dialog(dialog));
-        view.performClick();
-        AppDriver.idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -1,6 +1,5 @@
 package com.miveto.momo.ui.activitys;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.ClipboardManager;
@@ -16,6 +15,7 @@ import com.miveto.momo.R;
 import com.miveto.momo.receivers.RemoteMessageHandler;
 import com.miveto.momo.testing.AppDriver;
 import com.miveto.momo.testing.AppTestCase;
+import com.miveto.momo.ui.FragmentMore;
 import com.miveto.momo.ui.MainActivity;
 import com.miveto.momo.ui.base.BaseMainActivity;
 import com.miveto.momo.ui.chat.ChatActivity;
@@ -28,7 +28,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,9 +57,9 @@ public class NoticeJobsTest extends AppTestCase {
     public void noticesAreListedMarkedReadCopiedAndCleared() throws Exception {
         Account me = newAccount("me");
         Account amy = newAccount("Amy");
-        likes(amy, me);
+        like(amy, me);
         Thread.sleep(1100); // the server's times are whole seconds
-        likes(me, amy); // liked back elsewhere: a match
+        like(me, amy); // liked back elsewhere: a match
         MainActivity main = launchAs(me);
         ListView conversations = ChatJobsTest.messageTab(main);
         AppDriver.waitUntil("the notices' conversation", () -> ChatJobsTest.rowTexts(conversations, 1).endsWith("Amy 和你互相喜欢，配对成功, 2]"));
@@ -69,8 +68,8 @@ public class NoticeJobsTest extends AppTestCase {
         NoticeListActivity notices = AppDriver.next(NoticeListActivity.class);
         ListView list = notices.findViewById(R.id.listView);
         assertEquals(2, list.getCount());
-        assertTrue(ChatJobsTest.texts(list.getChildAt(0)).toString().contains("Amy 和你互相喜欢，配对成功"));
-        assertTrue(ChatJobsTest.texts(list.getChildAt(1)).toString().contains("Amy 喜欢了你"));
+        assertTrue(AppDriver.texts(list.getChildAt(0)).toString().contains("Amy 和你互相喜欢，配对成功"));
+        assertTrue(AppDriver.texts(list.getChildAt(1)).toString().contains("Amy 喜欢了你"));
         AppDriver.waitUntil("the server's read marks", () -> api("GET", "/v1/notices?type=unread", me.token, null)
                 .getJSONArray("results").length() == 0);
         AppDriver.waitUntil("the badge to go", () -> !ChatJobsTest.rowTexts(conversations, 1).endsWith(", 2]"));
@@ -86,7 +85,7 @@ public class NoticeJobsTest extends AppTestCase {
 
         // clear
         notices.findViewById(R.id.ivNavRight).performClick();
-        ChatJobsTest.clickText(ShadowDialog.getLatestDialog(), "清空");
+        AppDriver.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "清空");
         AppDriver.waitUntil("the empty list", () -> list.getCount() == 0);
     }
 
@@ -102,7 +101,7 @@ public class NoticeJobsTest extends AppTestCase {
 
         amy.say(me, "看消息");
         AppDriver.waitUntil("the chat notification", () -> notification("看消息") != null);
-        likes(amyAccount, me);
+        like(amyAccount, me);
         new RemoteMessageHandler().dealWithCustomMessage(main, push("{\"type\":\"notice\"}"));
         AppDriver.waitUntil("the notice notification", () -> notification("喜欢了你") != null);
 
@@ -151,31 +150,24 @@ public class NoticeJobsTest extends AppTestCase {
                 .put("data", new JSONObject().put("type", "message").put("data", message)).toString()));
         AppDriver.waitUntil("the pushed message", () -> ChatJobsTest.rowTexts(conversations, 1).equals("[Amy, 数据推送, 2]"));
 
-        likes(amyAccount, me);
+        like(amyAccount, me);
         handler.dealWithCustomMessage(main, push("{\"type\":\"notice\"}"));
         AppDriver.waitUntil("the notices' conversation", () -> conversations.getCount() == 3);
 
-        main.findViewById(R.id.tabItemMore).performClick();
-        AppDriver.idle();
-        TextView name = mineTab(main).findViewById(R.id.tv_name);
+        TextView name = AppDriver.openTab(main, R.id.tabItemMore, FragmentMore.class).findViewById(R.id.tv_name);
         assertEquals("me", name.getText().toString());
         api("PATCH", "/v1/user", me.token, new JSONObject().put("nickname", "改过的名字")); // changed on another phone
         handler.dealWithCustomMessage(main, push("{\"type\":\"sync_user\"}"));
         AppDriver.waitUntil("the synced nickname", () -> name.getText().toString().equals("改过的名字"));
+
+        // a push through a phone maker's channel: its click opens OSNotifyClickActivity, which goes on to the splash
+        Intent vendorClick = new Intent(main, OSNotifyClickActivity.class).putExtra("body", new JSONObject()
+                .put("body", new JSONObject().put("custom", new JSONObject().put("type", "notice"))).toString());
+        Robolectric.buildActivity(OSNotifyClickActivity.class, vendorClick).setup();
+        AppDriver.next(SplashActivity.class);
     }
 
     // ---- helpers ------------------------------------------------------------------------------
-
-    private static void likes(Account who, Account whom) throws Exception {
-        api("POST", "/v1/users/" + who.uid + "/liked_users", who.token, new JSONObject().put("with_uid", whom.uid));
-    }
-
-    private static android.view.View mineTab(MainActivity main) {
-        for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof com.miveto.momo.ui.FragmentMore) return f.getView();
-        }
-        throw new AssertionError("no Mine tab");
-    }
 
     /** a push as the Umeng SDK hands it to the app's handler */
     private static UMessage push(String custom) {
@@ -196,7 +188,7 @@ public class NoticeJobsTest extends AppTestCase {
 
     private static void tap(Notification n) {
         // what the app started before (e.g. the system's permission prompts) is behind us
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+        AppDriver.forgetStartedActivities();
         Intent intent = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(NotificationControllerActivity.class.getName(), intent.getComponent().getClassName());
         Robolectric.buildActivity(NotificationControllerActivity.class, intent).setup();

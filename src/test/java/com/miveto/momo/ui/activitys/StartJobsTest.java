@@ -3,7 +3,6 @@ package com.miveto.momo.ui.activitys;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.ImageView;
@@ -20,7 +19,6 @@ import com.miveto.momo.ui.MainActivity;
 import com.miveto.momo.ui.account.LoginActivity;
 import com.miveto.momo.utils.CommonUtil;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -91,7 +89,8 @@ public class StartJobsTest extends AppTestCase {
         // logged in, the splash loads its ad (the stand-in has none) and goes on to the main screen
         logIn(newAccount("小明"));
         launch();
-        AppDriver.next(MainActivity.class);
+        MainActivity main = AppDriver.next(MainActivity.class);
+        for (String tab : new String[]{"首页", "附近", "发现", "消息", "我"}) assertTrue(tab, AppDriver.shows(main, tab));
     }
 
     @Test
@@ -130,10 +129,7 @@ public class StartJobsTest extends AppTestCase {
         EntryActivity entry = AppDriver.next(EntryActivity.class);
         entry.findViewById(R.id.tv_female).performClick();
         entry.findViewById(R.id.edt_birthday).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(1995, 2, 8);
-        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        AppDriver.idle();
+        AppDriver.pickDate(1995, 2, 8);
         entry.findViewById(R.id.btn_enter).performClick();
         MainActivity main = AppDriver.next(MainActivity.class);
 
@@ -152,7 +148,7 @@ public class StartJobsTest extends AppTestCase {
         assertEquals(CommonUtil.getUUID(main), last.queryParameter("t_uuid"));
 
         // later launches go straight to the main screen
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ; // the location prompt
+        AppDriver.forgetStartedActivities(); // the location prompt
         launch();
         AppDriver.next(MainActivity.class);
     }
@@ -195,12 +191,8 @@ public class StartJobsTest extends AppTestCase {
     public void theBackgroundStopsFayeAndComingBackReconnectsAndSyncs() throws Exception {
         Account me = newAccount("小明"), fan = newAccount("小芳");
         logIn(me);
-        UsageStateUtil.getInstance().setBoolean("privacy_agree", true);
-        UsageStateUtil.getInstance().setBoolean("keyFirstLaunch", false);
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.miveto.momo");
-        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup();
-        final ActivityController<MainActivity> main = nextController(MainActivity.class);
+        ActivityController<SplashActivity> splash = launchController();
+        final ActivityController<MainActivity> main = AppDriver.nextController(MainActivity.class);
         splash.pause().stop().destroy();
         AppDriver.waitUntil("Faye to connect", FayeIM::isConnected);
 
@@ -209,22 +201,11 @@ public class StartJobsTest extends AppTestCase {
         assertFalse(FayeIM.isConnected());
 
         // while the app is away someone likes me; coming back shows it on the Mine tab
-        api("POST", "/v1/users/" + fan.uid + "/liked_users", fan.token, new JSONObject().put("with_uid", me.uid));
+        like(fan, me);
         main.start().resume();
         final ImageView mine = main.get().findViewById(R.id.tabImgMore);
         AppDriver.waitUntil("Faye to reconnect and the Mine tab to show news", () -> FayeIM.isConnected()
                 && shadowOf(mine.getDrawable()).getCreatedFromResId() == R.drawable.tab_me_unread);
-    }
-
-    /** As AppDriver.next, keeping the controller (to move the screen through its lifecycle). */
-    private static <T extends Activity> ActivityController<T> nextController(Class<T> type) {
-        final Intent[] intent = new Intent[1];
-        AppDriver.waitUntil("an activity to start", () -> {
-            intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            return intent[0] != null;
-        });
-        assertEquals(type.getName(), intent[0].getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent[0]).setup();
     }
 
     private static void assertNoMoreStarted(Class<?> type) {

@@ -1,7 +1,6 @@
 package com.miveto.momo.ui.chat;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -12,8 +11,6 @@ import android.support.v7.widget.SwitchCompat;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +18,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.miveto.momo.R;
 import com.miveto.momo.fayeim.FayeIM;
+import com.miveto.momo.fayeim.core.IMCore;
 import com.miveto.momo.fayeim.fayeclient.FayeClient;
 import com.miveto.momo.fayeim.fayeclient.FayeClientListener;
 import com.miveto.momo.fayeim.fayeclient.MetaMessage;
@@ -37,7 +35,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -45,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -139,18 +137,15 @@ public class ChatJobsTest extends AppTestCase {
     @Test
     public void sayHiFromAProfileOpensTheChat() throws Exception {
         Account me = newAccount("me");
-        api("POST", "/v1/account/bind_mobile", me.token, new JSONObject().put("area_code", "86")
-                .put("mobile", "13800000001").put("verify_code", "123456"));
+        withMobile(me);
         Account amy = newAccount("Amy");
         MainActivity main = launchAs(me);
         ListView list = messageTab(main);
 
-        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class,
-                ProfileActivity.createIntent(main, amy.uid)).setup().get();
-        AppDriver.waitUntil("the profile", () -> AppDriver.screen(profile).contains("Amy"));
+        ProfileActivity profile = AppDriver.openProfile(amy);
         profile.findViewById(R.id.tv_chat_btn).performClick();
         ChatActivity chat = AppDriver.next(ChatActivity.class);
-        assertEquals("Amy", ((TextView) chat.findViewById(R.id.tvNavTitle)).getText().toString());
+        assertEquals("Amy", AppDriver.text(chat, R.id.tvNavTitle));
         AppDriver.waitUntil("the new conversation", () -> list.getCount() == 2);
         assertEquals("[Amy, 暂无消息]", rowTexts(list, 1).replaceAll(", \\d\\d:\\d\\d", ""));
     }
@@ -177,7 +172,7 @@ public class ChatJobsTest extends AppTestCase {
         list.setSelection(0);
         AppDriver.idle();
         Set<String> top = new TreeSet<>();
-        for (int i = 0; i < 3; i++) top.addAll(texts(list.getChildAt(i)));
+        for (int i = 0; i < 3; i++) top.addAll(AppDriver.texts(list.getChildAt(i)));
         assertEquals("[旧1, 旧2, 旧3]", top.toString());
     }
 
@@ -300,7 +295,7 @@ public class ChatJobsTest extends AppTestCase {
                 .getJSONArray("results").length());
 
         settings.findViewById(R.id.layout_report_bar).performClick();
-        clickText(ShadowDialog.getLatestDialog(), "广告");
+        AppDriver.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "广告");
         AppDriver.waitUntil("the report", () -> "举报成功，感谢有你".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(amyAccount.uid, serverRecords("report", me).get(0).getString("target_id"));
     }
@@ -326,13 +321,28 @@ public class ChatJobsTest extends AppTestCase {
 
     // ---- driving the screens ------------------------------------------------------------------
 
-    /** switches to the Message tab and waits until the IM session is up */
+    /**
+     * switches to the Message tab and waits until the IM session is up: the start-up's requests
+     * (the configs among them, which may start the session anew) have ended, and the session's
+     * client is connected, subscribed to my channel on the server and synced
+     */
     public static ListView messageTab(MainActivity main) {
         main.findViewById(R.id.tabItemMessage).performClick();
         AppDriver.idle();
         TextView title = main.findViewById(R.id.tvNavTitle);
-        AppDriver.waitUntil("the IM connection", () -> FayeIM.isConnected() && "聊天".equals(title.getText().toString()));
+        settle();
+        AppDriver.waitUntil("the IM connection", () -> FayeIM.isConnected() && subscribedOnServer()
+                && "聊天".equals(title.getText().toString()));
         return main.findViewById(R.id.list_conversations);
+    }
+
+    /** the server holds the subscription of the app's current Faye client to its channel: what is published now reaches the app */
+    private static boolean subscribedOnServer() throws Exception {
+        IMCore im = IMCore.getInstance();
+        Object client = field(im, "fayeClient");
+        Object clientId = client == null ? null : field(client, "clientId");
+        Object onServer = clientId == null ? null : ((Map<?, ?>) field(field(server(), "faye"), "clients")).get(clientId);
+        return onServer != null && ((Set<?>) field(onServer, "channels")).contains("/v1/users/" + field(im, "imUid") + "/messages");
     }
 
     public static ChatActivity openChat(ListView conversations, int position) {
@@ -342,8 +352,7 @@ public class ChatJobsTest extends AppTestCase {
 
     /** types the text and taps 发送 */
     private static void send(ChatActivity chat, String text) {
-        EditText input = chat.findViewById(R.id.etInput);
-        input.setText(text);
+        AppDriver.type(chat, R.id.etInput, text);
         TextView send = chat.findViewById(R.id.tvSend);
         assertEquals("发送", send.getText().toString());
         send.performClick();
@@ -363,25 +372,20 @@ public class ChatJobsTest extends AppTestCase {
         AppDriver.idle();
     }
 
-    public static void clickText(Dialog dialog, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        assertEquals(text, 1, found.size());
-        found.get(0).performClick();
-        AppDriver.idle();
+    /** a private field of the object (the server has no API for what the tests read of it) */
+    private static Object field(Object object, String name) throws Exception {
+        java.lang.reflect.Field f = object.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(object);
     }
 
     /** what the server recorded of the kind from the user (it has no API to read them back) */
     @SuppressWarnings("unchecked")
     private static List<JSONObject> serverRecords(String kind, Account from) throws Exception {
-        java.lang.reflect.Field users = server().getClass().getDeclaredField("users");
-        users.setAccessible(true);
-        Object u = users.get(server());
-        java.lang.reflect.Field records = u.getClass().getDeclaredField("records");
-        records.setAccessible(true);
+        Object u = field(server(), "users");
         List<JSONObject> found = new ArrayList<>();
         synchronized (server()) {
-            for (JSONObject r : (List<JSONObject>) records.get(u)) {
+            for (JSONObject r : (List<JSONObject>) field(u, "records")) {
                 if (kind.equals(r.optString("kind")) && from.uid.equals(r.optString("user_id"))) found.add(r);
             }
         }
@@ -403,7 +407,7 @@ public class ChatJobsTest extends AppTestCase {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             View view = viewId == 0 ? row : row.findViewById(viewId);
-            if ((text == null || texts(row).contains(text)) && view != null && view.getVisibility() == View.VISIBLE) return row;
+            if ((text == null || AppDriver.texts(row).contains(text)) && view != null && view.getVisibility() == View.VISIBLE) return row;
         }
         return null;
     }
@@ -419,20 +423,7 @@ public class ChatJobsTest extends AppTestCase {
 
     public static String rowTexts(ListView list, int position) {
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        return row == null ? "[]" : texts(row).toString().replaceAll(", \\d\\d:\\d\\d", "");
-    }
-
-    /** the visible texts of a view, in layout order */
-    public static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view == null || view.getVisibility() != View.VISIBLE) return texts;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return texts;
+        return row == null ? "[]" : AppDriver.texts(row).toString().replaceAll(", \\d\\d:\\d\\d", "");
     }
 
     public static List<Notification> notifications() {

@@ -6,8 +6,6 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
@@ -41,13 +39,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -132,7 +125,7 @@ public class ChatMediaJobsTest extends AppTestCase {
         Account me = newAccount("me");
         Peer amy = new Peer(newAccount("Amy"));
         ChatActivity chat = chatWith(me, amy);
-        microphoneAndCodec();
+        AppDriver.microphoneAndCodec();
 
         TextView tvSend = chat.findViewById(R.id.tvSend);
         assertEquals("语音", tvSend.getText().toString());
@@ -160,7 +153,7 @@ public class ChatMediaJobsTest extends AppTestCase {
         AppDriver.waitUntil("the download", () -> copiesInCache(voice) == 2);
         cell(chat, R.id.key_chat_left_audio).findViewById(R.id.layout_audio).performClick();
         AppDriver.waitUntil("the playing", () -> player[0] != null && player[0].getState() == ShadowMediaPlayer.State.STARTED);
-        assertArrayEquals(voice, Files.readAllBytes(new File(pathOf(player[0].getDataSource())).toPath()));
+        assertArrayEquals(voice, Files.readAllBytes(new File(AppDriver.pathOf(player[0].getDataSource())).toPath()));
     }
 
     @Test
@@ -174,7 +167,7 @@ public class ChatMediaJobsTest extends AppTestCase {
         View send = pick.findViewById(R.id.tvNavRight);
         assertFalse(send.isEnabled());
         tapGift(grid, "巧克力"); // the third gift, in the row below the grid's header
-        AppDriver.waitUntil("the mark on the tapped gift", () -> ChatJobsTest.texts(marked(grid)).equals(Arrays.asList("巧克力", "50 金币")));
+        AppDriver.waitUntil("the mark on the tapped gift", () -> AppDriver.texts(marked(grid)).equals(Arrays.asList("巧克力", "50 金币")));
         assertTrue(send.isEnabled());
 
         send.performClick();
@@ -210,14 +203,14 @@ public class ChatMediaJobsTest extends AppTestCase {
     /** taps the grid cell showing the gift's name */
     private static void tapGift(GridView grid, String name) {
         for (int i = 0; i < grid.getChildCount(); i++) {
-            if (ChatJobsTest.texts(grid.getChildAt(i)).contains(name)) {
+            if (AppDriver.texts(grid.getChildAt(i)).contains(name)) {
                 int position = grid.getFirstVisiblePosition() + i;
                 grid.performItemClick(grid.getChildAt(i), position, grid.getAdapter().getItemId(position));
                 AppDriver.idle();
                 return;
             }
         }
-        throw new AssertionError("no gift " + name + " in " + ChatJobsTest.texts(grid));
+        throw new AssertionError("no gift " + name + " in " + AppDriver.texts(grid));
     }
 
     /** the one grid cell whose selection mark shows */
@@ -298,58 +291,6 @@ public class ChatMediaJobsTest extends AppTestCase {
             path = c.getString(0);
         }
         new File(path).getParentFile().mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        new Canvas(bitmap).drawColor(Color.rgb(0x3A, 0x8F, 0xD0));
-        try (OutputStream out = new FileOutputStream(path)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-    }
-
-    /**
-     * A microphone hearing a steady tone (8000 samples a second), an AMR-NB encoder turning each
-     * 20 ms frame into one 32-byte frame, and a player that knows a file's length from its size.
-     */
-    private static void microphoneAndCodec() {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
-                try {
-                    Thread.sleep(sizeInShorts / 8);
-                } catch (InterruptedException e) {
-                    throw new IllegalStateException(e);
-                }
-                Arrays.fill(audioData, offsetInShorts, offsetInShorts + sizeInShorts, (short) 1000);
-                return sizeInShorts;
-            }
-        });
-        ShadowMediaCodec.addEncoder("audio/3gpp", new ShadowMediaCodec.CodecConfig(3200, 320,
-                new ShadowMediaCodec.CodecConfig.Codec() {
-                    @Override
-                    public void process(ByteBuffer in, ByteBuffer out) {
-                        while (in.remaining() >= 320) {
-                            in.position(in.position() + 320);
-                            out.put((byte) 0x3C).put(new byte[31]);
-                        }
-                    }
-                }));
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                File file = new File(pathOf(source));
-                // a WAV: 16 bytes a millisecond after its 44-byte header; an AMR: 32 bytes each 20 ms
-                long ms = file.getName().endsWith(".wav") ? (file.length() - 44) / 16 : (file.length() - 6) / 32 * 20;
-                return new ShadowMediaPlayer.MediaInfo((int) ms, 0);
-            }
-        });
-    }
-
-    private static String pathOf(DataSource source) {
-        try {
-            Field f = DataSource.class.getDeclaredField("dataSource");
-            f.setAccessible(true);
-            return (String) f.get(source);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        Files.write(new File(path).toPath(), jpeg(width, height, Color.rgb(0x3A, 0x8F, 0xD0)));
     }
 }

@@ -4,14 +4,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -40,11 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -81,15 +73,15 @@ public class CirclesJobsTest extends AppTestCase {
         post(owner, books, "第二篇");
 
         MainActivity main = launchAs(me);
-        tap(main.findViewById(R.id.tabs), "圈子");
+        AppDriver.tap(main.findViewById(R.id.tabs), "圈子");
         waitFor(main, "读书会" + tag);
         assertFalse(AppDriver.screen(main).contains("跑步团" + tag));
-        View row = row(main.getWindow().getDecorView(), "读书会" + tag);
+        View row = AppDriver.row(main.getWindow().getDecorView(), "读书会" + tag);
         TextView badge = (TextView) row.findViewById(R.id.tv_new_count);
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("2 ", badge.getText().toString());
 
-        tap(row, "读书会" + tag);
+        AppDriver.tap(row, "读书会" + tag);
         CircleActivity circle = AppDriver.next(CircleActivity.class);
         waitFor(circle, "第二篇");
         AppDriver.idle();
@@ -103,16 +95,16 @@ public class CirclesJobsTest extends AppTestCase {
         for (String name : new String[]{"读书会", "跑步团", "摄影社", "美食家", "旅行者"}) createCircle(owner, name + tag);
 
         MainActivity main = launchAs(newAccount("读者"));
-        tap(main.findViewById(R.id.tabs), "发现");
+        AppDriver.tap(main.findViewById(R.id.tabs), "发现");
         waitFor(main, "热门圈子");
         scrollTo(main.getWindow().getDecorView(), "热门圈子", "最新圈子");
-        tap(row(main.getWindow().getDecorView(), "最新圈子"), "更多");
+        AppDriver.tap(AppDriver.row(main.getWindow().getDecorView(), "最新圈子"), "更多");
 
         CircleCollectionActivity collection = AppDriver.next(CircleCollectionActivity.class);
         waitFor(collection, "旅行者" + tag);
         assertTrue(AppDriver.screen(collection).contains("最新圈子"));
         scrollTo(collection.getWindow().getDecorView(), "旅行者" + tag, "读书会" + tag);
-        tap(collection.getWindow().getDecorView(), "读书会" + tag);
+        AppDriver.tap(collection.getWindow().getDecorView(), "读书会" + tag);
         CircleActivity circle = AppDriver.next(CircleActivity.class);
         waitFor(circle, "读书会" + tag + "的简介，欢迎大家来玩");
     }
@@ -129,26 +121,26 @@ public class CirclesJobsTest extends AppTestCase {
         final Account me = newAccount("读者");
 
         MainActivity main = launchAs(me);
-        tap(main.findViewById(R.id.tabs), "发现");
+        AppDriver.tap(main.findViewById(R.id.tabs), "发现");
         waitFor(main, "热门圈子");
         scrollTo(main.getWindow().getDecorView(), "热门圈子", "读书会" + tag);
-        tap(main.getWindow().getDecorView(), "读书会" + tag);
+        AppDriver.tap(main.getWindow().getDecorView(), "读书会" + tag);
         CircleActivity circle = AppDriver.next(CircleActivity.class);
         waitFor(circle, "欢迎新人");
 
-        tap(circle.findViewById(R.id.layout_item_detail), "信息");
+        AppDriver.tap(circle.findViewById(R.id.layout_item_detail), "信息");
         waitFor(circle, "ID: " + books);
         waitFor(circle, "跑步团" + tag);
         String info = AppDriver.screen(circle);
         assertTrue(info, info.contains("圈主") && info.contains("友情频道"));
         waitForText((TextView) circle.findViewById(R.id.tv_member_count), "1");
 
-        tap(circle.getWindow().getDecorView(), "最近活跃成员");
+        AppDriver.tap(circle.getWindow().getDecorView(), "最近活跃成员");
         CommonUserListActivity members = AppDriver.next(CommonUserListActivity.class);
         waitFor(members, "圈主");
 
-        tap(circle.getWindow().getDecorView(), "举报");
-        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), OthersAPI.ReportReason.Advertising.description());
+        AppDriver.tap(circle.getWindow().getDecorView(), "举报");
+        AppDriver.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), OthersAPI.ReportReason.Advertising.description());
         AppDriver.waitUntil("the report toast", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -156,8 +148,8 @@ public class CirclesJobsTest extends AppTestCase {
             }
         });
 
-        tap(circle.findViewById(R.id.layout_item_home), "动态");
-        tap(circle.getWindow().getDecorView(), "+关注");
+        AppDriver.tap(circle.findViewById(R.id.layout_item_home), "动态");
+        AppDriver.tap(circle.getWindow().getDecorView(), "+关注");
         waitFor(circle, "已关注");
         AppDriver.waitUntil("the follow on the server", new Callable<Boolean>() {
             @Override
@@ -166,7 +158,7 @@ public class CirclesJobsTest extends AppTestCase {
             }
         });
         settle(); // the followed list has reloaded, as it has before a user taps again
-        tap(circle.getWindow().getDecorView(), "已关注");
+        AppDriver.tap(circle.getWindow().getDecorView(), "已关注");
         waitFor(circle, "+关注");
         AppDriver.waitUntil("the unfollow on the server", new Callable<Boolean>() {
             @Override
@@ -187,16 +179,16 @@ public class CirclesJobsTest extends AppTestCase {
 
         MainActivity main = launchAs(me);
         waitForMobile();
-        tap(main.findViewById(R.id.tabs), "圈子");
+        AppDriver.tap(main.findViewById(R.id.tabs), "圈子");
         waitFor(main, "读书会" + tag);
-        tap(main.getWindow().getDecorView(), "读书会" + tag);
+        AppDriver.tap(main.getWindow().getDecorView(), "读书会" + tag);
         CircleActivity circle = AppDriver.next(CircleActivity.class);
         waitFor(circle, "欢迎新人");
 
         circle.findViewById(R.id.img_create_btn).performClick();
         CreateFeedActivity create = AppDriver.next(CreateFeedActivity.class);
-        ((EditText) create.findViewById(R.id.edt_input)).setText("今天读完了一本书");
-        tap(create.getWindow().getDecorView(), "发布");
+        AppDriver.type(create, R.id.edt_input, "今天读完了一本书");
+        AppDriver.tap(create.getWindow().getDecorView(), "发布");
         returnResult(create, circle);
         waitFor(circle, "今天读完了一本书");
 
@@ -214,9 +206,9 @@ public class CirclesJobsTest extends AppTestCase {
 
         MainActivity main = launchAs(me);
         waitForMobile();
-        tap(main.findViewById(R.id.tabs), "发现");
+        AppDriver.tap(main.findViewById(R.id.tabs), "发现");
         waitFor(main, "热门圈子");
-        tap(main.getWindow().getDecorView(), "+ 申请创建圈子");
+        AppDriver.tap(main.getWindow().getDecorView(), "+ 申请创建圈子");
         final CreateCircleActivity check = AppDriver.next(CreateCircleActivity.class);
         AppDriver.waitUntil("the create button", new Callable<Boolean>() {
             @Override
@@ -229,10 +221,10 @@ public class CirclesJobsTest extends AppTestCase {
         waitFor(info, "兴趣爱好");
 
         pickFromGallery(info, info.findViewById(R.id.img_icon));
-        ((EditText) info.findViewById(R.id.edt_name)).setText("读书会" + tag);
-        ((EditText) info.findViewById(R.id.edt_intro)).setText("一起读书，一起分享读后感");
-        tap(info.getWindow().getDecorView(), "兴趣爱好");
-        tap(info.getWindow().getDecorView(), "完成");
+        AppDriver.type(info, R.id.edt_name, "读书会" + tag);
+        AppDriver.type(info, R.id.edt_intro, "一起读书，一起分享读后感");
+        AppDriver.tap(info.getWindow().getDecorView(), "兴趣爱好");
+        AppDriver.tap(info.getWindow().getDecorView(), "完成");
 
         AppDriver.waitUntil("the success dialog", new Callable<Boolean>() {
             @Override
@@ -258,9 +250,9 @@ public class CirclesJobsTest extends AppTestCase {
         createCircle(newAccount("别人"), "跑步团" + tag);
         MainActivity main = launchAs(withMobile(newAccount("新人")));
         waitForMobile();
-        tap(main.findViewById(R.id.tabs), "发现");
+        AppDriver.tap(main.findViewById(R.id.tabs), "发现");
         waitFor(main, "热门圈子");
-        tap(main.getWindow().getDecorView(), "+ 申请创建圈子");
+        AppDriver.tap(main.getWindow().getDecorView(), "+ 申请创建圈子");
         CreateCircleActivity check = AppDriver.next(CreateCircleActivity.class);
         waitFor(check, "注册已经3*24小时");
         assertFalse(check.findViewById(R.id.btn_create).isEnabled());
@@ -277,7 +269,7 @@ public class CirclesJobsTest extends AppTestCase {
         CircleManageActivity manage = openManage(circle);
         waitForText((TextView) manage.findViewById(R.id.tv_new_members), "2");
         waitForText((TextView) manage.findViewById(R.id.tv_all_members), "2");
-        tap(manage.getWindow().getDecorView(), "所有关注");
+        AppDriver.tap(manage.getWindow().getDecorView(), "所有关注");
         CommonUserListActivity members = AppDriver.next(CommonUserListActivity.class);
         waitFor(members, "读者");
         assertTrue(AppDriver.screen(members).contains("圈主"));
@@ -292,10 +284,10 @@ public class CirclesJobsTest extends AppTestCase {
             }
         });
 
-        tap(manage.getWindow().getDecorView(), "圈子简介");
+        AppDriver.tap(manage.getWindow().getDecorView(), "圈子简介");
         EditIntroActivity edit = AppDriver.next(EditIntroActivity.class);
-        ((EditText) edit.findViewById(R.id.edt_input)).setText("每周读一本书，周末线下分享");
-        tap(edit.getWindow().getDecorView(), "保存");
+        AppDriver.type(edit, R.id.edt_input, "每周读一本书，周末线下分享");
+        AppDriver.tap(edit.getWindow().getDecorView(), "保存");
         returnResult(edit, manage);
         waitFor(manage, "每周读一本书，周末线下分享");
         waitFor(circle, "每周读一本书，周末线下分享");
@@ -315,32 +307,32 @@ public class CirclesJobsTest extends AppTestCase {
 
         CircleManageActivity manage = openManage(openCircle(launchAs(owner), "读书会" + tag));
         waitForText((TextView) manage.findViewById(R.id.tv_links_count), "1");
-        tap(manage.getWindow().getDecorView(), "友情频道");
+        AppDriver.tap(manage.getWindow().getDecorView(), "友情频道");
         CircleEditLinksActivity links = AppDriver.next(CircleEditLinksActivity.class);
         waitFor(links, "美食家" + tag);
 
-        tap(links.getWindow().getDecorView(), "+ 添加友情频道");
+        AppDriver.tap(links.getWindow().getDecorView(), "+ 添加友情频道");
         AddCircleLinksActivity add = AppDriver.next(AddCircleLinksActivity.class);
         waitFor(add, "跑步团" + tag);
         String offered = AppDriver.screen(add);
         assertFalse(offered, offered.contains("读书会" + tag) || offered.contains("美食家" + tag));
-        tap(add.getWindow().getDecorView(), "跑步团" + tag);
+        AppDriver.tap(add.getWindow().getDecorView(), "跑步团" + tag);
         returnResult(add, links);
 
-        tap(links.getWindow().getDecorView(), "+ 添加友情频道");
+        AppDriver.tap(links.getWindow().getDecorView(), "+ 添加友情频道");
         add = AppDriver.next(AddCircleLinksActivity.class);
         assertFalse(AppDriver.screen(add).contains("跑步团" + tag));
         add.findViewById(R.id.edt_input).performClick(); // the 搜索 box
-        ((EditText) add.findViewById(R.id.edt_search)).setText("摄影社" + tag);
+        AppDriver.type(add, R.id.edt_search, "摄影社" + tag);
         waitFor(add, "摄影社" + tag);
-        tap(add.findViewById(R.id.content_view), "摄影社" + tag);
+        AppDriver.tap(add.findViewById(R.id.content_view), "摄影社" + tag);
         returnResult(add, links);
         waitFor(links, "摄影社" + tag);
 
-        longPress(links.getWindow().getDecorView(), "美食家" + tag);
-        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "置顶");
-        longPress(links.getWindow().getDecorView(), "跑步团" + tag);
-        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除");
+        AppDriver.longPress(links.getWindow().getDecorView(), "美食家" + tag);
+        AppDriver.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "置顶");
+        AppDriver.longPress(links.getWindow().getDecorView(), "跑步团" + tag);
+        AppDriver.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除");
         saveLinks(links, manage);
         waitForText((TextView) manage.findViewById(R.id.tv_links_count), "2");
 
@@ -361,15 +353,15 @@ public class CirclesJobsTest extends AppTestCase {
 
         CircleManageActivity manage = openManage(openCircle(launchAs(owner), "读书会" + tag));
         waitForText((TextView) manage.findViewById(R.id.tv_links_count), "1");
-        tap(manage.getWindow().getDecorView(), "友情频道");
+        AppDriver.tap(manage.getWindow().getDecorView(), "友情频道");
         CircleEditLinksActivity links = AppDriver.next(CircleEditLinksActivity.class);
-        longPress(links.getWindow().getDecorView(), "美食家" + tag);
-        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除");
+        AppDriver.longPress(links.getWindow().getDecorView(), "美食家" + tag);
+        AppDriver.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除");
         saveLinks(links, manage);
         waitForText((TextView) manage.findViewById(R.id.tv_links_count), "0");
         assertEquals(0, api("GET", "/v1/circles/" + books + "/links", owner.token, null).getJSONArray("results").length());
 
-        tap(manage.getWindow().getDecorView(), "友情频道");
+        AppDriver.tap(manage.getWindow().getDecorView(), "友情频道");
         links = AppDriver.next(CircleEditLinksActivity.class);
         assertFalse(AppDriver.screen(links).contains("美食家" + tag));
     }
@@ -379,14 +371,6 @@ public class CirclesJobsTest extends AppTestCase {
     private String createCircle(Account owner, String name) throws Exception {
         return api("POST", "/v1/circles", owner.token, new JSONObject().put("name", name)
                 .put("intro", name + "的简介，欢迎大家来玩").put("cates", "1")).getString("id");
-    }
-
-    /** binds a mobile number on the server; MainActivity's start-up sync brings it into the prefs */
-    private static Account withMobile(Account a) throws Exception {
-        String mobile = String.format("139%08d", new Random().nextInt(100000000));
-        api("POST", "/v1/account/bind_mobile", a.token, new JSONObject()
-                .put("mobile", mobile).put("area_code", "+86").put("verify_code", "123456"));
-        return a;
     }
 
     private void book(Account a, String circleId) throws Exception {
@@ -415,46 +399,25 @@ public class CirclesJobsTest extends AppTestCase {
         });
     }
 
-    /** The visible TextView showing exactly this text, under root. */
-    private static TextView find(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return (TextView) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** The list row (child of an AdapterView) that shows this text. */
-    private static View row(View root, String text) {
-        View v = find(root, text);
-        assertTrue("no \"" + text + "\"", v != null);
-        while (!(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
-        return v;
-    }
-
     /** From the main screen: Home › 圈子 › the circle. */
     private static CircleActivity openCircle(MainActivity main, String name) {
-        tap(main.findViewById(R.id.tabs), "圈子");
+        AppDriver.tap(main.findViewById(R.id.tabs), "圈子");
         waitFor(main, name);
-        tap(main.getWindow().getDecorView(), name);
+        AppDriver.tap(main.getWindow().getDecorView(), name);
         return AppDriver.next(CircleActivity.class);
     }
 
     /** The circle's 信息 page › 圈子管理, shown to its creator. */
     private static CircleManageActivity openManage(CircleActivity circle) {
-        tap(circle.findViewById(R.id.layout_item_detail), "信息");
+        AppDriver.tap(circle.findViewById(R.id.layout_item_detail), "信息");
         waitFor(circle, "圈子管理");
-        tap(circle.getWindow().getDecorView(), "圈子管理");
+        AppDriver.tap(circle.getWindow().getDecorView(), "圈子管理");
         return AppDriver.next(CircleManageActivity.class);
     }
 
     /** 完成 on 友情频道, which closes once the server has the links, and its result to 圈子管理. */
     private static void saveLinks(final CircleEditLinksActivity links, CircleManageActivity manage) {
-        tap(links.getWindow().getDecorView(), "完成");
+        AppDriver.tap(links.getWindow().getDecorView(), "完成");
         AppDriver.waitUntil("the links saved", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -487,21 +450,15 @@ public class CirclesJobsTest extends AppTestCase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         picture.performClick();
         AppDriver.idle();
-        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "从手机相册选择");
+        AppDriver.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "从手机相册选择");
         Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
 
-        File photo = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "photo.jpg");
-        Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(40, 120, 200));
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photoFile(640, 480))));
         AppDriver.idle();
 
         CropPictureActivity crop = AppDriver.next(CropPictureActivity.class);
-        tap(crop.getWindow().getDecorView(), "完成");
+        AppDriver.tap(crop.getWindow().getDecorView(), "完成");
         returnResult(crop, activity);
     }
 
@@ -512,42 +469,12 @@ public class CirclesJobsTest extends AppTestCase {
         AppDriver.idle();
     }
 
-    /** A long press on the list row showing the text. */
-    private static void longPress(View root, String text) {
-        View row = row(root, text);
-        AdapterView<?> list = (AdapterView<?>) row.getParent();
-        int position = list.getPositionForView(row);
-        list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
-        AppDriver.idle();
-    }
-
     /** Scrolls the list that shows the first text down until a row shows the second. */
     private static void scrollTo(View root, String shown, String text) {
-        AbsListView list = (AbsListView) row(root, shown).getParent();
-        for (int i = 0; i < list.getCount() && find(list, text) == null; i++) {
+        AbsListView list = (AbsListView) AppDriver.row(root, shown).getParent();
+        for (int i = 0; i < list.getCount() && AppDriver.find(list, text) == null; i++) {
             list.setSelection(i);
             AppDriver.idle();
         }
-    }
-
-    /** Taps the text as a user would: the nearest view listening for clicks, or else the list row it is in. */
-    private static void tap(View root, String text) {
-        View v = find(root, text);
-        assertTrue("no \"" + text + "\"", v != null);
-        for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
-            if (p.hasOnClickListeners()) {
-                p.performClick();
-                AppDriver.idle();
-                return;
-            }
-            if (p.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) p.getParent();
-                int position = list.getPositionForView(p);
-                list.performItemClick(p, position, list.getItemIdAtPosition(position));
-                AppDriver.idle();
-                return;
-            }
-        }
-        throw new AssertionError("\"" + text + "\" is not clickable");
     }
 }

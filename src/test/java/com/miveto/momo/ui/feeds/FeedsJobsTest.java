@@ -1,26 +1,18 @@
 package com.miveto.momo.ui.feeds;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -32,7 +24,6 @@ import android.widget.TextView;
 
 import com.miveto.momo.R;
 import com.miveto.momo.configs.AppConfig;
-import com.miveto.momo.helpers.UsageStateUtil;
 import com.miveto.momo.testing.AppDriver;
 import com.miveto.momo.testing.AppTestCase;
 import com.miveto.momo.ui.MainActivity;
@@ -56,14 +47,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -71,9 +59,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -99,31 +87,31 @@ public class FeedsJobsTest extends AppTestCase {
         Account me = newAccount("我");
         Account near = woman("小近", 11.01, 100.0);
         Account far = woman("小远", 11.5, 100.0);
-        post(near, "近处的动态");
-        post(far, "远处的动态");
+        postFeed(near, "近处的动态");
+        postFeed(far, "远处的动态");
         friends(me, near);
         hereAt(11.0, 100.0);
         final MainActivity main = launchAs(me);
         final View friendsRow = main.findViewById(R.id.lv_friends);
         AppDriver.waitUntil("nearby feeds and the friend row", () -> {
             String s = AppDriver.screen(main);
-            return s.contains("近处的动态") && s.contains("远处的动态") && friendsRow.isShown() && shows(friendsRow, "小近");
+            return s.contains("近处的动态") && s.contains("远处的动态") && friendsRow.isShown() && AppDriver.shows(friendsRow, "小近");
         });
 
-        tap(main.findViewById(R.id.tv_filter));
+        AppDriver.tap(main.findViewById(R.id.tv_filter));
         Dialog dialog = ShadowDialog.getLatestDialog();
-        drag(dialog.findViewById(R.id.rangeSeekBarDistance), 0.15f);
+        AppDriver.tapSeekBar(dialog.findViewById(R.id.rangeSeekBarDistance), 15);
         final String km = ((TextView) dialog.findViewById(R.id.tv_distance_range)).getText().toString();
         assertTrue(km, km.matches("\\d+km"));
         dialog.findViewById(R.id.tv_done).performClick();
         AppDriver.waitUntil("the filtered list", () -> !AppDriver.screen(main).contains("远处的动态"));
         assertTrue(AppDriver.screen(main).contains("近处的动态"));
-        assertEquals("女 " + km, ((TextView) main.findViewById(R.id.tv_filter)).getText().toString());
+        assertEquals("女 " + km, AppDriver.text(main, R.id.tv_filter));
 
         main.finish();
         launch();
         final MainActivity again = AppDriver.next(MainActivity.class);
-        assertEquals("女 " + km, ((TextView) again.findViewById(R.id.tv_filter)).getText().toString());
+        assertEquals("女 " + km, AppDriver.text(again, R.id.tv_filter));
         AppDriver.waitUntil("the list reloaded", () -> AppDriver.screen(again).contains("近处的动态"));
         assertFalse(AppDriver.screen(again).contains("远处的动态"));
     }
@@ -133,21 +121,18 @@ public class FeedsJobsTest extends AppTestCase {
     public void hotFeedsForTouristCachedForNextStart() throws Exception {
         Account a = newAccount("作者");
         hereAt(12.0, 100.0);
-        talkedAbout(post(a, "热门的动态"), a, 30);
+        talkedAbout(postFeed(a, "热门的动态"), a, 30);
         launch();
         EntryActivity entry = AppDriver.next(EntryActivity.class);
         entry.findViewById(R.id.tv_male).performClick();
         entry.findViewById(R.id.edt_birthday).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(1995, 2, 8);
-        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        AppDriver.idle();
+        AppDriver.pickDate(1995, 2, 8);
         entry.findViewById(R.id.btn_enter).performClick();
         final MainActivity main = AppDriver.next(MainActivity.class);
         AppDriver.waitUntil("the hot feeds", () -> AppDriver.screen(main).contains("热门的动态"));
         main.finish();
 
-        talkedAbout(post(a, "后来的动态"), a, 40);
+        talkedAbout(postFeed(a, "后来的动态"), a, 40);
         final MainActivity again;
         synchronized (server()) { // the server answers nothing until this block ends
             launch();
@@ -162,7 +147,7 @@ public class FeedsJobsTest extends AppTestCase {
     @Test
     public void postFeedWithPhotos() throws Exception {
         Account other = woman("邻居", 13.0, 100.0);
-        post(other, "别人的动态");
+        postFeed(other, "别人的动态");
         Account me = withMobile(newAccount("我"));
         hereAt(13.0, 100.0);
         galleryPhotos(2);
@@ -200,13 +185,13 @@ public class FeedsJobsTest extends AppTestCase {
 
         compose(main, "重试的动态", 1);
         AppDriver.waitUntil("the failure", () -> AppDriver.screen(main).contains("发送失败"));
-        tap(main.findViewById(R.id.tv_failure));
+        AppDriver.tap(main.findViewById(R.id.tv_failure));
         ActionSheet sheet = (ActionSheet) ShadowDialog.getLatestDialog();
         assertTrue(AppDriver.dialog(sheet), AppDriver.dialog(sheet).contains("重试, 删除"));
 
         HttpServer store = relayTo(server().baseUrl(), port); // the store can be reached again
         try {
-            clickText(sheet, "重试");
+            AppDriver.tap(sheet.getWindow().getDecorView(), "重试");
             AppDriver.waitUntil("the posted feed", () -> !AppDriver.screen(main).contains("发送"));
         } finally {
             store.stop(0);
@@ -221,26 +206,26 @@ public class FeedsJobsTest extends AppTestCase {
     public void feedDetailCommentAndReply() throws Exception {
         Account me = withMobile(woman("我", 15.0, 100.0));
         Account amy = woman("Amy", 15.0, 100.0);
-        final String feedId = post(me, "我的动态").getString("id");
+        final String feedId = postFeed(me, "我的动态").getString("id");
         comment(amy, feedId, "第一条评论");
         hereAt(15.0, 100.0);
         final MainActivity main = launchAs(me);
         main.findViewById(R.id.tabItemMessage).performClick();
         AppDriver.idle();
-        View joined = textView(main, "圈子消息");
+        View joined = AppDriver.find(main.getWindow().getDecorView(), "圈子消息");
         while (joined.findViewById(R.id.img_red_point) == null) joined = (View) joined.getParent();
         final View redPoint = joined.findViewById(R.id.img_red_point);
         AppDriver.waitUntil("the unread topic", () -> redPoint.getVisibility() == View.VISIBLE);
 
         main.findViewById(R.id.tabItemHome).performClick();
         AppDriver.idle();
-        tapRow(main, "我的动态");
+        AppDriver.tap(main.getWindow().getDecorView(), "我的动态");
         final FeedDetailActivity detail = AppDriver.next(FeedDetailActivity.class);
         AppDriver.waitUntil("the comments", () -> AppDriver.screen(detail).contains("第一条评论"));
         AppDriver.waitUntil("the topic read", () -> redPoint.getVisibility() != View.VISIBLE && topic(me, feedId).getBoolean("readed"));
 
         send(detail, "谢谢大家");
-        tapRow(detail, "第一条评论");
+        AppDriver.tap(detail.getWindow().getDecorView(), "第一条评论");
         assertEquals("回复：Amy", ((EditText) detail.findViewById(R.id.et_input)).getHint().toString());
         send(detail, "回复 Amy");
         JSONArray comments = api("GET", "/v1/feeds/" + feedId + "/comments", me.token, null).getJSONArray("results");
@@ -255,18 +240,18 @@ public class FeedsJobsTest extends AppTestCase {
         Account me = woman("我", 16.0, 100.0);
         Account amy = woman("Amy", 16.0, 100.0);
         final String amyFeed = postPhotos(amy, "Amy 的照片", 2).getString("id");
-        final String mine = post(me, "要删掉的动态").getString("id");
+        final String mine = postFeed(me, "要删掉的动态").getString("id");
         hereAt(16.0, 100.0);
         final MainActivity main = launchAs(me);
         AppDriver.waitUntil("the feeds", () -> AppDriver.screen(main).contains("Amy 的照片"));
 
-        View amyRow = row(main, "Amy 的照片");
+        View amyRow = AppDriver.row(main.getWindow().getDecorView(), "Amy 的照片");
         amyRow.findViewById(R.id.img_like_btn).performClick();
         assertTrue(AppDriver.screen(main).contains("1 个赞"));
         AppDriver.waitUntil("the like stored", () -> api("GET", "/v1/feeds/" + amyFeed, me.token, null).getBoolean("liked"));
 
         amyRow.findViewById(R.id.layout_more_ctrl).performClick();
-        clickText(ShadowDialog.getLatestDialog(), "广告");
+        AppDriver.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "广告");
         AppDriver.waitUntil("the report sent", () -> "举报成功，感谢有你".equals(ShadowToast.getTextOfLatestToast()));
 
         final ImageView picture = amyRow.findViewById(R.id.img_picture2);
@@ -277,7 +262,7 @@ public class FeedsJobsTest extends AppTestCase {
         assertEquals("2/2", ((TextView) photos.getContentView().findViewById(R.id.tv_index)).getText().toString());
         photos.dismiss();
 
-        row(main, "要删掉的动态").findViewById(R.id.img_del_btn).performClick();
+        AppDriver.row(main.getWindow().getDecorView(), "要删掉的动态").findViewById(R.id.img_del_btn).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppDriver.waitUntil("the feed gone", () -> !AppDriver.screen(main).contains("要删掉的动态"));
@@ -289,23 +274,20 @@ public class FeedsJobsTest extends AppTestCase {
     public void participatedTopicsRefreshedOnResume() throws Exception {
         Account me = newAccount("我");
         Account amy = newAccount("Amy");
-        String amyFeed = post(amy, "Amy 的话题").getString("id");
+        String amyFeed = postFeed(amy, "Amy 的话题").getString("id");
         comment(me, amyFeed, "我也说两句");
         Thread.sleep(1100); // the server keeps times in seconds
-        post(me, "我的话题");
+        postFeed(me, "我的话题");
         logIn(me);
-        UsageStateUtil.getInstance().setBoolean("privacy_agree", true); // as launch(), keeping the screens' controllers
-        UsageStateUtil.getInstance().setBoolean("keyFirstLaunch", false);
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.miveto.momo");
-        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup();
-        ActivityController<MainActivity> mainScreen = next(MainActivity.class);
+        ActivityController<SplashActivity> splash = launchController(); // keeping the screens' controllers
+        ActivityController<MainActivity> mainScreen = AppDriver.nextController(MainActivity.class);
         splash.pause().stop().destroy(); // the splash screen has finished
         final MainActivity main = mainScreen.get();
         main.findViewById(R.id.tabItemMessage).performClick();
         AppDriver.idle();
         AppDriver.waitUntil("the topics", () -> AppDriver.screen(main).contains("圈子消息, 我的话题"));
-        tap(textView(main, "圈子消息"));
-        ActivityController<FeedConversationActivity> topicsScreen = next(FeedConversationActivity.class);
+        AppDriver.tap(main.getWindow().getDecorView(), "圈子消息");
+        ActivityController<FeedConversationActivity> topicsScreen = AppDriver.nextController(FeedConversationActivity.class);
         final FeedConversationActivity topics = topicsScreen.get();
         AppDriver.waitUntil("the list", () -> AppDriver.screen(topics).contains("Amy 的话题"));
         assertEquals("FeedConversationActivity: [参与的话题, 我的话题, 暂无消息, Amy 的话题, 我：我也说两句]", AppDriver.screen(topics));
@@ -324,18 +306,20 @@ public class FeedsJobsTest extends AppTestCase {
     public void userFeedsFromProfileAndMineTab() throws Exception {
         Account me = woman("我", 17.0, 100.0);
         Account amy = woman("Amy", 17.0, 100.0);
-        post(me, "我自己的动态");
-        for (int i = 1; i <= 21; i++) post(amy, "Amy 的第" + i + "条");
+        postFeed(me, "我自己的动态");
+        for (int i = 1; i <= 21; i++) postFeed(amy, "Amy 的第" + i + "条");
         hereAt(17.0, 100.0);
         final MainActivity main = launchAs(me);
         AppDriver.waitUntil("the feeds", () -> AppDriver.screen(main).contains("Amy 的第21条"));
 
-        row(main, "Amy 的第21条").findViewById(R.id.tv_name).performClick();
+        AppDriver.row(main.getWindow().getDecorView(), "Amy 的第21条").findViewById(R.id.tv_name).performClick();
         final ProfileActivity profile = AppDriver.next(ProfileActivity.class);
         final ViewGroup profileFeeds = profile.findViewById(R.id.layout_feeds_container);
-        AppDriver.waitUntil("the profile's feeds", () -> profileFeeds.getChildCount() > 0);
+        // its feeds open once both the user and the feeds have come
+        AppDriver.waitUntil("the profile and its feeds", () -> "Amy".equals(AppDriver.text(profile, R.id.tv_nickname))
+                && profileFeeds.getChildCount() > 0);
         AppDriver.idle();
-        tap(profile.findViewById(R.id.layout_feeds));
+        AppDriver.tap(profile.findViewById(R.id.layout_feeds));
         final FeedListActivity amyFeeds = AppDriver.next(FeedListActivity.class);
         final ListView list = amyFeeds.findViewById(R.id.content_view);
         AppDriver.waitUntil("the next page", () -> list.getAdapter().getCount() == 21 + 1);
@@ -345,7 +329,7 @@ public class FeedsJobsTest extends AppTestCase {
 
         main.findViewById(R.id.tabItemMore).performClick();
         AppDriver.idle();
-        tap(main.findViewById(R.id.layout_feed_bar));
+        AppDriver.tap(main.findViewById(R.id.layout_feed_bar));
         final FeedListActivity myFeeds = AppDriver.next(FeedListActivity.class);
         AppDriver.waitUntil("my feeds", () -> AppDriver.screen(myFeeds).contains("我自己的动态"));
         assertTrue(AppDriver.screen(myFeeds).startsWith("FeedListActivity: [我 的动态"));
@@ -371,77 +355,16 @@ public class FeedsJobsTest extends AppTestCase {
     private JSONObject postPhotos(Account a, String text, int count) throws Exception {
         JSONArray ids = new JSONArray();
         for (int i = 0; i < count; i++) {
-            Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(Color.GREEN);
-            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-            okhttp3.Response r = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
-                    .url(server().baseUrl() + "/v1/attachments").header("Authorization", "Token " + a.token)
-                    .post(new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM).addFormDataPart("module", "feed")
-                            .addFormDataPart("file", i + ".jpg", okhttp3.RequestBody.create(okhttp3.MediaType.parse("image/jpeg"), jpeg.toByteArray()))
-                            .build()).build()).execute();
-            ids.put(new JSONObject().put("id", new JSONObject(r.body().string()).getString("id")));
+            ids.put(new JSONObject().put("id", uploadJpeg(a, "/v1/attachments", "feed").getString("id")));
         }
         return api("POST", "/v1/feeds", a.token, new JSONObject().put("kind", "image").put("body", text).put("attachments", ids.toString()));
     }
 
-    /** creates, starts and resumes the next screen the app started (as AppDriver.next), keeping its controller */
-    private static <T extends Activity> ActivityController<T> next(Class<T> type) {
-        final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        AppDriver.waitUntil("an activity to start", () -> app.peekNextStartedActivity() != null);
-        Intent intent = app.getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup();
-    }
-
     /** types the text and sends it; the comment shows in the list */
     private static void send(final FeedDetailActivity detail, final String text) {
-        ((EditText) detail.findViewById(R.id.et_input)).setText(text);
+        AppDriver.type(detail, R.id.et_input, text);
         detail.findViewById(R.id.tv_send).performClick();
         AppDriver.waitUntil("the comment " + text, () -> AppDriver.screen(detail).contains(text));
-    }
-
-    private static TextView textView(Activity activity, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return (TextView) found.get(0);
-    }
-
-    /** the list row now showing the text: in the screen's first list that shows it */
-    private static View row(Activity activity, String text) {
-        View row = row(activity.getWindow().getDecorView(), text);
-        if (row == null) throw new AssertionError("no row shows " + text);
-        return row;
-    }
-
-    private static View row(View view, String text) {
-        if (view instanceof ListView) {
-            ListView list = (ListView) view;
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (shows(list.getChildAt(i), text)) return list.getChildAt(i);
-            }
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View row = row(((ViewGroup) view).getChildAt(i), text);
-                if (row != null) return row;
-            }
-        }
-        return null;
-    }
-
-    private static boolean shows(View view, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        view.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return !found.isEmpty();
-    }
-
-    /** a finger on the list row that shows the text */
-    private static void tapRow(Activity activity, String text) {
-        View row = row(activity, text);
-        ListView list = (ListView) row.getParent();
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        AppDriver.idle();
     }
 
     /** "+" on the nearby page, the text, that many photos from the gallery, 发布; the result goes back to the page */
@@ -451,11 +374,11 @@ public class FeedsJobsTest extends AppTestCase {
         ShadowActivity.IntentForResult forResult = shadowOf(main).getNextStartedActivityForResult();
         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         ActivityController<CreateFeedActivity> create = Robolectric.buildActivity(CreateFeedActivity.class, forResult.intent).setup();
-        ((EditText) create.get().findViewById(R.id.edt_input)).setText(text);
+        AppDriver.type(create.get(), R.id.edt_input, text);
 
         ArrayList<View> add = new ArrayList<>();
         create.get().getWindow().getDecorView().findViewsWithText(add, "添加图片", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        tap(add.get(0));
+        AppDriver.tap(add.get(0));
         PhotoWallActivity wall = AppDriver.next(PhotoWallActivity.class);
         GridView grid = wall.findViewById(R.id.grid_photos);
         for (int i = 0; i < photos; i++) grid.getChildAt(i).findViewById(R.id.photo_wall_item_cb).performClick();
@@ -478,11 +401,7 @@ public class FeedsJobsTest extends AppTestCase {
         File dir = RuntimeEnvironment.getApplication().getExternalFilesDir("DCIM");
         for (int i = 0; i < count; i++) {
             File f = new File(dir, "IMG_" + i + ".jpg");
-            Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(i % 2 == 0 ? Color.RED : Color.BLUE);
-            try (FileOutputStream out = new FileOutputStream(f)) {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
+            Files.write(f.toPath(), jpeg(640, 480, i % 2 == 0 ? Color.RED : Color.BLUE));
             ContentValues row = new ContentValues();
             row.put(MediaStore.Images.Media.DATA, f.getAbsolutePath());
             row.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000 + i);
@@ -550,57 +469,8 @@ public class FeedsJobsTest extends AppTestCase {
         return relay;
     }
 
-    private Account withMobile(Account a) throws Exception {
-        api("POST", "/v1/account/bind_mobile", a.token, new JSONObject().put("area_code", "86")
-                .put("mobile", "139" + (10000000 + new Random().nextInt(89999999))).put("verify_code", "123456"));
-        return a;
-    }
-
-    private static void clickText(Dialog dialog, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        tap(found.get(0));
-    }
-
-    private Account woman(String nickname, double lat, double lng) throws Exception {
-        Account a = newAccount(nickname);
-        api("PATCH", "/v1/user", a.token, new JSONObject().put("gender", 2).put("latitude", lat).put("longitude", lng));
-        return a;
-    }
-
-    private JSONObject post(Account a, String text) throws Exception {
-        return api("POST", "/v1/feeds", a.token, new JSONObject().put("kind", "text").put("body", text));
-    }
-
     private void friends(Account a, Account b) throws Exception {
         api("PUT", "/v1/user/friendships/" + b.uid, a.token, null);
         api("PUT", "/v1/user/friendships/" + a.uid, b.token, null);
-    }
-
-    /** PATCH /v1/user as that user's client (HttpURLConnection, behind api(...), has no PATCH) */
-    private void hereAt(double lat, double lng) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setTime(System.currentTimeMillis());
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
-    }
-
-    /** a finger on the view: the click reaches the nearest view that listens for it */
-    private static void tap(View v) {
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-        AppDriver.idle();
-    }
-
-    /** a finger put down and lifted at that fraction of the view's width */
-    private static void drag(View v, float fraction) {
-        long t = SystemClock.uptimeMillis();
-        float x = v.getWidth() * fraction, y = v.getHeight() / 2f;
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        AppDriver.idle();
     }
 }

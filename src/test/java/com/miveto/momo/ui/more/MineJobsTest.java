@@ -2,24 +2,16 @@ package com.miveto.momo.ui.more;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.AbsListView;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -27,7 +19,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.miveto.momo.R;
-import com.miveto.momo.configs.AppConfig;
 import com.miveto.momo.helpers.serviceapis.CirclesAPI;
 import com.miveto.momo.models.DiscoveredPhoto;
 import com.miveto.momo.models.DiscoveredUser;
@@ -63,8 +54,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -91,54 +80,52 @@ public class MineJobsTest extends AppTestCase {
 
         info.findViewById(R.id.layout_name_bar).performClick();
         ForResult<EditTextValueActivity> name = started(info, EditTextValueActivity.class);
-        ((EditText) name.screen.findViewById(R.id.edt_input)).setText("  ");
+        AppDriver.type(name.screen, R.id.edt_input, "  ");
         name.screen.findViewById(R.id.tvNavRight).performClick();
         assertTrue("a blank nickname is not saved", !name.screen.isFinishing());
-        ((EditText) name.screen.findViewById(R.id.edt_input)).setText(" 小明 ");
+        AppDriver.type(name.screen, R.id.edt_input, " 小明 ");
         name.screen.findViewById(R.id.tvNavRight).performClick();
         name.answer();
 
         info.findViewById(R.id.layout_intro_bar).performClick();
         ForResult<EditIntroActivity> intro = started(info, EditIntroActivity.class);
-        ((EditText) intro.screen.findViewById(R.id.edt_input)).setText("喜欢跑步和看书");
+        AppDriver.type(intro.screen, R.id.edt_input, "喜欢跑步和看书");
         intro.screen.findViewById(R.id.tvNavRight).performClick();
         intro.answer();
 
         info.findViewById(R.id.layout_birthday_bar).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(1995, 2, 8);
-        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.pickDate(1995, 2, 8);
         waitSaved();
 
         info.findViewById(R.id.layout_hometown_bar).performClick();
         ForResult<SelectRegionActivity> province = started(info, SelectRegionActivity.class);
-        pick(province.screen.findViewById(R.id.listView), "四川");
+        AppDriver.pick(province.screen.findViewById(R.id.listView), "四川");
         ForResult<SelectRegionSecondActivity> city = started(province.screen, SelectRegionSecondActivity.class);
-        pick(city.screen.findViewById(R.id.listView), "成都");
+        AppDriver.pick(city.screen.findViewById(R.id.listView), "成都");
         city.answer();
         province.answer();
 
         info.findViewById(R.id.layout_industry_bar).performClick();
         ForResult<CommonSelectActivity> industry = started(info, CommonSelectActivity.class);
-        pick(industry.screen.findViewById(R.id.listView), "软件开发");
+        AppDriver.pick(industry.screen.findViewById(R.id.listView), "软件开发");
         industry.answer();
 
         info.findViewById(R.id.layout_job_bar).performClick();
         ForResult<CommonSelectActivity> job = started(info, CommonSelectActivity.class);
-        pick(job.screen.findViewById(R.id.listView), "程序员");
+        AppDriver.pick(job.screen.findViewById(R.id.listView), "程序员");
         job.answer();
 
         info.findViewById(R.id.layout_orientation_bar).performClick();
-        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "同性恋");
+        AppDriver.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "同性恋");
         waitSaved();
         info.findViewById(R.id.layout_relationship_bar).performClick();
-        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "已有对象");
+        AppDriver.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "已有对象");
         waitSaved();
 
         info.findViewById(R.id.layout_tags).performClick();
         ForResult<EditPersonalityTagActivity> tags = started(info, EditPersonalityTagActivity.class);
-        clickText(tags.screen.getWindow().getDecorView(), "幽默");
-        clickText(tags.screen.getWindow().getDecorView(), "善良");
+        AppDriver.tap(tags.screen.getWindow().getDecorView(), "幽默");
+        AppDriver.tap(tags.screen.getWindow().getDecorView(), "善良");
         tags.screen.findViewById(R.id.ivNavLeft).performClick();
         tags.answer();
 
@@ -170,11 +157,11 @@ public class MineJobsTest extends AppTestCase {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         info.findViewById(R.id.layout_avatar_bar).performClick();
-        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "从手机相册选择");
+        AppDriver.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "从手机相册选择");
         ShadowActivity.IntentForResult gallery = shadowOf(info).getNextStartedActivityForResult();
         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
-        shadowOf(info).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo(640, 480))));
+        shadowOf(info).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photoFile(640, 480))));
 
         ForResult<CropPictureActivity> crop = started(info, CropPictureActivity.class);
         crop.screen.findViewById(R.id.tvNavRight).performClick();
@@ -193,7 +180,7 @@ public class MineJobsTest extends AppTestCase {
         PhotoAlbumActivity album = openFromMine(main, R.id.layout_photo_bar, PhotoAlbumActivity.class);
         final GridView grid = album.findViewById(R.id.contentView);
         AppDriver.waitUntil("the first page", () -> grid.getCount() == 1 + 20);
-        swipeToEnd(grid, grid.getCount() - 1);
+        AppDriver.scrollToEnd(grid);
         AppDriver.waitUntil("the next page", () -> grid.getCount() == 1 + 21);
 
         // the add tile, 相册, a picture from the gallery
@@ -201,11 +188,11 @@ public class MineJobsTest extends AppTestCase {
         grid.setSelection(0);
         AppDriver.waitUntil("the add tile", () -> grid.getFirstVisiblePosition() == 0);
         grid.getChildAt(0).findViewById(R.id.imgPhoto).performClick();
-        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "相册");
+        AppDriver.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "相册");
         ShadowActivity.IntentForResult gallery = shadowOf(album).getNextStartedActivityForResult();
         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
-        shadowOf(album).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo(3000, 2000))));
+        shadowOf(album).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photoFile(3000, 2000))));
         waitSaved();
         assertEquals(1 + 22, grid.getCount());
         JSONArray mine = api("GET", "/v1/users/" + me.uid + "/photos", null, null).getJSONArray("results");
@@ -221,10 +208,7 @@ public class MineJobsTest extends AppTestCase {
         grid.getChildAt(1).findViewById(R.id.checkBox).performClick();
         assertEquals("(2)删除", ((TextView) album.findViewById(R.id.tv_delete)).getText().toString());
         album.findViewById(R.id.tv_delete).performClick();
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(AppDriver.dialog(confirm), AppDriver.dialog(confirm).contains("确定删除 2 张照片"));
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppDriver.idle();
+        AppDriver.confirm("确定删除 2 张照片");
         assertEquals(20, grid.getCount());
         AppDriver.waitUntil("the server's album", () -> api("GET", "/v1/users/" + me.uid + "/photos", null, null)
                 .getJSONArray("results").length() == 20);
@@ -232,22 +216,22 @@ public class MineJobsTest extends AppTestCase {
         // someone else opens my profile: my photos strip, then my album
         Account her = newAccount("her");
         launchAs(her);
-        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class,
-                ProfileActivity.createIntent(RuntimeEnvironment.getApplication(), me.uid)).setup().get();
+        ProfileActivity profile = AppDriver.openProfile(me);
         final LinearLayout strip = profile.findViewById(R.id.layout_photos_container);
-        AppDriver.waitUntil("my profile with my photos", () -> strip.getChildCount() == 4
-                && AppDriver.screen(profile).matches(".*[\\[ ]me[,\\]].*"));
+        AppDriver.waitUntil("my photos", () -> strip.getChildCount() == 4);
         profile.findViewById(R.id.layout_photos).performClick();
         PhotoAlbumActivity herView = AppDriver.next(PhotoAlbumActivity.class);
         final GridView herGrid = herView.findViewById(R.id.contentView);
         AppDriver.waitUntil("my album", () -> herGrid.getCount() == 20);
-        assertEquals("me 的相册", ((TextView) herView.findViewById(R.id.tvNavTitle)).getText().toString());
+        assertEquals("me 的相册", AppDriver.text(herView, R.id.tvNavTitle));
         assertTrue(herView.findViewById(R.id.tvNavRight).getVisibility() != View.VISIBLE);
     }
 
     @Test
     public void settingsRowsOpenTheirScreens() throws Exception {
-        SettingActivity settings = openFromMine(launchAs(newAccount("me")), R.id.layout_setting_bar, SettingActivity.class);
+        MainActivity main = launchAs(newAccount("me"));
+        openFromMine(main, R.id.layout_chance_bar, ChancePostActivity.class); // 碰碰运气
+        SettingActivity settings = openFromMine(main, R.id.layout_setting_bar, SettingActivity.class);
         settings.findViewById(R.id.layout_account_bar).performClick();
         AppDriver.next(AccountSecurityActivity.class);
         settings.findViewById(R.id.layout_blacklist_bar).performClick();
@@ -270,11 +254,8 @@ public class MineJobsTest extends AppTestCase {
         AppDriver.waitUntil("the blocked users", () -> AppDriver.screen(blacklist).contains("spammer"));
         assertTrue(AppDriver.screen(blacklist), AppDriver.screen(blacklist).contains("rude"));
 
-        int row = position(list, "rude");
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, list.getItemIdAtPosition(row));
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(AppDriver.dialog(confirm), AppDriver.dialog(confirm).contains("确定要解除黑名单?"));
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.longPress(list, "rude");
+        AppDriver.confirm("确定要解除黑名单?");
         AppDriver.waitUntil("the row to leave", () -> !AppDriver.screen(blacklist).contains("rude"));
         assertTrue(AppDriver.screen(blacklist).contains("spammer"));
         assertEquals(1, api("GET", "/v1/users/" + me.uid + "/blocked_users", me.token, null).getJSONArray("results").length());
@@ -317,7 +298,7 @@ public class MineJobsTest extends AppTestCase {
         CommonUserListActivity users = Robolectric.buildActivity(CommonUserListActivity.class, intent).setup().get();
         final ListView list = users.findViewById(R.id.content_view);
         AppDriver.waitUntil("the first page", () -> list.getAdapter().getCount() - 1 == 20);
-        swipeToEnd(list, list.getCount() - 2); // the loading footer cannot be selected
+        AppDriver.scrollToEnd(list);
         AppDriver.waitUntil("the second page", () -> list.getAdapter().getCount() - 1 == 22);
 
         DiscoveredUser last = (DiscoveredUser) list.getItemAtPosition(21);
@@ -332,7 +313,7 @@ public class MineJobsTest extends AppTestCase {
         MainActivity main = launchAs(newAccount("me"));
         ShadowToast.reset();
         GiftsActivity gifts = openFromMine(main, R.id.layout_gift_bar, GiftsActivity.class);
-        assertEquals("no new gifts", "", ((TextView) main.findViewById(R.id.tv_gift_tips)).getText().toString());
+        assertEquals("no new gifts", "", AppDriver.text(main, R.id.tv_gift_tips));
         settle();
         AppDriver.idle();
         // each list's spinner stops on the server's answer; an error would show a toast
@@ -343,7 +324,7 @@ public class MineJobsTest extends AppTestCase {
         }
         assertNull(ShadowToast.getTextOfLatestToast());
         assertTrue(AppDriver.screen(gifts), AppDriver.screen(gifts).contains("暂时还没有人送礼物给你哦"));
-        clickText(gifts.getWindow().getDecorView(), "送出礼物");
+        AppDriver.tap(gifts.getWindow().getDecorView(), "送出礼物");
         assertEquals(1, pager.getCurrentItem());
         assertTrue(AppDriver.screen(gifts), AppDriver.screen(gifts).contains("你还没有送出礼物哦"));
     }
@@ -364,7 +345,7 @@ public class MineJobsTest extends AppTestCase {
         WalletActivity wallet = AppDriver.next(WalletActivity.class);
         AppDriver.waitUntil("the coin products", () -> AppDriver.screen(wallet).contains("60金币"));
         payWithAlipay(wallet, "300金币");
-        assertEquals("0", ((TextView) wallet.findViewById(R.id.tv_dcoin)).getText().toString());
+        assertEquals("0", AppDriver.text(wallet, R.id.tv_dcoin));
         assertEquals(0, api("GET", "/v1/user", me.token, null).getInt("dcoin_count"));
     }
 
@@ -381,7 +362,7 @@ public class MineJobsTest extends AppTestCase {
     /** a product row, then Alipay in the cashier; the payment answers unpaid */
     private static void payWithAlipay(Activity screen, String product) {
         ShadowToast.reset();
-        clickText(screen.getWindow().getDecorView(), product);
+        AppDriver.tap(screen.getWindow().getDecorView(), product);
         PopupWindow cashier = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(cashier.isShowing());
         cashier.getContentView().findViewById(R.id.layout_alipay).performClick();
@@ -426,53 +407,10 @@ public class MineJobsTest extends AppTestCase {
         });
     }
 
-    /** a picture in the phone's gallery */
-    private static File photo(int width, int height) throws Exception {
-        File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "IMG_" + width + "x" + height + ".jpg");
-        photo.getParentFile().mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(200, 120, 40));
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return photo;
-    }
-
     private static String names(JSONArray tags) throws Exception {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < tags.length(); i++) sb.append(i > 0 ? "," : "").append(tags.getJSONObject(i).getString("name"));
         return sb.toString();
-    }
-
-    /** the position of the list's row that shows this text */
-    private static int position(ListView list, String text) {
-        for (int i = 0; i < list.getCount(); i++) {
-            if (findText(list.getAdapter().getView(i, null, list), text) != null) return i;
-        }
-        throw new AssertionError("no row shows " + text);
-    }
-
-    /** scrolls the list to the row showing this text and taps it */
-    private static void pick(ListView list, String text) {
-        final int p = position(list, text);
-        list.setSelection(p);
-        AppDriver.waitUntil(text + " on screen", () -> p >= list.getFirstVisiblePosition() && p <= list.getLastVisiblePosition());
-        list.performItemClick(list.getChildAt(p - list.getFirstVisiblePosition()), p, list.getItemIdAtPosition(p));
-        AppDriver.idle();
-    }
-
-    /** a user's finger dragging the list to its end (the last row it can select) */
-    private static void swipeToEnd(AbsListView list, int lastRow) {
-        list.setSelection(lastRow);
-        AppDriver.waitUntil("the list's end on screen", () -> list.getLastVisiblePosition() == list.getCount() - 1);
-        float x = list.getWidth() / 2f, from = list.getHeight() / 2f, to = list.getHeight() / 10f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, from, 0));
-        for (int i = 1; i <= 10; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, from + (to - from) * i / 10, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, to, 0));
-        AppDriver.idle();
     }
 
     private static String page(String url) throws Exception {
@@ -486,36 +424,14 @@ public class MineJobsTest extends AppTestCase {
         }
     }
 
-    /** taps the visible text: the click goes to it or the nearest clickable view around it */
-    private static void clickText(View root, String text) {
-        View v = findText(root, text);
-        assertTrue("no view shows " + text, v != null);
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
-        v.performClick();
-        AppDriver.idle();
-    }
-
-    private static View findText(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** a photo in the user's album, uploaded as the app does (OSS, attachment, photo) */
     private static void addPhoto(Account a, String name) throws Exception {
         String path = "photo/image/" + name + ".jpg";
         HttpURLConnection c = (HttpURLConnection) new URL(server().baseUrl() + "/oss/momo/" + path).openConnection();
         c.setRequestMethod("PUT");
         c.setDoOutput(true);
-        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
         try (OutputStream out = c.getOutputStream()) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            out.write(jpeg(64, 64, Color.BLACK));
         }
         assertEquals(200, c.getResponseCode());
         String id = api("POST", "/v1/attachments", a.token, new JSONObject().put("file_path", path).put("module", "photo")).getString("id");
