@@ -34,8 +34,13 @@ public class Realm {
     private Realm(RealmConfiguration configuration) {
         name = configuration.name;
         store = RealmStore.forName(name);
+        handler = threadHandler();
+    }
+
+    /** A handler on this thread's looper, else on the main looper, for change notifications. */
+    static Handler threadHandler() {
         Looper looper = Looper.myLooper();
-        handler = new Handler(looper != null ? looper : Looper.getMainLooper());
+        return new Handler(looper != null ? looper : Looper.getMainLooper());
     }
 
     public static synchronized void init(Context context) {
@@ -159,7 +164,7 @@ public class Realm {
     public void delete(Class<? extends RealmModel> clazz) {
         checkOpen();
         store.checkInTransaction();
-        store.delete(store.rows(clazz.asSubclass(RealmObject.class)));
+        store.delete(store.rows(clazz));
     }
 
     public void deleteAll() {
@@ -208,8 +213,7 @@ public class Realm {
     // ---- change listeners
 
     public void addChangeListener(RealmChangeListener<Realm> listener) {
-        checkOpen();
-        store.addListener(this, this, listener, handler);
+        addListener(this, listener);
     }
 
     public void removeAllChangeListeners() {

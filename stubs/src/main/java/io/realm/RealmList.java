@@ -54,11 +54,7 @@ public class RealmList<E extends RealmModel> extends AbstractList<E> {
             throw new IllegalStateException("This method is only available in managed mode.");
         }
         store.checkInTransaction();
-        List<RealmObject> objects = new ArrayList<>();
-        for (E element : elements) {
-            objects.add((RealmObject) element);
-        }
-        store.delete(objects);
+        store.delete(elements);
         elements.clear();
         return true;
     }

@@ -2,9 +2,6 @@
 // stored instance itself (see RealmStore); an unmanaged one belongs to no store.
 package io.realm;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import java.util.Collections;
 
 public abstract class RealmObject implements RealmModel {
@@ -31,8 +28,7 @@ public abstract class RealmObject implements RealmModel {
         if (realm$store == null) {
             throw new IllegalArgumentException("Cannot add listener from this unmanaged RealmObject (created outside of Realm)");
         }
-        Looper looper = Looper.myLooper();
-        realm$store.addListener(this, null, listener, new Handler(looper != null ? looper : Looper.getMainLooper()));
+        realm$store.addListener(this, null, listener, Realm.threadHandler());
     }
 
     public final void removeAllChangeListeners() {

@@ -22,9 +22,9 @@ public class RealmQuery<E extends RealmModel> {
     final Realm realm;
     final Class<E> clazz;
     private final RealmResults<E> parent;
-    private final List<String> paths = new ArrayList<>();
+    private final List<Field[]> paths = new ArrayList<>();
     private final List<Condition> conditions = new ArrayList<>();
-    private final List<String> sortPaths = new ArrayList<>();
+    private final List<Field[]> sortPaths = new ArrayList<>();
     private final List<Sort> sortOrders = new ArrayList<>();
 
     RealmQuery(Realm realm, Class<E> clazz, RealmResults<E> parent) {
@@ -34,17 +34,20 @@ public class RealmQuery<E extends RealmModel> {
     }
 
     private RealmQuery<E> add(String path, Condition condition) {
-        resolveField(clazz, path);
-        paths.add(path);
+        paths.add(resolvePath(clazz, path));
         conditions.add(condition);
         return this;
     }
 
     public RealmQuery<E> equalTo(String fieldName, final String value) {
-        return add(fieldName, v -> v != NO_LINK && Objects.equals(v, value));
+        return equalToObject(fieldName, value);
     }
 
     public RealmQuery<E> equalTo(String fieldName, final Boolean value) {
+        return equalToObject(fieldName, value);
+    }
+
+    private RealmQuery<E> equalToObject(String fieldName, final Object value) {
         return add(fieldName, v -> v != NO_LINK && Objects.equals(v, value));
     }
 
@@ -75,8 +78,7 @@ public class RealmQuery<E extends RealmModel> {
     }
 
     public RealmQuery<E> sort(String fieldName, Sort sortOrder) {
-        resolveField(clazz, fieldName);
-        sortPaths.add(fieldName);
+        sortPaths.add(resolvePath(clazz, fieldName));
         sortOrders.add(sortOrder);
         return this;
     }
@@ -134,21 +136,23 @@ public class RealmQuery<E extends RealmModel> {
         return rows;
     }
 
-    private static Field resolveField(Class<?> clazz, String path) {
-        Field field = null;
-        for (String name : path.split("\\.")) {
-            field = RealmStore.field(clazz, name);
-            clazz = field.getType();
+    /** The fields a path runs through, looked up once when the query is built. */
+    private static Field[] resolvePath(Class<?> clazz, String path) {
+        String[] names = path.split("\\.");
+        Field[] fields = new Field[names.length];
+        for (int i = 0; i < names.length; i++) {
+            fields[i] = RealmStore.field(clazz, names[i]);
+            clazz = fields[i].getType();
         }
-        return field;
+        return fields;
     }
 
-    private static Object valueOf(Object object, String path) {
-        for (String name : path.split("\\.")) {
+    private static Object valueOf(Object object, Field[] path) {
+        for (Field field : path) {
             if (object == null) {
                 return NO_LINK;
             }
-            object = RealmStore.get(RealmStore.field(object.getClass(), name), object);
+            object = RealmStore.get(field, object);
         }
         return object;
     }

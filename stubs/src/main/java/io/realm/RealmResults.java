@@ -5,7 +5,6 @@
 package io.realm;
 
 import java.util.AbstractList;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -41,7 +40,7 @@ public class RealmResults<E extends RealmModel> extends AbstractList<E> {
 
     @Override
     public Iterator<E> iterator() {
-        return new ArrayList<>(rows()).iterator();
+        return rows().iterator();
     }
 
     public E first() {
@@ -68,15 +67,11 @@ public class RealmResults<E extends RealmModel> extends AbstractList<E> {
     public boolean deleteAllFromRealm() {
         realm.checkOpen();
         realm.store.checkInTransaction();
-        List<E> rows = new ArrayList<>(rows());
+        List<E> rows = rows();
         if (rows.isEmpty()) {
             return false;
         }
-        List<RealmObject> objects = new ArrayList<>();
-        for (E row : rows) {
-            objects.add((RealmObject) row);
-        }
-        realm.store.delete(objects);
+        realm.store.delete(rows);
         return true;
     }
 

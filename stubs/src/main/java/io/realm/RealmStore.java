@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.function.UnaryOperator;
 
 final class RealmStore {
     private static final Map<String, RealmStore> STORES = new HashMap<>();
@@ -69,7 +70,7 @@ final class RealmStore {
     }
 
     /** Removes the objects and, as Realm does, clears every link and list entry that pointed at them. */
-    synchronized void delete(Collection<? extends RealmObject> objects) {
+    synchronized void delete(Collection<?> objects) {
         Set<Object> gone = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
         gone.addAll(objects);
         for (List<RealmObject> table : tables.values()) {
@@ -130,19 +131,7 @@ final class RealmStore {
             target = newInstance(clazz);
         }
         copies.put(source, target);
-        for (Field field : fields(clazz)) {
-            Object value = get(field, source);
-            if (value instanceof RealmObject) {
-                value = copyIn((RealmObject) value, update, copies);
-            } else if (value instanceof RealmList) {
-                RealmList<RealmObject> list = new RealmList<>();
-                for (Object element : (RealmList<?>) value) {
-                    list.add(copyIn((RealmObject) element, update, copies));
-                }
-                value = list;
-            }
-            set(field, target, value);
-        }
+        copyFields(source, target, linked -> copyIn(linked, update, copies));
         if (isNew) {
             insert(target);
         }
@@ -157,20 +146,25 @@ final class RealmStore {
         }
         RealmObject target = newInstance(source.getClass());
         copies.put(source, target);
+        copyFields(source, target, linked -> copyOut(linked, copies));
+        return target;
+    }
+
+    /** Copies every field, each linked object (alone or in a list) through copyLink. */
+    private static void copyFields(RealmObject source, RealmObject target, UnaryOperator<RealmObject> copyLink) {
         for (Field field : fields(source.getClass())) {
             Object value = get(field, source);
             if (value instanceof RealmObject) {
-                value = copyOut((RealmObject) value, copies);
+                value = copyLink.apply((RealmObject) value);
             } else if (value instanceof RealmList) {
                 RealmList<RealmObject> list = new RealmList<>();
                 for (Object element : (RealmList<?>) value) {
-                    list.add(copyOut((RealmObject) element, copies));
+                    list.add(copyLink.apply((RealmObject) element));
                 }
                 value = list;
             }
             set(field, target, value);
         }
-        return target;
     }
 
     private synchronized RealmObject findByPrimaryKey(Class<?> clazz, Field key, Object value) {

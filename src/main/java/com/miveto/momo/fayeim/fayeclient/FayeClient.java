@@ -92,7 +92,6 @@ public class FayeClient {
                 e.printStackTrace();
             }
         }
-        closeSocket();
         connectionLost();
     }
 
@@ -198,7 +197,6 @@ public class FayeClient {
             case MetaMessage.HANDSHAKE: {
                 if (!successful) {
                     LogUtil.e(TAG, "handshake refused: " + msg.optString("error"));
-                    closeSocket();
                     connectionLost();
                     break;
                 }
@@ -221,7 +219,6 @@ public class FayeClient {
                     connectedServer = false;
                     send(metaMessage.handshake(nextId()));
                 } else if ("none".equals(reconnect)) {
-                    closeSocket();
                     connectionLost();
                 } else {
                     scheduleConnect();
@@ -295,9 +292,11 @@ public class FayeClient {
     }
 
     /**
-     * Ends the session: pending publishes fail and the listener hears of the disconnection.
+     * Ends the session: the socket is closed, pending publishes fail and the listener hears of the
+     * disconnection.
      */
     private void connectionLost() {
+        closeSocket();
         clientId = null;
         connectedServer = false;
         for (String id : new ArrayList<>(requests.keySet())) {

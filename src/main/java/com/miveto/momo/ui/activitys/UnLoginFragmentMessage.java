@@ -20,7 +20,7 @@ public class UnLoginFragmentMessage extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View mView = inflater.inflate(R.layout.fragment_unlogin_message, container, false);
+        View mView = inflater.inflate(layoutId(), container, false);
 
         mView.findViewById(R.id.btn_login).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -30,5 +30,9 @@ public class UnLoginFragmentMessage extends BaseFragment {
         });
 
         return mView;
+    }
+
+    protected int layoutId() {
+        return R.layout.fragment_unlogin_message;
     }
 }

@@ -8,21 +8,9 @@ import android.location.Location;
 public class AMapLocation extends Location {
     private int errorCode;
     private String errorInfo = "";
-    private String country = "";
-    private String province = "";
-    private String city = "";
-    private String district = "";
-    private String street = "";
-    private String address = "";
-    private String aoiName = "";
-    private String poiName = "";
 
     public AMapLocation(Location location) {
         super(location);
-    }
-
-    public AMapLocation(String provider) {
-        super(provider);
     }
 
     /** A failed fix: no coordinates, the error code and its description. */
@@ -41,34 +29,18 @@ public class AMapLocation extends Location {
     }
 
     public String getCountry() {
-        return country;
+        return "";
     }
 
     public String getProvince() {
-        return province;
+        return "";
     }
 
     public String getCity() {
-        return city;
-    }
-
-    public String getDistrict() {
-        return district;
-    }
-
-    public String getStreet() {
-        return street;
+        return "";
     }
 
     public String getAddress() {
-        return address;
-    }
-
-    public String getAoiName() {
-        return aoiName;
-    }
-
-    public String getPoiName() {
-        return poiName;
+        return "";
     }
 }

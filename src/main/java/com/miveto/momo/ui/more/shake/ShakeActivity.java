@@ -22,6 +22,7 @@ import com.miveto.momo.helpers.serviceapis.ShakeAPI;
 import com.miveto.momo.models.DiscoveredUser;
 import com.miveto.momo.ui.activitys.ProfileActivity;
 import com.miveto.momo.ui.base.BaseActivity;
+import com.miveto.momo.ui.people.adapter.PeopleCardAdapter;
 
 /**
  * 摇一摇: a shake of the phone (acceleration beyond SHAKE_THRESHOLD on any axis) asks ShakeAPI for
@@ -177,17 +178,6 @@ public class ShakeActivity extends BaseActivity implements SensorEventListener {
                 .apply(new RequestOptions().circleCrop()).into(imgAvatar);
         tvName.setText(user.nickname);
 
-        // As the nearby cards show it: over 99 is "99+km", above 1 two decimals.
-        String distance = "";
-        if (user.distance != null && user.distance > 0) {
-            if (user.distance > 99) {
-                distance = "99+km";
-            } else if (user.distance > 1) {
-                distance = ((int) (user.distance * 100) / 100.0) + "km";
-            } else {
-                distance = user.distance + "km";
-            }
-        }
-        tvDistance.setText(distance);
+        tvDistance.setText(user.distance != null && user.distance > 0 ? PeopleCardAdapter.distanceText(user.distance) : "");
     }
 }

@@ -368,6 +368,21 @@ public class PeopleCardAdapter extends BaseArrayAdapter<PeopleCardAdapter.People
         }
     }
 
+    /**
+     * A distance as the cards show it. Over 99 shows "99+km". Above 1 it cuts to two decimals,
+     * e.g. 12.3456 gives "12.34km". Up to 1 shows the raw value.
+     */
+    public static String distanceText(double distance) {
+        if (distance > 99) {
+            return "99+km";
+        } else if (distance > 1) {
+            // keep two decimal places
+            return ((int) (distance * 100) / 100.0) + "km";
+        } else {
+            return distance + "km";
+        }
+    }
+
     private class NormalCell {
         ImageView imgAvatar;
         TextView tvName;
@@ -394,17 +409,7 @@ public class PeopleCardAdapter extends BaseArrayAdapter<PeopleCardAdapter.People
                 time = AppUtil.getChatLogTime(mCtx, user.lastSignInUnixTime);
             }
             if (user.distance != null && user.distance > 0) {
-                String distance;
-                // Over 99 shows "99+km". Above 1 it cuts to two decimals, e.g. 12.3456 gives
-                // "12.34km". Up to 1 shows the raw value.
-                if (user.distance > 99) {
-                    distance = "99+km";
-                } else if (user.distance > 1) {
-                    // keep two decimal places
-                    distance = ((int) (user.distance * 100) / 100.0) + "km";
-                } else {
-                    distance = user.distance + "km";
-                }
+                String distance = distanceText(user.distance);
                 // The distance goes in front, e.g. "12.34km · " plus the time. With no sign-in
                 // time the text ends in " · ".
                 time = distance + " · " + time;

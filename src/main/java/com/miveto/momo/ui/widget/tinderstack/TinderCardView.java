@@ -95,7 +95,7 @@ public class TinderCardView extends FrameLayout {
     /**
      * Fades the label of the side dragged to in, fully at the swipe-off distance.
      */
-    private void showSwipe(float dx) {
+    void showSwipe(float dx) {
         float alpha = getWidth() > 0 ? Math.min(1f, Math.abs(dx) / (getWidth() / 4f)) : 1f;
         if (swipeLeftView != null) {
             swipeLeftView.setAlpha(dx < 0 ? alpha : 0);

@@ -87,12 +87,7 @@ public class TinderStackLayout extends FrameLayout {
             TinderCardView card = new TinderCardView(getContext(), model);
             addView(card, 0, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             mBindListener.onBind(model, card);
-            if (card.swipeLeftView != null) {
-                card.swipeLeftView.setAlpha(0);
-            }
-            if (card.swipeRightView != null) {
-                card.swipeRightView.setAlpha(0);
-            }
+            card.showSwipe(0);
         }
     }
 
