@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import static stubserver.StubServer.*;
 
@@ -42,7 +43,7 @@ class Accounts {
         });
         s.route("POST", "/v1/account/login", r -> {
             Users.User u = r.has("email") ? byEmail(r.str("email")) : byMobile(r.str("area_code"), r.str("mobile"));
-            if (u == null || u.password == null || !u.password.equals(hash(r.str("password")))) {
+            if (u == null || !passwordIs(u, r.str("password"))) {
                 throw error(404, 404, "账号或密码错误");
             }
             return login(u);
@@ -54,7 +55,8 @@ class Accounts {
         });
         s.route("POST", "/v1/account/auth_login", r -> {
             String key = required(r, "type") + ":" + required(r, "keyid");
-            for (Users.User u : s.users.live(u -> key.equals(u.thirdParty))) return login(u);
+            Users.User known = first(u -> key.equals(u.thirdParty));
+            if (known != null) return login(known);
             Users.User u = s.users.create();
             u.thirdParty = key;
             s.users.setProfile(u, r);
@@ -63,9 +65,8 @@ class Accounts {
         });
         s.route("POST", "/v1/account/update_password", r -> {
             Users.User me = r.me();
-            if (me.password != null && !me.password.equals(hash(r.str("old_password")))) throw error(400, 400, "旧密码错误");
-            me.password = hash(required(r, "password"));
-            me.pwVersion++;
+            if (me.password != null && !passwordIs(me, r.str("old_password"))) throw error(400, 400, "旧密码错误");
+            setPassword(me, required(r, "password"));
             return null;
         });
         s.route("POST", "/v1/account/reset_password", r -> {
@@ -79,15 +80,11 @@ class Accounts {
             checkCode(r);
             String password = required(r, "password");
             if (u == null) throw notFound("account");
-            u.password = hash(password);
-            u.pwVersion++;
+            setPassword(u, password);
             return null;
         });
         s.route("POST", "/v1/account/bind_mobile", r -> {
-            Users.User me = r.me();
-            checkMobile(r);
-            checkCode(r);
-            bindMobile(me, r);
+            bindMobile(r.me(), r);
             return null;
         });
         s.route("POST", "/v1/account/bind_email", r -> {
@@ -100,12 +97,9 @@ class Accounts {
             if (r.has("email")) {
                 bindEmail(u, r);
             } else {
-                checkMobile(r);
-                checkCode(r);
                 bindMobile(u, r);
             }
-            u.password = hash(required(r, "password"));
-            u.pwVersion++;
+            setPassword(u, required(r, "password"));
             return null;
         });
         s.route("POST", "/v1/account/delete", r -> {
@@ -113,7 +107,7 @@ class Accounts {
             checkMobile(r);
             checkCode(r);
             if (!r.str("mobile").equals(me.mobile) || !r.str("area_code").equals(me.areaCode)
-                    || me.password == null || !me.password.equals(hash(r.str("password")))) {
+                    || !passwordIs(me, r.str("password"))) {
                 throw error(404, 404, "账号不存在或密码错误");
             }
             me.deleted = true;
@@ -161,6 +155,8 @@ class Accounts {
     }
 
     private void bindMobile(Users.User u, Req r) {
+        checkMobile(r);
+        checkCode(r);
         if (!u.mobile.isEmpty()) throw error(400, 1002010, "mobile already bound");
         if (byMobile(r.str("area_code"), r.str("mobile")) != null) throw error(400, 1001020, "mobile already registered");
         u.mobile = r.str("mobile");
@@ -175,17 +171,20 @@ class Accounts {
     }
 
     private Users.User byEmail(String email) {
-        for (Users.User u : s.users.live(u -> !u.email.isEmpty() && u.email.equalsIgnoreCase(email))) return u;
-        return null;
+        return first(u -> !u.email.isEmpty() && u.email.equalsIgnoreCase(email));
     }
 
     private Users.User byMobile(String areaCode, String mobile) {
-        for (Users.User u : s.users.live(u -> !u.mobile.isEmpty() && u.mobile.equals(mobile) && u.areaCode.equals(areaCode))) return u;
-        return null;
+        return first(u -> !u.mobile.isEmpty() && u.mobile.equals(mobile) && u.areaCode.equals(areaCode));
     }
 
     private Users.User byUuid(String uuid) {
-        for (Users.User u : s.users.live(u -> uuid.equals(u.uuid))) return u;
+        return first(u -> uuid.equals(u.uuid));
+    }
+
+    /** the first live account matching p, or null */
+    private Users.User first(Predicate<Users.User> p) {
+        for (Users.User u : s.users.live(p)) return u;
         return null;
     }
 
@@ -207,6 +206,16 @@ class Accounts {
     /** see the top comment: any non-empty SMS or email code passes */
     private static void checkCode(Req r) {
         if (!r.has("verify_code")) throw error(400, 1001040, "bad verify code");
+    }
+
+    private static void setPassword(Users.User u, String password) {
+        u.password = hash(password);
+        u.pwVersion++;
+    }
+
+    /** whether u has a password and it is this one */
+    private static boolean passwordIs(Users.User u, String password) {
+        return u.password != null && u.password.equals(hash(password));
     }
 
     static String hash(String password) {

@@ -232,7 +232,7 @@ class Circles {
             Users.User u = s.users.byId(ids.get(i));
             if (u != null && u.activeAt >= activeSince && c.members.get(u.id).bookedAt >= bookedSince) list.add(u);
         }
-        if (activeSince > 0) list.sort(Comparator.comparingLong((Users.User u) -> u.activeAt).reversed());
+        if (activeSince > 0) Users.byTime(list, u -> u.activeAt);
         return list;
     }
 

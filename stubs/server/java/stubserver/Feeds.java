@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiPredicate;
 import java.util.function.Predicate;
 
 import static stubserver.StubServer.*;
@@ -33,8 +34,12 @@ class Feeds {
         /** uid -> when that user last marked the feed's conversation read */
         final Map<String, Long> readAt = new HashMap<>();
 
+        Comment lastComment() {
+            return comments.isEmpty() ? null : comments.get(comments.size() - 1);
+        }
+
         long updatedAt() {
-            return comments.isEmpty() ? createdAt : comments.get(comments.size() - 1).createdAt;
+            return comments.isEmpty() ? createdAt : lastComment().createdAt;
         }
     }
 
@@ -141,8 +146,7 @@ class Feeds {
         }
         if (f.content.isEmpty() && f.attachments.length() == 0) throw error(400, 400, "empty feed");
         if (r.has("circle_id")) f.circleId = s.circles.need(r.str("circle_id")).id;
-        f.coords = r.dbl("latitude") != null && r.dbl("longitude") != null
-                ? new double[]{r.dbl("latitude"), r.dbl("longitude")} : me.coords();
+        f.coords = Users.origin(r);
         f.location = r.q.optJSONObject("location");
         f.id = String.valueOf(nextFeed++);
         f.userId = me.id;
@@ -165,22 +169,9 @@ class Feeds {
             return page(list, r, f -> json(f, r));
         }
         if (r.str("sort").equals("distance")) {
-            double[] from = Users.origin(r);
-            int gender = r.num("gender", 0), ageFrom = r.num("age_from", 0), ageTo = r.num("age_to", 40);
-            int distance = r.num("distance", 0);
-            List<Feed> list = visible(r, f -> {
-                Users.User u = s.users.byId(f.userId);
-                if (gender != 0 && u.info.optInt("gender", 0) != gender) return false;
-                if ((ageFrom > 0 || ageTo < 40) && (u.age() < ageFrom || (ageTo < 40 && u.age() > ageTo))) return false;
-                Double d = Users.distance(from, f.coords);
-                return distance <= 0 || distance >= 100 || (d != null && d <= distance);
-            });
-            list.sort((a, b) -> {
-                Double da = Users.distance(from, a.coords), db = Users.distance(from, b.coords);
-                if (da != null && db != null) return Double.compare(da, db);
-                if (da != null || db != null) return da != null ? -1 : 1;
-                return Long.compare(b.createdAt, a.createdAt);
-            });
+            BiPredicate<Users.User, double[]> wanted = Users.wanted(r);
+            List<Feed> list = visible(r, f -> wanted.test(s.users.byId(f.userId), f.coords));
+            list.sort(Users.nearestFirst(Users.origin(r), f -> f.coords, f -> f.createdAt));
             return page(list, r, f -> json(f, r));
         }
         Users.User me = r.me();
@@ -227,12 +218,13 @@ class Feeds {
         mine.sort(Comparator.comparingLong(Feed::updatedAt).reversed());
         List<Feed> out = new ArrayList<>();
         long min = r.lng("min_update_at", -1), max = r.lng("max_update_at", Long.MAX_VALUE);
+        boolean isNew = r.str("type").equals("new");
         for (Feed f : mine) {
-            if (r.str("type").equals("new") ? f.updatedAt() > min : f.updatedAt() < max) out.add(f);
+            if (isNew ? f.updatedAt() > min : f.updatedAt() < max) out.add(f);
         }
-        if (!r.str("type").equals("new") && out.size() > PAGE) out = out.subList(0, PAGE);
+        if (!isNew && out.size() > PAGE) out = out.subList(0, PAGE);
         return obj("results", array(out, f -> {
-            Comment last = f.comments.isEmpty() ? null : f.comments.get(f.comments.size() - 1);
+            Comment last = f.lastComment();
             boolean readed = f.readAt.getOrDefault(me.id, 0L) >= f.updatedAt()
                     || (last == null ? f.userId.equals(me.id) : last.userId.equals(me.id));
             return obj("feed", json(f, r), "last_comment", last == null ? null : json(last, r),

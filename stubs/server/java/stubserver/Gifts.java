@@ -37,8 +37,8 @@ class Gifts {
 
     private final StubServer s;
     private final List<Sent> sent = new ArrayList<>();
-    /** payment orders, all unpaid */
-    private final List<JSONObject> orders = new ArrayList<>();
+    /** the number of payment orders made (all stay unpaid) */
+    private int orders;
 
     Gifts(StubServer s) {
         this.s = s;
@@ -119,12 +119,10 @@ class Gifts {
         for (Object[] p : PRODUCTS) if (p[1].equals(r.str("sku"))) product = p;
         if (product == null) throw notFound("product");
         int quantity = Math.max(1, r.num("quantity", 1));
-        String tradeNo = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date()) + (orders.size() + 1);
+        String tradeNo = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date()) + (++orders);
         String amount = String.format(Locale.US, "%.2f", (Double) product[4] * quantity);
         String payOrder = "app_id=momo&method=" + channel + ".trade.app.pay&out_trade_no=" + tradeNo
                 + "&subject=" + product[2] + "&total_amount=" + amount + "&buyer=" + me.id;
-        orders.add(obj("trade_no", tradeNo, "user_id", me.id, "sku", product[1], "quantity", quantity,
-                "amount", amount, "channel", channel, "paid", false));
         return obj("pay_order", payOrder, "trade_no", tradeNo);
     }
 }

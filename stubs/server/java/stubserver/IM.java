@@ -147,7 +147,7 @@ class IM implements FayeServer.Handler {
 
     @Override
     public boolean maySubscribe(String imUid, String channel) {
-        return channel.equals("/v1/users/" + imUid + "/messages");
+        return channel.equals(channelOf(imUid));
     }
 
     /**
@@ -219,20 +219,25 @@ class IM implements FayeServer.Handler {
         }
     }
 
+    /** the key of cleared */
+    private static String pair(String me, String other) {
+        return me + "|" + other;
+    }
+
     private void clear(String me, String other) {
-        cleared.put(me + "|" + other, nextMid - 1);
+        cleared.put(pair(me, other), nextMid - 1);
     }
 
     /** a message of the user's, not cleared by them */
     private boolean visible(Msg m, String me) {
         if (!m.sendId.equals(me) && !m.recvId.equals(me)) return false;
         String other = m.sendId.equals(me) ? m.recvId : m.sendId;
-        return m.mid > cleared.getOrDefault(me + "|" + other, 0L);
+        return m.mid > cleared.getOrDefault(pair(me, other), 0L);
     }
 
     /** a message of the conversation with `other` (private: one-to-one; group: sent to the group) */
     private boolean between(Msg m, String me, String kind, String other) {
-        if (kind.equals("group")) return m.type == 2 && m.recvId.equals(other) && m.mid > cleared.getOrDefault(me + "|" + other, 0L);
+        if (kind.equals("group")) return m.type == 2 && m.recvId.equals(other) && m.mid > cleared.getOrDefault(pair(me, other), 0L);
         return m.type == 1 && visible(m, me) && (m.sendId.equals(other) || m.recvId.equals(other));
     }
 

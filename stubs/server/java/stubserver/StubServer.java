@@ -40,12 +40,10 @@ public class StubServer {
 
     /** an answer that is not JSON (data files) */
     static class Raw {
-        final int status;
         final String type;
         final byte[] data;
 
-        Raw(int status, String type, byte[] data) {
-            this.status = status;
+        Raw(String type, byte[] data) {
             this.type = type;
             this.data = data;
         }
@@ -246,10 +244,7 @@ public class StubServer {
                 "bot_respond", 0, "chat_limit_day", 0, "chat_limit_hour", 0, "chat_receive", 1,
                 "show_novip", 0, "show_slideshow", 0, "sensitive_citys", "",
                 "reg_order", new JSONArray().put("mobile").put("email").put("uuid"));
-        for (java.util.Iterator<String> keys = controlsSet.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            controls.put(key, controlsSet.opt(key));
-        }
+        putAll(controls, controlsSet);
         // no client_ip: the app looks an IP up on an outside host, and no run may call one
         return obj("api_base_url", base, "data_base_url", base + "/data", "homepage_base_url", base,
                 "fayeim", obj("im_base_url", fayeUrl(), "api_base_url", base),
@@ -275,17 +270,15 @@ public class StubServer {
             }
             if (answer instanceof Raw) {
                 Raw raw = (Raw) answer;
-                send(ex, raw.status, raw.type, raw.data);
+                send(ex, 200, raw.type, raw.data);
             } else {
-                send(ex, 200, "application/json; charset=utf-8", String.valueOf(answer == null ? "{}" : answer).getBytes(StandardCharsets.UTF_8));
+                sendJson(ex, 200, answer == null ? "{}" : answer);
             }
         } catch (ApiError e) {
-            JSONObject body = obj("error_code", e.code, "error", e.getMessage(), "description", e.getMessage());
-            send(ex, e.status, "application/json; charset=utf-8", body.toString().getBytes(StandardCharsets.UTF_8));
+            sendJson(ex, e.status, obj("error_code", e.code, "error", e.getMessage(), "description", e.getMessage()));
         } catch (Exception e) {
             e.printStackTrace();
-            JSONObject body = obj("error_code", 500, "error", "server error", "description", String.valueOf(e));
-            send(ex, 500, "application/json; charset=utf-8", body.toString().getBytes(StandardCharsets.UTF_8));
+            sendJson(ex, 500, obj("error_code", 500, "error", "server error", "description", String.valueOf(e)));
         } finally {
             ex.close();
         }
@@ -337,6 +330,10 @@ public class StubServer {
         }
     }
 
+    private static void sendJson(HttpExchange ex, int status, Object body) throws IOException {
+        send(ex, status, "application/json; charset=utf-8", String.valueOf(body).getBytes(StandardCharsets.UTF_8));
+    }
+
     static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
@@ -369,10 +366,7 @@ public class StubServer {
             } catch (JSONException e) {
                 throw error(400, 400, "bad JSON body");
             }
-            for (Iterator<String> it = body.keys(); it.hasNext(); ) {
-                String k = it.next();
-                r.q.put(k, body.get(k));
-            }
+            putAll(r.q, body);
         } else if (type.startsWith("application/x-www-form-urlencoded")) {
             parseForm(new String(r.body, StandardCharsets.UTF_8), r.q);
         } else if (type.startsWith("multipart/form-data")) {
@@ -445,6 +439,14 @@ public class StubServer {
             return o;
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** puts every key of from into into */
+    static void putAll(JSONObject into, JSONObject from) throws JSONException {
+        for (Iterator<String> keys = from.keys(); keys.hasNext(); ) {
+            String k = keys.next();
+            into.put(k, from.get(k));
         }
     }
 

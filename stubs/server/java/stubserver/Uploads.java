@@ -33,7 +33,7 @@ class Uploads {
     private static final SecureRandom RANDOM = new SecureRandom();
 
     static class Attachment {
-        String id, filePath, module, metadata = "", userId;
+        String id, filePath, module, metadata = "";
         long createdAt;
     }
 
@@ -73,27 +73,27 @@ class Uploads {
         s.route("PUT", "/oss/*/**", r -> {
             if (!BUCKET.equals(r.arg(0))) throw error(404, 404, "no such bucket");
             objects.put(r.arg(1), r.body);
-            return new Raw(200, "text/plain", new byte[0]);
+            return new Raw("text/plain", new byte[0]);
         });
         s.route("GET", "/oss/*/**", r -> file(r.arg(1)));
         s.route("GET", "/data/**", r -> file(r.arg(0)));
         s.route("POST", "/v1/attachments", r -> {
-            Users.User me = r.me();
+            r.me();
             if (r.files.containsKey("file")) {
-                Attachment a = store(me, r.str("module"), r.fileNames.get("file"), r.files.get("file"));
+                Attachment a = store(r.str("module"), r.fileNames.get("file"), r.files.get("file"));
                 a.metadata = r.str("metadata");
                 return json(a);
             }
-            return json(register(me, r.str("file_path"), r.str("module"), r.str("metadata")));
+            return json(register(r.str("file_path"), r.str("module"), r.str("metadata")));
         });
         s.route("POST", "/v1/attachments/multi", r -> {
-            Users.User me = r.me();
+            r.me();
             JSONArray list = parseArray(r.str("attachments"));
             JSONArray results = new JSONArray();
             for (int i = 0; i < list.length(); i++) {
                 JSONObject a = list.optJSONObject(i);
                 if (a == null) throw error(400, 400, "bad attachment");
-                results.put(json(register(me, a.optString("file_path"), a.optString("module"), a.optString("metadata"))));
+                results.put(json(register(a.optString("file_path"), a.optString("module"), a.optString("metadata"))));
             }
             return obj("results", results);
         });
@@ -109,7 +109,7 @@ class Uploads {
     }
 
     /** an attachment for an object already uploaded to the store */
-    private Attachment register(Users.User me, String path, String module, String metadata) {
+    private Attachment register(String path, String module, String metadata) {
         if (path.isEmpty() || module.isEmpty()) throw error(400, 400, "file_path and module required");
         if (!objects.containsKey(path)) throw notFound("object " + path);
         Attachment a = new Attachment();
@@ -117,19 +117,19 @@ class Uploads {
         a.filePath = path;
         a.module = module;
         a.metadata = metadata;
-        a.userId = me.id;
         a.createdAt = now();
         attachments.put(a.id, a);
         return a;
     }
 
     /** stores an uploaded file under <module>/<kind>/<uuid>.<ext> and registers it */
-    Attachment store(Users.User me, String module, String fileName, byte[] data) {
+    Attachment store(String module, String fileName, byte[] data) {
         String ext = fileName != null && fileName.contains(".") ? fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase() : "";
         String kind = ext.matches("jpg|jpeg|png|webp") ? "image" : ext.matches("amr|m4a|wav|mp3") ? "audio" : ext.equals("mp4") ? "video" : "temp";
-        String key = (module.isEmpty() ? "temp" : module) + "/" + kind + "/" + UUID.randomUUID() + (ext.isEmpty() ? "" : "." + ext);
+        String mod = module.isEmpty() ? "temp" : module;
+        String key = mod + "/" + kind + "/" + UUID.randomUUID() + (ext.isEmpty() ? "" : "." + ext);
         objects.put(key, data);
-        return register(me, key, module.isEmpty() ? "temp" : module, "");
+        return register(key, mod, "");
     }
 
     private static JSONObject json(Attachment a) {
@@ -155,7 +155,7 @@ class Uploads {
             case "mp3": type = "audio/mpeg"; break;
             default: type = "application/octet-stream";
         }
-        return new Raw(200, type, data);
+        return new Raw(type, data);
     }
 
     /** a 64x64 PNG: a filled circle of the colour */

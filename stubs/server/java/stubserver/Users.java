@@ -21,7 +21,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.function.BiPredicate;
+import java.util.function.Function;
 import java.util.function.Predicate;
+import java.util.function.ToLongFunction;
 
 import static stubserver.StubServer.*;
 
@@ -31,6 +34,8 @@ class Users {
     static final String[] TAG_KEYS = {"personality_tags", "life_tags", "food_tags", "sport_tags", "art_tags"};
     private static final String[] TEXT_FIELDS = {"nickname", "intro", "country", "province", "city", "industry", "occupation"};
     private static final String[] INT_FIELDS = {"gender", "orientation", "relationship", "height", "weight"};
+    /** the app's assets directory (tag catalogue, homepage pages) */
+    private static final String ASSETS = System.getProperty("momo.assets", "src/main/assets");
 
     static class User {
         final String id;
@@ -100,7 +105,7 @@ class Users {
         put(notice.info, "avatar", Uploads.NOTICE_AVATAR);
         all.put(notice.id, notice);
         // the tag catalogue is the one the app ships in its assets (the app sends tag ids only)
-        Path assets = Paths.get(System.getProperty("momo.assets", "src/main/assets"));
+        Path assets = Paths.get(ASSETS);
         for (String file : new String[]{"tag_personality.json", "tag_life.json", "tag_food.json"}) {
             try {
                 JSONArray tags = new JSONArray(new String(Files.readAllBytes(assets.resolve(file)), StandardCharsets.UTF_8));
@@ -156,9 +161,9 @@ class Users {
         s.route("GET", "/v1/discover/tinder_users", r -> page(byDistance(filter(select(r, this::hasPhotos), r), r), r,
                 u -> r.viewer != null && r.viewer.likes.containsKey(u.id) ? null : json(u, r)));
         s.route("GET", "/v1/discover/moment_users", r -> {
-            List<User> list = select(r, u -> s.feeds.lastFeedAt(u.id) > 0);
-            list.sort(Comparator.comparingLong((User u) -> s.feeds.lastFeedAt(u.id)).reversed());
-            return page(list, r, u -> json(u, r));
+            Map<String, Long> last = new HashMap<>();
+            List<User> list = select(r, u -> last.computeIfAbsent(u.id, s.feeds::lastFeedAt) > 0);
+            return page(byTime(list, u -> last.get(u.id)), r, u -> json(u, r));
         });
         s.route("GET", "/v1/discover/lucky_users", r -> {
             List<User> list = select(r, u -> true);
@@ -170,9 +175,9 @@ class Users {
             // the nearby feeds page asks for this row also for a tourist, who has no friends
             if (r.viewer == null) return page(new ArrayList<User>(), r, u -> json(u, r));
             User me = mine(r);
-            List<User> list = select(r, u -> isFriend(me, u) && s.feeds.lastFeedAt(u.id) > me.friendViewed.getOrDefault(u.id, 0L));
-            list.sort(Comparator.comparingLong((User u) -> s.feeds.lastFeedAt(u.id)).reversed());
-            return page(list, r, u -> json(u, r));
+            Map<String, Long> last = new HashMap<>();
+            List<User> list = select(r, u -> isFriend(me, u) && last.computeIfAbsent(u.id, s.feeds::lastFeedAt) > me.friendViewed.getOrDefault(u.id, 0L));
+            return page(byTime(list, u -> last.get(u.id)), r, u -> json(u, r));
         });
         s.route("POST", "/v1/users/*/updated_friends/*/mark_as_viewed", r -> {
             mine(r).friendViewed.put(r.arg(1), now());
@@ -255,12 +260,7 @@ class Users {
             return json(p);
         });
         // the app asks /v1/{uid}/photos; /v1/users/{uid}/photos is served as well
-        Handler album = r -> {
-            String uid = r.arg(0);
-            List<Photo> list = new ArrayList<>();
-            for (Photo p : photos) if (p.userId.equals(uid)) list.add(p);
-            return page(list, r, this::json);
-        };
+        Handler album = r -> page(photosOf(r.arg(0)), r, this::json);
         s.route("GET", "/v1/*/photos", album);
         s.route("GET", "/v1/users/*/photos", album);
         s.route("DELETE", "/v1/photos/*", r -> {
@@ -276,10 +276,10 @@ class Users {
 
         // the homepage at the root (agreement, privacy): the pages the app also ships in its assets/www
         s.route("GET", "/*", r -> {
-            Path www = Paths.get(System.getProperty("momo.assets", "src/main/assets"), "www").toAbsolutePath().normalize();
+            Path www = Paths.get(ASSETS, "www").toAbsolutePath().normalize();
             Path page = www.resolve(r.arg(0)).normalize();
             if (!page.startsWith(www) || !Files.isRegularFile(page)) throw notFound("page");
-            return new Raw(200, "text/html; charset=utf-8", Files.readAllBytes(page));
+            return new Raw("text/html; charset=utf-8", Files.readAllBytes(page));
         });
         s.route("POST", "/v1/reports", r -> record(r, "report", "reason_type", "type", "target_id"));
         s.route("POST", "/v1/feedback", r -> record(r, "feedback"));
@@ -351,9 +351,14 @@ class Users {
     }
 
     private boolean hasPhotos(User u) {
-        if (!u.avatar().isEmpty()) return true;
-        for (Photo p : photos) if (p.userId.equals(u.id)) return true;
-        return false;
+        return !u.avatar().isEmpty() || !photosOf(u.id).isEmpty();
+    }
+
+    /** a user's album, newest first */
+    private List<Photo> photosOf(String uid) {
+        List<Photo> list = new ArrayList<>();
+        for (Photo p : photos) if (p.userId.equals(uid)) list.add(p);
+        return list;
     }
 
     /** live accounts (not deleted, not the notice account) */
@@ -382,42 +387,55 @@ class Users {
     }
 
     /** newest first */
-    static List<User> byTime(List<User> list, java.util.function.Function<User, Long> time) {
+    static List<User> byTime(List<User> list, Function<User, Long> time) {
         list.sort(Comparator.comparing(time).reversed());
         return list;
     }
 
-    /** the discovery filters the app sends: gender, active_at (seconds), age_from/age_to (40 = 40+), distance (km) */
+    /** the discovery filters the app sends: active_at (seconds) and those of wanted */
     private List<User> filter(List<User> list, Req r) {
-        int gender = r.num("gender", 0);
         long activeWithin = r.lng("active_at", 0);
-        int ageFrom = r.num("age_from", 0), ageTo = r.num("age_to", 40);
-        int distance = r.num("distance", 0);
-        double[] from = origin(r);
+        BiPredicate<User, double[]> wanted = wanted(r);
         List<User> out = new ArrayList<>();
         for (User u : list) {
-            if (gender != 0 && u.info.optInt("gender", 0) != gender) continue;
             if (activeWithin > 0 && u.activeAt < now() - activeWithin) continue;
-            if ((ageFrom > 0 || ageTo < 40) && (u.age() < ageFrom || (ageTo < 40 && u.age() > ageTo))) continue;
-            if (distance > 0 && distance < 100) {
-                Double d = distance(from, u.coords());
-                if (d == null || d > distance) continue;
-            }
-            out.add(u);
+            if (wanted.test(u, u.coords())) out.add(u);
         }
         return out;
     }
 
+    /**
+     * The discovery filters the app sends on a user, whose position (or their feed's) is given:
+     * gender, age_from/age_to (40 = 40+), distance (km) from the caller's origin.
+     */
+    static BiPredicate<User, double[]> wanted(Req r) {
+        int gender = r.num("gender", 0);
+        int ageFrom = r.num("age_from", 0), ageTo = r.num("age_to", 40);
+        int distance = r.num("distance", 0);
+        double[] from = origin(r);
+        return (u, at) -> {
+            if (gender != 0 && u.info.optInt("gender", 0) != gender) return false;
+            if ((ageFrom > 0 || ageTo < 40) && (u.age() < ageFrom || (ageTo < 40 && u.age() > ageTo))) return false;
+            if (distance <= 0 || distance >= 100) return true;
+            Double d = distance(from, at);
+            return d != null && d <= distance;
+        };
+    }
+
     /** nearest first; users without a position last, the most recently active first */
     private List<User> byDistance(List<User> list, Req r) {
-        double[] from = origin(r);
-        list.sort((a, b) -> {
-            Double da = distance(from, a.coords()), db = distance(from, b.coords());
+        list.sort(nearestFirst(origin(r), User::coords, u -> u.activeAt));
+        return list;
+    }
+
+    /** nearest to from first; those without a position last, the latest (by time) first */
+    static <T> Comparator<T> nearestFirst(double[] from, Function<T, double[]> coords, ToLongFunction<T> time) {
+        return (a, b) -> {
+            Double da = distance(from, coords.apply(a)), db = distance(from, coords.apply(b));
             if (da != null && db != null) return Double.compare(da, db);
             if (da != null || db != null) return da != null ? -1 : 1;
-            return Long.compare(b.activeAt, a.activeAt);
-        });
-        return list;
+            return Long.compare(time.applyAsLong(b), time.applyAsLong(a));
+        };
     }
 
     /** the caller's position: the coordinates the request carries, else the last ones the viewer sent */
@@ -458,13 +476,13 @@ class Users {
         put(o, "created_at", u.createdAt);
         put(o, "active_at", u.activeAt);
         put(o, "post_count", s.feeds.countBy(u.id));
-        User v = r == null ? null : r.viewer;
+        User v = r.viewer;
         if (v != null && v != u) {
             put(o, "liked", v.likes.containsKey(u.id));
             put(o, "blocked", v.blocked.containsKey(u.id));
             put(o, "blocked_me", u.blocked.containsKey(v.id));
         }
-        if (r != null && v != u) put(o, "distance", distance(origin(r), u.coords()));
+        if (v != u) put(o, "distance", distance(origin(r), u.coords()));
         return o;
     }
 
@@ -502,7 +520,7 @@ class Users {
         User me = r.me();
         String path;
         if (r.files.containsKey("file")) {
-            path = s.uploads.store(me, "photo", r.fileNames.get("file"), r.files.get("file")).filePath;
+            path = s.uploads.store("photo", r.fileNames.get("file"), r.files.get("file")).filePath;
         } else {
             Uploads.Attachment a = s.uploads.attachment(r.str("attachment_id"));
             if (a == null) throw notFound("attachment");
@@ -538,8 +556,7 @@ class Users {
         User me = r.me();
         if (!"user".equals(r.str("type"))) return obj();
         me.shakeAt = now();
-        List<User> shaking = select(r, u -> u.shakeAt >= now() - 60);
-        shaking.sort(Comparator.comparingLong((User u) -> u.shakeAt).reversed());
+        List<User> shaking = byTime(select(r, u -> u.shakeAt >= now() - 60), u -> u.shakeAt);
         List<User> pick = shaking.isEmpty() ? byDistance(select(r, u -> true), r) : shaking;
         return pick.isEmpty() ? obj("type", "user") : obj("type", "user", "data", json(pick.get(0), r));
     }
