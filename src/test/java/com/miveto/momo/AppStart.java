@@ -1,6 +1,5 @@
 package com.miveto.momo;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
@@ -27,10 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
-    private static final String[] PERMISSIONS = {Manifest.permission.READ_PHONE_STATE,
-            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
-            Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION};
-
     @Test
     public void start() {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
@@ -46,7 +41,7 @@ public class AppStart {
         Dialog latest = ShadowDialog.getLatestDialog();
         if (latest instanceof AlertDialog && latest.isShowing()) {
             System.out.println(AppDriver.dialog(latest) + "  -> grant");
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AppDriver.PERMISSIONS);
             ((AlertDialog) latest).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         }
 
@@ -58,14 +53,7 @@ public class AppStart {
         System.out.println(AppDriver.screen(entry));
 
         System.out.println("-> browse as a tourist: 男, born 1995-03-08");
-        entry.findViewById(R.id.tv_male).performClick();
-        entry.findViewById(R.id.edt_birthday).performClick();
-        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(1995, 2, 8);
-        picker.getButton(android.app.DatePickerDialog.BUTTON_POSITIVE).performClick();
-        AppDriver.idle();
-        entry.findViewById(R.id.btn_enter).performClick();
-        showTabs(AppDriver.next(MainActivity.class));
+        showTabs(AppDriver.enterAsTourist(entry, R.id.tv_male));
     }
 
     private void showTabs(MainActivity main) {

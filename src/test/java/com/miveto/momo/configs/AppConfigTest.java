@@ -7,8 +7,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.lang.reflect.Field;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppConfigTest {
@@ -19,10 +18,8 @@ public class AppConfigTest {
     }
 
     /** What a new process sees: no AppConfig object yet, only what preferences kept. */
-    private static void restart() throws Exception {
-        Field instance = AppConfig.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    private static void restart() {
+        ReflectionHelpers.setStaticField(AppConfig.class, "instance", null);
     }
 
     @Test

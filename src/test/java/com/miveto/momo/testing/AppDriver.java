@@ -1,5 +1,6 @@
 package com.miveto.momo.testing;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -18,20 +19,22 @@ import android.widget.TextView;
 
 import com.miveto.momo.R;
 import com.miveto.momo.ui.MainActivity;
+import com.miveto.momo.ui.activitys.EntryActivity;
 import com.miveto.momo.ui.activitys.ProfileActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.Arrays;
@@ -50,6 +53,11 @@ import static org.robolectric.Shadows.shadowOf;
  * threads work, starts the activities the app asks for, and reads what a screen shows.
  */
 public class AppDriver {
+
+    /** What SplashActivity asks the user to grant. */
+    public static final String[] PERMISSIONS = {Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
+            Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION};
 
     /** Runs the main looper and lets time pass until the condition holds (at most 40 s). */
     public static void waitUntil(String what, Callable<Boolean> condition) {
@@ -91,6 +99,35 @@ public class AppDriver {
         });
         assertEquals(type.getName(), intent[0].getComponent().getClassName());
         return Robolectric.buildActivity(type, intent[0]).setup();
+    }
+
+    /** The screen the app started last, which it started for a result and must be of the class: created, started and resumed. */
+    public static <T extends Activity> T startedForResult(Activity parent, Class<T> type) {
+        Intent intent = lastStartedForResult(parent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** What the app started last, which it started for a result and must have the action (e.g. the gallery's pick). */
+    public static Intent startedForResult(Activity parent, String action) {
+        Intent intent = lastStartedForResult(parent);
+        assertEquals(action, intent.getAction());
+        return intent;
+    }
+
+    private static Intent lastStartedForResult(Activity parent) {
+        idle();
+        ShadowActivity.IntentForResult started = shadowOf(parent).getNextStartedActivityForResult();
+        assertTrue("nothing started for a result", started != null && started.requestCode >= 0);
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); // the same start
+        return started.intent;
+    }
+
+    /** Hands the result the finished activity set back to the activity that started it for a result. */
+    public static void returnResult(Activity started, Activity caller) {
+        assertTrue(started.getClass().getSimpleName() + " still open", started.isFinishing());
+        shadowOf(caller).receiveResult(started.getIntent(), shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
+        idle();
     }
 
     /** Forgets the screens the app started that the test does not open (e.g. the system's permission prompts). */
@@ -244,6 +281,15 @@ public class AppDriver {
         idle();
     }
 
+    /** On EntryActivity: browses as a tourist of the gender (R.id.tv_male or R.id.tv_female), born 1995-03-08; the main screen. */
+    public static MainActivity enterAsTourist(EntryActivity entry, int gender) {
+        entry.findViewById(gender).performClick();
+        entry.findViewById(R.id.edt_birthday).performClick();
+        pickDate(1995, 2, 8);
+        entry.findViewById(R.id.btn_enter).performClick();
+        return next(MainActivity.class);
+    }
+
     /** Taps a tab of the main screen; answers the view of the tab's fragment (tabs have views of the same ids). */
     public static View openTab(MainActivity main, int tab, Class<?> fragmentType) {
         main.findViewById(tab).performClick();
@@ -332,12 +378,6 @@ public class AppDriver {
     }
 
     public static String pathOf(DataSource source) {
-        try {
-            Field f = DataSource.class.getDeclaredField("dataSource");
-            f.setAccessible(true);
-            return (String) f.get(source);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return ReflectionHelpers.getField(source, "dataSource");
     }
 }

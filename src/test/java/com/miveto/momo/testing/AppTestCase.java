@@ -1,13 +1,16 @@
 package com.miveto.momo.testing;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
 
 import com.miveto.momo.MyApplication;
 import com.miveto.momo.core.FurtherAction;
@@ -18,7 +21,11 @@ import com.miveto.momo.helpers.OnlineConfigUtil;
 import com.miveto.momo.helpers.UsageStateUtil;
 import com.miveto.momo.models.LoginUser;
 import com.miveto.momo.ui.MainActivity;
+import com.miveto.momo.ui.activitys.NoticeListActivity;
 import com.miveto.momo.ui.activitys.SplashActivity;
+import com.miveto.momo.ui.base.BaseMainActivity;
+import com.miveto.momo.ui.chat.ChatBase_Activity;
+import com.miveto.momo.utils.CommonUtil;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -28,10 +35,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -74,6 +82,10 @@ public abstract class AppTestCase {
 
     @After
     public void endProcess() throws Exception {
+        // the screens' static "in the foreground" flags, as a new process has them
+        BaseMainActivity.isActive = false;
+        NoticeListActivity.isActive = false;
+        ChatBase_Activity.chattingConversationID = "";
         // nothing of this test may answer into the next one: the app's requests under way (and
         // those their answers start) end, then the IM session stops
         settle();
@@ -90,11 +102,7 @@ public abstract class AppTestCase {
                 {"com.miveto.momo.core.Audio.RecordMeter", "mInstance"},
                 {"com.miveto.momo.core.Audio.player.PlayerMeter", "mInstance"},
                 {"com.miveto.momo.helpers.serviceapis.UsersAPI$UniqueUserSimpleInfo", "instance"}};
-        for (String[] s : singletons) {
-            Field f = Class.forName(s[0]).getDeclaredField(s[1]);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        for (String[] s : singletons) ReflectionHelpers.setStaticField(Class.forName(s[0]), s[1], null);
     }
 
     /** Waits until the app's requests, and what their answers start, have ended. */
@@ -112,15 +120,28 @@ public abstract class AppTestCase {
     }
 
     protected Account newAccount(String nickname) throws Exception {
-        Account a = new Account();
+        String email = UUID.randomUUID().toString().substring(0, 8) + "@example.com";
+        Account a = account(api("POST", "/v1/account/register", null, new JSONObject()
+                .put("email", email).put("password", "secret123").put("nickname", nickname)
+                .put("gender", 1).put("birthday", 631152000L)));
         a.nickname = nickname;
-        a.email = UUID.randomUUID().toString().substring(0, 8) + "@example.com";
-        a.login = api("POST", "/v1/account/register", null, new JSONObject()
-                .put("email", a.email).put("password", a.password).put("nickname", nickname)
-                .put("gender", 1).put("birthday", 631152000L));
-        a.uid = a.login.getJSONObject("user").getString("uid");
-        a.token = a.login.getJSONObject("token").getString("access_token");
+        a.email = email;
         return a;
+    }
+
+    /** The account of the server's login JSON. */
+    protected static Account account(JSONObject login) throws Exception {
+        Account a = new Account();
+        a.login = login;
+        a.uid = login.getJSONObject("user").getString("uid");
+        a.token = login.getJSONObject("token").getString("access_token");
+        return a;
+    }
+
+    /** The account of this device only (registered by its UUID, no password). */
+    protected static Account deviceAccount(String nickname) throws Exception {
+        return account(api("POST", "/v1/account/uuid_register", null, new JSONObject()
+                .put("uuid", CommonUtil.getUUID(RuntimeEnvironment.getApplication())).put("nickname", nickname)));
     }
 
     /** Binds a mobile number on the server (the SMS code is checked by the SMS service); the app's start-up sync brings it in. */
@@ -178,6 +199,14 @@ public abstract class AppTestCase {
         }
     }
 
+    /** What the URL serves (the server must answer it). */
+    protected static byte[] download(String url) throws Exception {
+        try (Response response = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
+            assertEquals(url, 200, response.code());
+            return response.body().bytes();
+        }
+    }
+
     /** A JPEG picture of one colour. */
     protected static byte[] jpeg(int width, int height, int color) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -193,6 +222,17 @@ public abstract class AppTestCase {
         photo.getParentFile().mkdirs();
         Files.write(photo.toPath(), jpeg(width, height, Color.rgb(200, 120, 40)));
         return photo;
+    }
+
+    /** Taps the picture, then the choice of its dialog that opens the gallery, which answers the photo. */
+    protected static void pickFromGallery(Activity activity, View picture, String choice, File photo) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        picture.performClick();
+        AppDriver.idle();
+        AppDriver.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), choice);
+        Intent pick = AppDriver.startedForResult(activity, Intent.ACTION_PICK);
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        AppDriver.idle();
     }
 
     /** The platform's last known location, with the permission to read it. */
@@ -227,18 +267,18 @@ public abstract class AppTestCase {
     private final List<String> controlsSet = new ArrayList<>();
 
     /** What LoginActivity does once the server accepts a login. */
-    protected void logIn(Account a) {
+    protected static void logIn(Account a) {
         AppHelper.saveTokenAndUserInfoOfLoginUser(LoginUser.parse(a.login));
         MyApplication.getApplication().reset();
     }
 
     /** Starts the app from its launcher as a returning user (privacy accepted, permissions asked before). */
-    protected SplashActivity launch() {
+    protected static SplashActivity launch() {
         return launchController().get();
     }
 
     /** As launch(), keeping the controller (to move the screen through its lifecycle). */
-    protected ActivityController<SplashActivity> launchController() {
+    protected static ActivityController<SplashActivity> launchController() {
         // what an earlier run of the app started and nobody opened is gone with its process
         AppDriver.forgetStartedActivities();
         UsageStateUtil.getInstance().setBoolean("privacy_agree", true);
@@ -249,7 +289,7 @@ public abstract class AppTestCase {
     }
 
     /** Logs the account in and starts the app to its main screen. */
-    protected MainActivity launchAs(Account a) {
+    protected static MainActivity launchAs(Account a) {
         logIn(a);
         launch();
         return AppDriver.next(MainActivity.class);

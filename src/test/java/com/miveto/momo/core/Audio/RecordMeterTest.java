@@ -5,13 +5,10 @@ import android.os.Looper;
 
 import com.miveto.momo.testing.AppDriver;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -34,12 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class RecordMeterTest {
-
-    @After
-    public void tearDown() {
-        ShadowAudioRecord.clearSource();
-        ShadowMediaCodec.clearCodecs();
-    }
 
     @Test
     public void recordsWavThenEncodesAmr() throws Exception {

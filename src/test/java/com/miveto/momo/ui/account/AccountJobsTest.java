@@ -22,7 +22,6 @@ import com.miveto.momo.ui.activitys.ProfileActivity;
 import com.miveto.momo.ui.chat.ChatActivity;
 import com.miveto.momo.ui.more.setting.AboutUsActivity;
 import com.miveto.momo.ui.more.setting.SettingActivity;
-import com.miveto.momo.utils.CommonUtil;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -179,7 +178,6 @@ public class AccountJobsTest extends AppTestCase {
         AppDriver.next(LoginActivity.class);
         assertLocalDataWiped();
 
-        AppDriver.forgetStartedActivities();
         launch();
         AppDriver.next(EntryActivity.class);
     }
@@ -224,7 +222,7 @@ public class AccountJobsTest extends AppTestCase {
 
     @Test
     public void aDeviceAccountBindsAMobileWithAPassword() throws Exception {
-        ProfileActivity profile = profileOf(launchAs(deviceAccount()), newAccount("小芳"));
+        ProfileActivity profile = profileOf(launchAs(deviceAccount("设备用户")), newAccount("小芳"));
         profile.findViewById(R.id.tv_chat_btn).performClick();
         AppDriver.confirm("要先绑定手机号才能进行此操作");
         OtherBindMobileActivity bind = AppDriver.next(OtherBindMobileActivity.class);
@@ -236,7 +234,7 @@ public class AccountJobsTest extends AppTestCase {
 
     @Test
     public void aDeviceAccountBindsAnEmailWithAPassword() throws Exception {
-        ProfileActivity profile = profileOf(launchAs(deviceAccount()), newAccount("小芳"));
+        ProfileActivity profile = profileOf(launchAs(deviceAccount("设备用户")), newAccount("小芳"));
         profile.findViewById(R.id.tv_chat_btn).performClick();
         AppDriver.confirm("要先绑定手机号才能进行此操作");
         AppDriver.next(OtherBindMobileActivity.class).findViewById(R.id.tv_by_email).performClick();
@@ -249,16 +247,9 @@ public class AccountJobsTest extends AppTestCase {
                 .put("email", "bind-device@example.com").put("password", "secret123")));
     }
 
-    /** The account of this device only (registered by its UUID, no password). */
-    private Account deviceAccount() throws Exception {
-        return account(api("POST", "/v1/account/uuid_register", null, new JSONObject()
-                .put("uuid", CommonUtil.getUUID(RuntimeEnvironment.getApplication())).put("nickname", "设备用户")));
-    }
-
     /** Once the main screen has synced the account (the IM connects after), another user's profile. */
     private static ProfileActivity profileOf(MainActivity main, Account other) {
         AppDriver.waitUntil("the account to be synced", FayeIM::isConnected);
-        AppDriver.forgetStartedActivities();
         ProfileActivity profile = AppDriver.openProfile(other);
         AppDriver.forgetStartedActivities();
         return profile;
@@ -286,7 +277,6 @@ public class AccountJobsTest extends AppTestCase {
         AppDriver.next(LoginProblemsActivity.class).findViewById(R.id.tv_help).performClick();
         assertEquals(home + "/help/account", loadedUrl(AppDriver.next(CommonWebActivity.class)));
 
-        AppDriver.forgetStartedActivities();
         SettingActivity settings = openSettings(launchAs(newAccount("小明")));
         settings.findViewById(R.id.layout_about_bar).performClick();
         AboutUsActivity about = AppDriver.next(AboutUsActivity.class);
@@ -333,14 +323,6 @@ public class AccountJobsTest extends AppTestCase {
         return api("POST", "/v1/account/register", null, new JSONObject().put("mobile", mobile)
                 .put("area_code", areaCode).put("verify_code", "1234").put("password", password)
                 .put("nickname", "手机用户").put("gender", 2).put("birthday", 631152000L));
-    }
-
-    private static Account account(JSONObject login) throws Exception {
-        Account a = new Account();
-        a.login = login;
-        a.uid = login.getJSONObject("user").getString("uid");
-        a.token = login.getJSONObject("token").getString("access_token");
-        return a;
     }
 
     /** The HTTP status of a login with these fields. */

@@ -1,9 +1,6 @@
 package com.miveto.momo.ui.account;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
 import android.widget.TextView;
 
 import com.miveto.momo.R;
@@ -15,19 +12,14 @@ import com.miveto.momo.ui.activitys.CropPictureActivity;
 import com.miveto.momo.ui.activitys.EntryActivity;
 import com.miveto.momo.ui.activitys.SelectRegionActivity;
 import com.miveto.momo.ui.activitys.SelectRegionSecondActivity;
-import com.miveto.momo.utils.CommonUtil;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs: creating a profile and registering with a mobile number, with an email, or by device only
@@ -82,9 +74,7 @@ public class RegisterJobsTest extends AppTestCase {
 
     @Test
     public void skipOnARegisteredDeviceLogsInToItsAccount() throws Exception {
-        String uid = api("POST", "/v1/account/uuid_register", null, new JSONObject()
-                .put("uuid", CommonUtil.getUUID(RuntimeEnvironment.getApplication())).put("nickname", "老设备"))
-                .getJSONObject("user").getString("uid");
+        String uid = deviceAccount("老设备").uid;
         RegisterMobileActivity mobile = createProfile("小刚", RegisterMobileActivity.class);
         mobile.findViewById(R.id.tvNavRight).performClick();
         AppDriver.next(RegisterUUIDActivity.class);
@@ -114,31 +104,22 @@ public class RegisterJobsTest extends AppTestCase {
         AppDriver.type(account, R.id.edt_name, nickname);
         account.findViewById(R.id.btn_next).performClick();
         RegisterCreateInfoActivity info = AppDriver.next(RegisterCreateInfoActivity.class);
-        ShadowActivity shadowInfo = shadowOf(info);
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        info.findViewById(R.id.img_avatar).performClick();
-        AppDriver.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "相册");
-        Intent pick = shadowInfo.getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowInfo.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photoFile(400, 300))));
-        Intent cropIntent = shadowInfo.getNextStartedActivityForResult().intent;
-        CropPictureActivity crop = Robolectric.buildActivity(CropPictureActivity.class, cropIntent).setup().get();
+        pickFromGallery(info, info.findViewById(R.id.img_avatar), "相册", photoFile(400, 300));
+        CropPictureActivity crop = AppDriver.startedForResult(info, CropPictureActivity.class);
         crop.findViewById(R.id.tvNavRight).performClick(); // 完成
-        shadowInfo.receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        AppDriver.returnResult(crop, info);
 
         info.findViewById(R.id.edt_birthday).performClick();
         AppDriver.pickDate(1995, 2, 8);
 
         info.findViewById(R.id.edt_hometown).performClick();
-        Intent regionIntent = shadowInfo.getNextStartedActivityForResult().intent;
-        SelectRegionActivity region = Robolectric.buildActivity(SelectRegionActivity.class, regionIntent).setup().get();
+        SelectRegionActivity region = AppDriver.startedForResult(info, SelectRegionActivity.class);
         AppDriver.pick(region.findViewById(R.id.listView), "四川");
-        Intent cityIntent = shadowOf(region).getNextStartedActivityForResult().intent;
-        SelectRegionSecondActivity city = Robolectric.buildActivity(SelectRegionSecondActivity.class, cityIntent).setup().get();
+        SelectRegionSecondActivity city = AppDriver.startedForResult(region, SelectRegionSecondActivity.class);
         AppDriver.pick(city.findViewById(R.id.listView), "成都");
-        shadowOf(region).receiveResult(cityIntent, shadowOf(city).getResultCode(), shadowOf(city).getResultIntent());
-        shadowInfo.receiveResult(regionIntent, shadowOf(region).getResultCode(), shadowOf(region).getResultIntent());
+        AppDriver.returnResult(city, region);
+        AppDriver.returnResult(region, info);
         assertEquals("四川 成都", ((TextView) info.findViewById(R.id.edt_hometown)).getText().toString());
 
         info.findViewById(R.id.edt_gender).performClick();

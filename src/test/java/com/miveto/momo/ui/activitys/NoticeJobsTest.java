@@ -17,15 +17,12 @@ import com.miveto.momo.testing.AppDriver;
 import com.miveto.momo.testing.AppTestCase;
 import com.miveto.momo.ui.FragmentMore;
 import com.miveto.momo.ui.MainActivity;
-import com.miveto.momo.ui.base.BaseMainActivity;
 import com.miveto.momo.ui.chat.ChatActivity;
-import com.miveto.momo.ui.chat.ChatBase_Activity;
 import com.miveto.momo.ui.chat.ChatJobsTest;
 import com.miveto.momo.ui.chat.ChatJobsTest.Peer;
 import com.umeng.message.entity.UMessage;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,13 +42,6 @@ import static org.robolectric.Shadows.shadowOf;
  * pushes the Umeng stand-in would deliver.
  */
 public class NoticeJobsTest extends AppTestCase {
-
-    @After
-    public void leaveScreens() {
-        BaseMainActivity.isActive = false;
-        NoticeListActivity.isActive = false;
-        ChatBase_Activity.chattingConversationID = "";
-    }
 
     @Test
     public void noticesAreListedMarkedReadCopiedAndCleared() throws Exception {

@@ -52,10 +52,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class StartJobsTest extends AppTestCase {
 
-    private static final String[] PERMISSIONS = {Manifest.permission.READ_PHONE_STATE,
-            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
-            Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION};
-
     /** A fresh install: the launcher intent, no stored state. */
     private SplashActivity freshLaunch() {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
@@ -78,7 +74,7 @@ public class StartJobsTest extends AppTestCase {
 
         android.support.v7.app.AlertDialog permissions = latestCompatAlert();
         assertTrue(AppDriver.dialog(permissions), AppDriver.dialog(permissions).contains("权限申请"));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AppDriver.PERMISSIONS);
         permissions.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         // the configs come from the server before the first screen
@@ -126,12 +122,7 @@ public class StartJobsTest extends AppTestCase {
     public void aTouristChoosesGenderAndBirthdayAndBrowsesLoggedOut() throws Exception {
         final List<HttpUrl> requests = recordRequests();
         launch();
-        EntryActivity entry = AppDriver.next(EntryActivity.class);
-        entry.findViewById(R.id.tv_female).performClick();
-        entry.findViewById(R.id.edt_birthday).performClick();
-        AppDriver.pickDate(1995, 2, 8);
-        entry.findViewById(R.id.btn_enter).performClick();
-        MainActivity main = AppDriver.next(MainActivity.class);
+        MainActivity main = AppDriver.enterAsTourist(AppDriver.next(EntryActivity.class), R.id.tv_female);
 
         main.findViewById(R.id.tabItemMessage).performClick();
         AppDriver.idle();
@@ -148,7 +139,6 @@ public class StartJobsTest extends AppTestCase {
         assertEquals(CommonUtil.getUUID(main), last.queryParameter("t_uuid"));
 
         // later launches go straight to the main screen
-        AppDriver.forgetStartedActivities(); // the location prompt
         launch();
         AppDriver.next(MainActivity.class);
     }
@@ -244,10 +234,10 @@ public class StartJobsTest extends AppTestCase {
     private static void deny(SplashActivity splash) {
         Intent prompt = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, prompt.getAction());
-        int[] denied = new int[PERMISSIONS.length];
+        int[] denied = new int[AppDriver.PERMISSIONS.length];
         Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
         Intent answer = new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, PERMISSIONS)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, AppDriver.PERMISSIONS)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, denied);
         ReflectionHelpers.callInstanceMethod(Activity.class, splash, "dispatchRequestPermissionsResult",
                 ClassParameter.from(int.class, 0), ClassParameter.from(Intent.class, answer));

@@ -27,17 +27,16 @@ import com.miveto.momo.testing.AppTestCase;
 import com.miveto.momo.realms.Message;
 import com.miveto.momo.ui.MainActivity;
 import com.miveto.momo.ui.activitys.ProfileActivity;
-import com.miveto.momo.ui.base.BaseMainActivity;
 
 import io.realm.Realm;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -50,19 +49,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 /**
  * Chat over Faye through the app's screens: connect, receive, read, older pages, send, resend,
  * chat settings and deleting a conversation. The other side is a Faye session of its own.
  */
 public class ChatJobsTest extends AppTestCase {
-
-    @After
-    public void leaveScreens() {
-        // the screens' static "in the foreground" flags, as a new process has them
-        BaseMainActivity.isActive = false;
-        ChatBase_Activity.chattingConversationID = "";
-    }
 
     @Test
     public void connectsAndSyncsOfflineMessages() throws Exception {
@@ -180,11 +173,7 @@ public class ChatJobsTest extends AppTestCase {
     public void sentTextReachesTheReceiver() throws Exception {
         Account me = newAccount("me");
         Peer amy = new Peer(newAccount("Amy"));
-        amy.say(me, "hi");
-        MainActivity main = launchAs(me);
-        ListView conversations = messageTab(main);
-        AppDriver.waitUntil("the conversation", () -> conversations.getCount() == 2);
-        ChatActivity chat = openChat(conversations, 1);
+        ChatActivity chat = chatWith(me, amy);
 
         send(chat, "你好呀");
         AppDriver.waitUntil("the receiver to get it", () -> amy.heardMid("你好呀") != null);
@@ -208,11 +197,7 @@ public class ChatJobsTest extends AppTestCase {
     public void failedMessageIsMarkedAndResent() throws Exception {
         Account me = newAccount("me");
         Peer amy = new Peer(newAccount("Amy"));
-        amy.say(me, "hi");
-        MainActivity main = launchAs(me);
-        ListView conversations = messageTab(main);
-        AppDriver.waitUntil("the conversation", () -> conversations.getCount() == 2);
-        ChatActivity chat = openChat(conversations, 1);
+        ChatActivity chat = chatWith(me, amy);
 
         FayeIM.stop();
         AppDriver.waitUntil("the connection to drop", () -> !FayeIM.isConnected());
@@ -234,8 +219,7 @@ public class ChatJobsTest extends AppTestCase {
     @Test
     public void chatSettingsPinBlockAndUnblock() throws Exception {
         Account me = newAccount("me");
-        Account amyAccount = newAccount("Amy");
-        Peer amy = new Peer(amyAccount);
+        Peer amy = new Peer(newAccount("Amy"));
         Peer bob = new Peer(newAccount("Bob"));
         amy.say(me, "我是Amy");
         Thread.sleep(1100);
@@ -252,7 +236,7 @@ public class ChatJobsTest extends AppTestCase {
         AppDriver.waitUntil("the server's pin", () -> {
             JSONObject pinned = api("GET", "/v1/users/" + me.uid + "/conversations_settings", me.token, null)
                     .getJSONArray("results").optJSONObject(0);
-            return pinned != null && pinned.getString("recipient_id").equals(amyAccount.uid) && pinned.getLong("stuck_at") > 0;
+            return pinned != null && pinned.getString("recipient_id").equals(amy.account.uid) && pinned.getLong("stuck_at") > 0;
         });
 
         // block, confirmed in a dialog; reopened settings show it
@@ -261,7 +245,7 @@ public class ChatJobsTest extends AppTestCase {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppDriver.idle();
         AppDriver.waitUntil("the block", () -> "已拉黑".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(amyAccount.uid, blockedBy(me).optJSONObject(0).getString("uid"));
+        assertEquals(amy.account.uid, blockedBy(me).optJSONObject(0).getString("uid"));
         settings.finish();
         settings = openSettings(chat);
         assertTrue(((SwitchCompat) settings.findViewById(R.id.switch_block)).isChecked());
@@ -278,8 +262,7 @@ public class ChatJobsTest extends AppTestCase {
     @Test
     public void chatSettingsClearHistoryAndReport() throws Exception {
         Account me = newAccount("me");
-        Account amyAccount = newAccount("Amy");
-        Peer amy = new Peer(amyAccount);
+        Peer amy = new Peer(newAccount("Amy"));
         amy.say(me, "我是Amy");
         MainActivity main = launchAs(me);
         ListView list = messageTab(main);
@@ -291,13 +274,13 @@ public class ChatJobsTest extends AppTestCase {
         AppDriver.waitUntil("the clearing", () -> "记录已清除".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(chat.isFinishing());
         AppDriver.waitUntil("the conversation to go", () -> list.getCount() == 1);
-        assertEquals(0, api("GET", "/v2/conversation/private/momo@" + amyAccount.uid + "/messages", imToken(me), null)
+        assertEquals(0, api("GET", "/v2/conversation/private/momo@" + amy.account.uid + "/messages", imToken(me), null)
                 .getJSONArray("results").length());
 
         settings.findViewById(R.id.layout_report_bar).performClick();
         AppDriver.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "广告");
         AppDriver.waitUntil("the report", () -> "举报成功，感谢有你".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(amyAccount.uid, serverRecords("report", me).get(0).getString("target_id"));
+        assertEquals(amy.account.uid, serverRecords("report", me).get(0).getString("target_id"));
     }
 
     @Test
@@ -339,15 +322,23 @@ public class ChatJobsTest extends AppTestCase {
     /** the server holds the subscription of the app's current Faye client to its channel: what is published now reaches the app */
     private static boolean subscribedOnServer() throws Exception {
         IMCore im = IMCore.getInstance();
-        Object client = field(im, "fayeClient");
-        Object clientId = client == null ? null : field(client, "clientId");
-        Object onServer = clientId == null ? null : ((Map<?, ?>) field(field(server(), "faye"), "clients")).get(clientId);
-        return onServer != null && ((Set<?>) field(onServer, "channels")).contains("/v1/users/" + field(im, "imUid") + "/messages");
+        Object client = getField(im, "fayeClient");
+        Object clientId = client == null ? null : getField(client, "clientId");
+        Object onServer = clientId == null ? null : ((Map<?, ?>) getField(getField(server(), "faye"), "clients")).get(clientId);
+        return onServer != null && ((Set<?>) getField(onServer, "channels")).contains("/v1/users/" + getField(im, "imUid") + "/messages");
     }
 
     public static ChatActivity openChat(ListView conversations, int position) {
         conversations.performItemClick(conversations.getChildAt(position), position, position);
         return AppDriver.next(ChatActivity.class);
+    }
+
+    /** the peer says hi; I open the chat from the Message tab */
+    static ChatActivity chatWith(Account me, Peer peer) throws Exception {
+        peer.say(me, "hi");
+        ListView conversations = messageTab(launchAs(me));
+        AppDriver.waitUntil("the conversation", () -> conversations.getCount() == 2);
+        return openChat(conversations, 1);
     }
 
     /** types the text and taps 发送 */
@@ -372,20 +363,13 @@ public class ChatJobsTest extends AppTestCase {
         AppDriver.idle();
     }
 
-    /** a private field of the object (the server has no API for what the tests read of it) */
-    private static Object field(Object object, String name) throws Exception {
-        java.lang.reflect.Field f = object.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(object);
-    }
-
     /** what the server recorded of the kind from the user (it has no API to read them back) */
     @SuppressWarnings("unchecked")
     private static List<JSONObject> serverRecords(String kind, Account from) throws Exception {
-        Object u = field(server(), "users");
+        Object u = getField(server(), "users");
         List<JSONObject> found = new ArrayList<>();
         synchronized (server()) {
-            for (JSONObject r : (List<JSONObject>) field(u, "records")) {
+            for (JSONObject r : (List<JSONObject>) getField(u, "records")) {
                 if (kind.equals(r.optString("kind")) && from.uid.equals(r.optString("user_id"))) found.add(r);
             }
         }
@@ -398,27 +382,19 @@ public class ChatJobsTest extends AppTestCase {
 
     /** the shown chat row holding the text, or null */
     static View row(ChatActivity chat, String text) {
-        return row(chat, text, 0);
-    }
-
-    /** the shown chat row holding the text (any, when null) and a visible view of the id (any, when 0), or null */
-    static View row(ChatActivity chat, String text, int viewId) {
         ListView list = chat.findViewById(R.id.content_view);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            View view = viewId == 0 ? row : row.findViewById(viewId);
-            if ((text == null || AppDriver.texts(row).contains(text)) && view != null && view.getVisibility() == View.VISIBLE) return row;
+            if (AppDriver.texts(row).contains(text) && row.getVisibility() == View.VISIBLE) return row;
         }
         return null;
     }
 
     /** a pull-down on the chat list, as SwipeRefreshLayout reports it */
-    private static void pullDown(ChatActivity chat) throws Exception {
+    private static void pullDown(ChatActivity chat) {
         SwipeRefreshLayout refresh = chat.findViewById(R.id.refresh_view);
-        java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
         refresh.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(refresh)).onRefresh();
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
     }
 
     public static String rowTexts(ListView list, int position) {
@@ -447,7 +423,7 @@ public class ChatJobsTest extends AppTestCase {
             String fayeUrl = api("GET", "/v1/configs", null, null).getJSONObject("fayeim").getString("im_base_url");
             MetaMessage meta = new MetaMessage();
             meta.setAllExt(new JSONObject().put("version", "v1")
-                    .put("access_token", "momo@" + account.uid + "__*" + account.token).toString());
+                    .put("access_token", imToken(account)).toString());
             client = new FayeClient(fayeUrl, meta);
             client.setListener(new FayeClientListener() {
                 @Override public void onConnectStart() { }

@@ -22,22 +22,17 @@ import com.miveto.momo.R;
 import com.miveto.momo.helpers.FileManager;
 import com.miveto.momo.testing.AppDriver;
 import com.miveto.momo.testing.AppTestCase;
-import com.miveto.momo.ui.MainActivity;
 import com.miveto.momo.ui.chat.ChatJobsTest.Peer;
 import com.miveto.momo.ui.more.WalletActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.FakeMediaProvider;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -66,26 +61,18 @@ public class ChatMediaJobsTest extends AppTestCase {
         Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
     }
 
-    @After
-    public void leaveScreens() {
-        com.miveto.momo.ui.base.BaseMainActivity.isActive = false;
-        ChatBase_Activity.chattingConversationID = "";
-        ShadowAudioRecord.clearSource();
-        ShadowMediaCodec.clearCodecs();
-    }
-
     @Test
     public void galleryPictureIsSentLoadedByTheReceiverAndShownFullScreen() throws Exception {
         Account me = newAccount("me");
         Peer amy = new Peer(newAccount("Amy"));
-        ChatActivity chat = chatWith(me, amy);
+        ChatActivity chat = ChatJobsTest.chatWith(me, amy);
 
         // the gallery holds a 400 x 300 photo; the user picks it
         Uri photo = galleryPhoto(400, 300);
         chat.findViewById(R.id.layout_media_add).performClick();
         chat.findViewById(R.id.tv_panel_picture).performClick();
-        ShadowActivity.IntentForResult pick = started(chat, Intent.ACTION_PICK);
-        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
+        Intent pick = AppDriver.startedForResult(chat, Intent.ACTION_PICK);
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
 
         AppDriver.waitUntil("the picture at Amy's", () -> amy.heardContent("image") != null);
         JSONObject attachment = amy.heardContent("image").getJSONArray("attachments").getJSONObject(0);
@@ -105,15 +92,15 @@ public class ChatMediaJobsTest extends AppTestCase {
     public void cameraPictureIsSent() throws Exception {
         Account me = newAccount("me");
         Peer amy = new Peer(newAccount("Amy"));
-        ChatActivity chat = chatWith(me, amy);
+        ChatActivity chat = ChatJobsTest.chatWith(me, amy);
 
         chat.findViewById(R.id.layout_media_add).performClick();
         chat.findViewById(R.id.tv_panel_camera).performClick();
-        ShadowActivity.IntentForResult capture = started(chat, MediaStore.ACTION_IMAGE_CAPTURE);
+        Intent capture = AppDriver.startedForResult(chat, MediaStore.ACTION_IMAGE_CAPTURE);
         // the camera writes its photo where the app asked
-        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         writeJpeg(output, 640, 480);
-        shadowOf(chat).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        shadowOf(chat).receiveResult(capture, Activity.RESULT_OK, null);
 
         AppDriver.waitUntil("the picture at Amy's", () -> amy.heardContent("image") != null);
         JSONObject attachment = amy.heardContent("image").getJSONArray("attachments").getJSONObject(0);
@@ -124,7 +111,7 @@ public class ChatMediaJobsTest extends AppTestCase {
     public void voiceMessageIsRecordedSentAndPlayedByTheReceiver() throws Exception {
         Account me = newAccount("me");
         Peer amy = new Peer(newAccount("Amy"));
-        ChatActivity chat = chatWith(me, amy);
+        ChatActivity chat = ChatJobsTest.chatWith(me, amy);
         AppDriver.microphoneAndCodec();
 
         TextView tvSend = chat.findViewById(R.id.tvSend);
@@ -148,7 +135,7 @@ public class ChatMediaJobsTest extends AppTestCase {
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = shadow);
         amy.publish(me, new JSONObject().put("media_type", "audio").put("attachments", new org.json.JSONArray().put(attachment)));
         AppDriver.waitUntil("the left voice cell", () -> cell(chat, R.id.key_chat_left_audio) != null);
-        byte[] voice = download("/data/" + attachment.getString("file_path"));
+        byte[] voice = download(server().baseUrl() + "/data/" + attachment.getString("file_path"));
         // the cache then holds my own recording and the downloaded copy of it
         AppDriver.waitUntil("the download", () -> copiesInCache(voice) == 2);
         cell(chat, R.id.key_chat_left_audio).findViewById(R.id.layout_audio).performClick();
@@ -160,13 +147,13 @@ public class ChatMediaJobsTest extends AppTestCase {
     public void tappedGiftIsPickedAndWithoutCoinsTheWalletIsOffered() throws Exception {
         Account me = newAccount("me"); // no coins: they come only from a purchase
         Peer amy = new Peer(newAccount("Amy"));
-        ChatActivity chat = chatWith(me, amy);
+        ChatActivity chat = ChatJobsTest.chatWith(me, amy);
 
         PickGiftActivity pick = openGifts(chat);
         GridView grid = pick.findViewById(R.id.contentView);
         View send = pick.findViewById(R.id.tvNavRight);
         assertFalse(send.isEnabled());
-        tapGift(grid, "巧克力"); // the third gift, in the row below the grid's header
+        AppDriver.tap(grid, "巧克力"); // the third gift, in the row below the grid's header
         AppDriver.waitUntil("the mark on the tapped gift", () -> AppDriver.texts(marked(grid)).equals(Arrays.asList("巧克力", "50 金币")));
         assertTrue(send.isEnabled());
 
@@ -182,15 +169,6 @@ public class ChatMediaJobsTest extends AppTestCase {
 
     // ---- the chat screen -------------------------------------------------------------------------
 
-    /** Amy says hi; I open the chat from the Message tab */
-    private ChatActivity chatWith(Account me, Peer peer) throws Exception {
-        peer.say(me, "hi");
-        MainActivity main = launchAs(me);
-        ListView conversations = ChatJobsTest.messageTab(main);
-        AppDriver.waitUntil("the conversation", () -> conversations.getCount() == 2);
-        return ChatJobsTest.openChat(conversations, 1);
-    }
-
     private static PickGiftActivity openGifts(ChatActivity chat) {
         chat.findViewById(R.id.layout_media_add).performClick();
         chat.findViewById(R.id.tv_panel_gift).performClick();
@@ -198,19 +176,6 @@ public class ChatMediaJobsTest extends AppTestCase {
         GridView grid = pick.findViewById(R.id.contentView);
         AppDriver.waitUntil("the gifts", () -> grid.getAdapter().getCount() > grid.getNumColumns());
         return pick;
-    }
-
-    /** taps the grid cell showing the gift's name */
-    private static void tapGift(GridView grid, String name) {
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            if (AppDriver.texts(grid.getChildAt(i)).contains(name)) {
-                int position = grid.getFirstVisiblePosition() + i;
-                grid.performItemClick(grid.getChildAt(i), position, grid.getAdapter().getItemId(position));
-                AppDriver.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no gift " + name + " in " + AppDriver.texts(grid));
     }
 
     /** the one grid cell whose selection mark shows */
@@ -226,16 +191,6 @@ public class ChatMediaJobsTest extends AppTestCase {
         return cell;
     }
 
-    /** the next activity started for a result with the action (of a component, when null) */
-    private static ShadowActivity.IntentForResult started(Activity activity, String action) {
-        for (ShadowActivity.IntentForResult started; (started = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
-            if (started.requestCode >= 0 && (action == null ? started.intent.getComponent() != null : action.equals(started.intent.getAction()))) {
-                return started;
-            }
-        }
-        throw new AssertionError("nothing started for a result: " + action);
-    }
-
     /** the shown chat row of the cell kind (its tag key), or null */
     private static View cell(ChatActivity chat, int tagKey) {
         ListView list = chat.findViewById(R.id.content_view);
@@ -243,15 +198,6 @@ public class ChatMediaJobsTest extends AppTestCase {
             if (list.getChildAt(i).getTag(tagKey) != null) return list.getChildAt(i);
         }
         return null;
-    }
-
-    private static byte[] download(String path) throws Exception {
-        try (java.io.InputStream in = new java.net.URL(server().baseUrl() + path).openStream()) {
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-            return out.toByteArray();
-        }
     }
 
     /** how many files of the app's message cache hold these bytes */

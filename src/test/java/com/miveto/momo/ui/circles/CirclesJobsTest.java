@@ -1,10 +1,7 @@
 package com.miveto.momo.ui.circles;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.TextView;
@@ -31,19 +28,16 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs 8 to 13 of the feeds-and-circles issue: followed circles, discover, a circle's pages,
@@ -84,7 +78,6 @@ public class CirclesJobsTest extends AppTestCase {
         AppDriver.tap(row, "读书会" + tag);
         CircleActivity circle = AppDriver.next(CircleActivity.class);
         waitFor(circle, "第二篇");
-        AppDriver.idle();
         assertEquals(View.INVISIBLE, badge.getVisibility());
     }
 
@@ -115,8 +108,7 @@ public class CirclesJobsTest extends AppTestCase {
         Account owner = newAccount("圈主");
         final String books = createCircle(owner, "读书会" + tag);
         String runners = createCircle(owner, "跑步团" + tag);
-        api("POST", "/v1/circles/" + books + "/links", owner.token, new JSONObject()
-                .put("links", "[{\"circle_id\":\"" + runners + "\"}]"));
+        link(owner, books, runners);
         post(owner, books, "欢迎新人");
         final Account me = newAccount("读者");
 
@@ -141,31 +133,16 @@ public class CirclesJobsTest extends AppTestCase {
 
         AppDriver.tap(circle.getWindow().getDecorView(), "举报");
         AppDriver.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), OthersAPI.ReportReason.Advertising.description());
-        AppDriver.waitUntil("the report toast", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "举报成功，感谢有你".equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        AppDriver.waitUntil("the report toast", () -> "举报成功，感谢有你".equals(ShadowToast.getTextOfLatestToast()));
 
         AppDriver.tap(circle.findViewById(R.id.layout_item_home), "动态");
         AppDriver.tap(circle.getWindow().getDecorView(), "+关注");
         waitFor(circle, "已关注");
-        AppDriver.waitUntil("the follow on the server", new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return bookedIds(me).contains(books);
-            }
-        });
+        AppDriver.waitUntil("the follow on the server", () -> bookedIds(me).contains(books));
         settle(); // the followed list has reloaded, as it has before a user taps again
         AppDriver.tap(circle.getWindow().getDecorView(), "已关注");
         waitFor(circle, "+关注");
-        AppDriver.waitUntil("the unfollow on the server", new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return !bookedIds(me).contains(books);
-            }
-        });
+        AppDriver.waitUntil("the unfollow on the server", () -> !bookedIds(me).contains(books));
     }
 
     /** J10: the circle's "+" opens CreateFeedActivity for it, and the posted feed tops the circle's feeds. */
@@ -179,17 +156,14 @@ public class CirclesJobsTest extends AppTestCase {
 
         MainActivity main = launchAs(me);
         waitForMobile();
-        AppDriver.tap(main.findViewById(R.id.tabs), "圈子");
-        waitFor(main, "读书会" + tag);
-        AppDriver.tap(main.getWindow().getDecorView(), "读书会" + tag);
-        CircleActivity circle = AppDriver.next(CircleActivity.class);
+        CircleActivity circle = openCircle(main, "读书会" + tag);
         waitFor(circle, "欢迎新人");
 
         circle.findViewById(R.id.img_create_btn).performClick();
         CreateFeedActivity create = AppDriver.next(CreateFeedActivity.class);
         AppDriver.type(create, R.id.edt_input, "今天读完了一本书");
         AppDriver.tap(create.getWindow().getDecorView(), "发布");
-        returnResult(create, circle);
+        AppDriver.returnResult(create, circle);
         waitFor(circle, "今天读完了一本书");
 
         JSONObject first = api("GET", "/v1/circles/" + books + "/feeds", me.token, null).getJSONArray("results").getJSONObject(0);
@@ -206,32 +180,20 @@ public class CirclesJobsTest extends AppTestCase {
 
         MainActivity main = launchAs(me);
         waitForMobile();
-        AppDriver.tap(main.findViewById(R.id.tabs), "发现");
-        waitFor(main, "热门圈子");
-        AppDriver.tap(main.getWindow().getDecorView(), "+ 申请创建圈子");
-        final CreateCircleActivity check = AppDriver.next(CreateCircleActivity.class);
-        AppDriver.waitUntil("the create button", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return check.findViewById(R.id.btn_create).isEnabled();
-            }
-        });
+        final CreateCircleActivity check = openCreateCircle(main);
+        AppDriver.waitUntil("the create button", () -> check.findViewById(R.id.btn_create).isEnabled());
         check.findViewById(R.id.btn_create).performClick();
         CreateInfoActivity info = AppDriver.next(CreateInfoActivity.class);
         waitFor(info, "兴趣爱好");
 
-        pickFromGallery(info, info.findViewById(R.id.img_icon));
+        pickAndCrop(info, info.findViewById(R.id.img_icon));
         AppDriver.type(info, R.id.edt_name, "读书会" + tag);
         AppDriver.type(info, R.id.edt_intro, "一起读书，一起分享读后感");
         AppDriver.tap(info.getWindow().getDecorView(), "兴趣爱好");
         AppDriver.tap(info.getWindow().getDecorView(), "完成");
 
-        AppDriver.waitUntil("the success dialog", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing();
-            }
-        });
+        AppDriver.waitUntil("the success dialog",
+                () -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppDriver.idle();
         assertTrue(check.isFinishing() && info.isFinishing());
@@ -250,10 +212,7 @@ public class CirclesJobsTest extends AppTestCase {
         createCircle(newAccount("别人"), "跑步团" + tag);
         MainActivity main = launchAs(withMobile(newAccount("新人")));
         waitForMobile();
-        AppDriver.tap(main.findViewById(R.id.tabs), "发现");
-        waitFor(main, "热门圈子");
-        AppDriver.tap(main.getWindow().getDecorView(), "+ 申请创建圈子");
-        CreateCircleActivity check = AppDriver.next(CreateCircleActivity.class);
+        CreateCircleActivity check = openCreateCircle(main);
         waitFor(check, "注册已经3*24小时");
         assertFalse(check.findViewById(R.id.btn_create).isEnabled());
     }
@@ -274,21 +233,16 @@ public class CirclesJobsTest extends AppTestCase {
         waitFor(members, "读者");
         assertTrue(AppDriver.screen(members).contains("圈主"));
 
-        pickFromGallery(manage, manage.findViewById(R.id.layout_icon_bar));
+        pickAndCrop(manage, manage.findViewById(R.id.layout_icon_bar));
         final String circlePath = "/v1/circles/" + books;
         final String token = owner.token;
-        AppDriver.waitUntil("the icon on the server", new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return !api("GET", circlePath, token, null).getString("icon").isEmpty();
-            }
-        });
+        AppDriver.waitUntil("the icon on the server", () -> !api("GET", circlePath, token, null).getString("icon").isEmpty());
 
         AppDriver.tap(manage.getWindow().getDecorView(), "圈子简介");
         EditIntroActivity edit = AppDriver.next(EditIntroActivity.class);
         AppDriver.type(edit, R.id.edt_input, "每周读一本书，周末线下分享");
         AppDriver.tap(edit.getWindow().getDecorView(), "保存");
-        returnResult(edit, manage);
+        AppDriver.returnResult(edit, manage);
         waitFor(manage, "每周读一本书，周末线下分享");
         waitFor(circle, "每周读一本书，周末线下分享");
         assertEquals("每周读一本书，周末线下分享", api("GET", circlePath, token, null).getString("intro"));
@@ -302,13 +256,11 @@ public class CirclesJobsTest extends AppTestCase {
         createCircle(owner, "跑步团" + tag);
         String food = createCircle(owner, "美食家" + tag);
         String photos = createCircle(newAccount("别人"), "摄影社" + tag);
-        api("POST", "/v1/circles/" + books + "/links", owner.token, new JSONObject()
-                .put("links", "[{\"circle_id\":\"" + food + "\"}]"));
+        link(owner, books, food);
 
         CircleManageActivity manage = openManage(openCircle(launchAs(owner), "读书会" + tag));
         waitForText((TextView) manage.findViewById(R.id.tv_links_count), "1");
-        AppDriver.tap(manage.getWindow().getDecorView(), "友情频道");
-        CircleEditLinksActivity links = AppDriver.next(CircleEditLinksActivity.class);
+        CircleEditLinksActivity links = openLinks(manage);
         waitFor(links, "美食家" + tag);
 
         AppDriver.tap(links.getWindow().getDecorView(), "+ 添加友情频道");
@@ -317,7 +269,7 @@ public class CirclesJobsTest extends AppTestCase {
         String offered = AppDriver.screen(add);
         assertFalse(offered, offered.contains("读书会" + tag) || offered.contains("美食家" + tag));
         AppDriver.tap(add.getWindow().getDecorView(), "跑步团" + tag);
-        returnResult(add, links);
+        AppDriver.returnResult(add, links);
 
         AppDriver.tap(links.getWindow().getDecorView(), "+ 添加友情频道");
         add = AppDriver.next(AddCircleLinksActivity.class);
@@ -326,7 +278,7 @@ public class CirclesJobsTest extends AppTestCase {
         AppDriver.type(add, R.id.edt_search, "摄影社" + tag);
         waitFor(add, "摄影社" + tag);
         AppDriver.tap(add.findViewById(R.id.content_view), "摄影社" + tag);
-        returnResult(add, links);
+        AppDriver.returnResult(add, links);
         waitFor(links, "摄影社" + tag);
 
         AppDriver.longPress(links.getWindow().getDecorView(), "美食家" + tag);
@@ -348,21 +300,18 @@ public class CirclesJobsTest extends AppTestCase {
         Account owner = newAccount("圈主");
         String books = createCircle(owner, "读书会" + tag);
         String food = createCircle(owner, "美食家" + tag);
-        api("POST", "/v1/circles/" + books + "/links", owner.token, new JSONObject()
-                .put("links", "[{\"circle_id\":\"" + food + "\"}]"));
+        link(owner, books, food);
 
         CircleManageActivity manage = openManage(openCircle(launchAs(owner), "读书会" + tag));
         waitForText((TextView) manage.findViewById(R.id.tv_links_count), "1");
-        AppDriver.tap(manage.getWindow().getDecorView(), "友情频道");
-        CircleEditLinksActivity links = AppDriver.next(CircleEditLinksActivity.class);
+        CircleEditLinksActivity links = openLinks(manage);
         AppDriver.longPress(links.getWindow().getDecorView(), "美食家" + tag);
         AppDriver.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除");
         saveLinks(links, manage);
         waitForText((TextView) manage.findViewById(R.id.tv_links_count), "0");
         assertEquals(0, api("GET", "/v1/circles/" + books + "/links", owner.token, null).getJSONArray("results").length());
 
-        AppDriver.tap(manage.getWindow().getDecorView(), "友情频道");
-        links = AppDriver.next(CircleEditLinksActivity.class);
+        links = openLinks(manage);
         assertFalse(AppDriver.screen(links).contains("美食家" + tag));
     }
 
@@ -375,6 +324,11 @@ public class CirclesJobsTest extends AppTestCase {
 
     private void book(Account a, String circleId) throws Exception {
         api("POST", "/v1/users/" + a.uid + "/booked_circles", a.token, new JSONObject().put("id", circleId));
+    }
+
+    private void link(Account owner, String circleId, String linkedId) throws Exception {
+        api("POST", "/v1/circles/" + circleId + "/links", owner.token, new JSONObject()
+                .put("links", "[{\"circle_id\":\"" + linkedId + "\"}]"));
     }
 
     private static List<String> bookedIds(Account a) throws Exception {
@@ -391,12 +345,7 @@ public class CirclesJobsTest extends AppTestCase {
     // ---- driving the screens
 
     private static void waitFor(final Activity activity, final String text) {
-        AppDriver.waitUntil("\"" + text + "\" on " + activity.getClass().getSimpleName(), new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return AppDriver.screen(activity).contains(text);
-            }
-        });
+        AppDriver.waitUntil("\"" + text + "\" on " + activity.getClass().getSimpleName(), () -> AppDriver.screen(activity).contains(text));
     }
 
     /** From the main screen: Home › 圈子 › the circle. */
@@ -407,6 +356,14 @@ public class CirclesJobsTest extends AppTestCase {
         return AppDriver.next(CircleActivity.class);
     }
 
+    /** From the main screen: Home › 发现 › + 申请创建圈子. */
+    private static CreateCircleActivity openCreateCircle(MainActivity main) {
+        AppDriver.tap(main.findViewById(R.id.tabs), "发现");
+        waitFor(main, "热门圈子");
+        AppDriver.tap(main.getWindow().getDecorView(), "+ 申请创建圈子");
+        return AppDriver.next(CreateCircleActivity.class);
+    }
+
     /** The circle's 信息 page › 圈子管理, shown to its creator. */
     private static CircleManageActivity openManage(CircleActivity circle) {
         AppDriver.tap(circle.findViewById(R.id.layout_item_detail), "信息");
@@ -415,58 +372,34 @@ public class CirclesJobsTest extends AppTestCase {
         return AppDriver.next(CircleManageActivity.class);
     }
 
+    /** 圈子管理 › 友情频道. */
+    private static CircleEditLinksActivity openLinks(CircleManageActivity manage) {
+        AppDriver.tap(manage.getWindow().getDecorView(), "友情频道");
+        return AppDriver.next(CircleEditLinksActivity.class);
+    }
+
     /** 完成 on 友情频道, which closes once the server has the links, and its result to 圈子管理. */
     private static void saveLinks(final CircleEditLinksActivity links, CircleManageActivity manage) {
         AppDriver.tap(links.getWindow().getDecorView(), "完成");
-        AppDriver.waitUntil("the links saved", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return links.isFinishing();
-            }
-        });
-        returnResult(links, manage);
+        AppDriver.waitUntil("the links saved", links::isFinishing);
+        AppDriver.returnResult(links, manage);
     }
 
     private static void waitForText(final TextView view, final String text) {
-        AppDriver.waitUntil("\"" + text + "\" in " + view.getResources().getResourceEntryName(view.getId()), new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text.equals(view.getText().toString());
-            }
-        });
+        AppDriver.waitUntil("\"" + text + "\" in " + view.getResources().getResourceEntryName(view.getId()),
+                () -> text.equals(view.getText().toString()));
     }
 
     private static void waitForMobile() {
-        AppDriver.waitUntil("the bound mobile in the prefs", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !UserSharedPreferencesUtil.getInstance().getMobile().isEmpty();
-            }
-        });
+        AppDriver.waitUntil("the bound mobile in the prefs", () -> !UserSharedPreferencesUtil.getInstance().getMobile().isEmpty());
     }
 
     /** Taps the picture, 从手机相册选择, picks a photo in the gallery and crops it (CropperHelper's path). */
-    private static void pickFromGallery(Activity activity, View picture) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        picture.performClick();
-        AppDriver.idle();
-        AppDriver.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "从手机相册选择");
-        Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photoFile(640, 480))));
-        AppDriver.idle();
-
+    private static void pickAndCrop(Activity activity, View picture) throws Exception {
+        pickFromGallery(activity, picture, "从手机相册选择", photoFile(640, 480));
         CropPictureActivity crop = AppDriver.next(CropPictureActivity.class);
         AppDriver.tap(crop.getWindow().getDecorView(), "完成");
-        returnResult(crop, activity);
-    }
-
-    /** Hands the result the finished activity set back to the activity that started it for a result. */
-    private static void returnResult(Activity started, Activity caller) {
-        assertTrue(started.isFinishing());
-        shadowOf(caller).receiveResult(started.getIntent(), shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
-        AppDriver.idle();
+        AppDriver.returnResult(crop, activity);
     }
 
     /** Scrolls the list that shows the first text down until a row shows the second. */

@@ -123,12 +123,7 @@ public class FeedsJobsTest extends AppTestCase {
         hereAt(12.0, 100.0);
         talkedAbout(postFeed(a, "热门的动态"), a, 30);
         launch();
-        EntryActivity entry = AppDriver.next(EntryActivity.class);
-        entry.findViewById(R.id.tv_male).performClick();
-        entry.findViewById(R.id.edt_birthday).performClick();
-        AppDriver.pickDate(1995, 2, 8);
-        entry.findViewById(R.id.btn_enter).performClick();
-        final MainActivity main = AppDriver.next(MainActivity.class);
+        final MainActivity main = AppDriver.enterAsTourist(AppDriver.next(EntryActivity.class), R.id.tv_male);
         AppDriver.waitUntil("the hot feeds", () -> AppDriver.screen(main).contains("热门的动态"));
         main.finish();
 
@@ -318,7 +313,6 @@ public class FeedsJobsTest extends AppTestCase {
         // its feeds open once both the user and the feeds have come
         AppDriver.waitUntil("the profile and its feeds", () -> "Amy".equals(AppDriver.text(profile, R.id.tv_nickname))
                 && profileFeeds.getChildCount() > 0);
-        AppDriver.idle();
         AppDriver.tap(profile.findViewById(R.id.layout_feeds));
         final FeedListActivity amyFeeds = AppDriver.next(FeedListActivity.class);
         final ListView list = amyFeeds.findViewById(R.id.content_view);

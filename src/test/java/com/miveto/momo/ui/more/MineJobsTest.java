@@ -1,13 +1,11 @@
 package com.miveto.momo.ui.more;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -25,7 +23,6 @@ import com.miveto.momo.models.DiscoveredUser;
 import com.miveto.momo.testing.AppDriver;
 import com.miveto.momo.testing.AppTestCase;
 import com.miveto.momo.ui.MainActivity;
-import com.miveto.momo.ui.account.AccountSecurityActivity;
 import com.miveto.momo.ui.activitys.CommonSelectActivity;
 import com.miveto.momo.ui.activitys.CommonUserListActivity;
 import com.miveto.momo.ui.activitys.CommonWebActivity;
@@ -49,12 +46,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -79,41 +73,41 @@ public class MineJobsTest extends AppTestCase {
         UserInfoActivity info = AppDriver.next(UserInfoActivity.class);
 
         info.findViewById(R.id.layout_name_bar).performClick();
-        ForResult<EditTextValueActivity> name = started(info, EditTextValueActivity.class);
-        AppDriver.type(name.screen, R.id.edt_input, "  ");
-        name.screen.findViewById(R.id.tvNavRight).performClick();
-        assertTrue("a blank nickname is not saved", !name.screen.isFinishing());
-        AppDriver.type(name.screen, R.id.edt_input, " 小明 ");
-        name.screen.findViewById(R.id.tvNavRight).performClick();
-        name.answer();
+        EditTextValueActivity name = AppDriver.startedForResult(info, EditTextValueActivity.class);
+        AppDriver.type(name, R.id.edt_input, "  ");
+        name.findViewById(R.id.tvNavRight).performClick();
+        assertTrue("a blank nickname is not saved", !name.isFinishing());
+        AppDriver.type(name, R.id.edt_input, " 小明 ");
+        name.findViewById(R.id.tvNavRight).performClick();
+        answer(name, info);
 
         info.findViewById(R.id.layout_intro_bar).performClick();
-        ForResult<EditIntroActivity> intro = started(info, EditIntroActivity.class);
-        AppDriver.type(intro.screen, R.id.edt_input, "喜欢跑步和看书");
-        intro.screen.findViewById(R.id.tvNavRight).performClick();
-        intro.answer();
+        EditIntroActivity intro = AppDriver.startedForResult(info, EditIntroActivity.class);
+        AppDriver.type(intro, R.id.edt_input, "喜欢跑步和看书");
+        intro.findViewById(R.id.tvNavRight).performClick();
+        answer(intro, info);
 
         info.findViewById(R.id.layout_birthday_bar).performClick();
         AppDriver.pickDate(1995, 2, 8);
         waitSaved();
 
         info.findViewById(R.id.layout_hometown_bar).performClick();
-        ForResult<SelectRegionActivity> province = started(info, SelectRegionActivity.class);
-        AppDriver.pick(province.screen.findViewById(R.id.listView), "四川");
-        ForResult<SelectRegionSecondActivity> city = started(province.screen, SelectRegionSecondActivity.class);
-        AppDriver.pick(city.screen.findViewById(R.id.listView), "成都");
-        city.answer();
-        province.answer();
+        SelectRegionActivity province = AppDriver.startedForResult(info, SelectRegionActivity.class);
+        AppDriver.pick(province.findViewById(R.id.listView), "四川");
+        SelectRegionSecondActivity city = AppDriver.startedForResult(province, SelectRegionSecondActivity.class);
+        AppDriver.pick(city.findViewById(R.id.listView), "成都");
+        answer(city, province);
+        answer(province, info);
 
         info.findViewById(R.id.layout_industry_bar).performClick();
-        ForResult<CommonSelectActivity> industry = started(info, CommonSelectActivity.class);
-        AppDriver.pick(industry.screen.findViewById(R.id.listView), "软件开发");
-        industry.answer();
+        CommonSelectActivity industry = AppDriver.startedForResult(info, CommonSelectActivity.class);
+        AppDriver.pick(industry.findViewById(R.id.listView), "软件开发");
+        answer(industry, info);
 
         info.findViewById(R.id.layout_job_bar).performClick();
-        ForResult<CommonSelectActivity> job = started(info, CommonSelectActivity.class);
-        AppDriver.pick(job.screen.findViewById(R.id.listView), "程序员");
-        job.answer();
+        CommonSelectActivity job = AppDriver.startedForResult(info, CommonSelectActivity.class);
+        AppDriver.pick(job.findViewById(R.id.listView), "程序员");
+        answer(job, info);
 
         info.findViewById(R.id.layout_orientation_bar).performClick();
         AppDriver.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "同性恋");
@@ -123,11 +117,11 @@ public class MineJobsTest extends AppTestCase {
         waitSaved();
 
         info.findViewById(R.id.layout_tags).performClick();
-        ForResult<EditPersonalityTagActivity> tags = started(info, EditPersonalityTagActivity.class);
-        AppDriver.tap(tags.screen.getWindow().getDecorView(), "幽默");
-        AppDriver.tap(tags.screen.getWindow().getDecorView(), "善良");
-        tags.screen.findViewById(R.id.ivNavLeft).performClick();
-        tags.answer();
+        EditPersonalityTagActivity tags = AppDriver.startedForResult(info, EditPersonalityTagActivity.class);
+        AppDriver.tap(tags.getWindow().getDecorView(), "幽默");
+        AppDriver.tap(tags.getWindow().getDecorView(), "善良");
+        tags.findViewById(R.id.ivNavLeft).performClick();
+        answer(tags, info);
 
         String shown = AppDriver.screen(info);
         for (String text : new String[]{"小明", "喜欢跑步和看书", "1995-03-08", "四川", "成都", "软件开发", "程序员", "同性恋", "已有对象", "幽默", "善良"}) {
@@ -155,17 +149,10 @@ public class MineJobsTest extends AppTestCase {
         profile.findViewById(R.id.layout_bottom_edit).performClick();
         UserInfoActivity info = AppDriver.next(UserInfoActivity.class);
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        info.findViewById(R.id.layout_avatar_bar).performClick();
-        AppDriver.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "从手机相册选择");
-        ShadowActivity.IntentForResult gallery = shadowOf(info).getNextStartedActivityForResult();
-        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
-        shadowOf(info).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photoFile(640, 480))));
-
-        ForResult<CropPictureActivity> crop = started(info, CropPictureActivity.class);
-        crop.screen.findViewById(R.id.tvNavRight).performClick();
-        crop.answer();
+        pickFromGallery(info, info.findViewById(R.id.layout_avatar_bar), "从手机相册选择", photoFile(640, 480));
+        CropPictureActivity crop = AppDriver.startedForResult(info, CropPictureActivity.class);
+        crop.findViewById(R.id.tvNavRight).performClick();
+        answer(crop, info);
 
         String avatar = api("GET", "/v1/user", me.token, null).getString("avatar");
         Bitmap uploaded = BitmapFactory.decodeStream(new URL(server().baseUrl() + "/data/" + avatar).openStream());
@@ -184,15 +171,9 @@ public class MineJobsTest extends AppTestCase {
         AppDriver.waitUntil("the next page", () -> grid.getCount() == 1 + 21);
 
         // the add tile, 相册, a picture from the gallery
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         grid.setSelection(0);
         AppDriver.waitUntil("the add tile", () -> grid.getFirstVisiblePosition() == 0);
-        grid.getChildAt(0).findViewById(R.id.imgPhoto).performClick();
-        AppDriver.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "相册");
-        ShadowActivity.IntentForResult gallery = shadowOf(album).getNextStartedActivityForResult();
-        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
-        shadowOf(album).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photoFile(3000, 2000))));
+        pickFromGallery(album, grid.getChildAt(0).findViewById(R.id.imgPhoto), "相册", photoFile(3000, 2000));
         waitSaved();
         assertEquals(1 + 22, grid.getCount());
         JSONArray mine = api("GET", "/v1/users/" + me.uid + "/photos", null, null).getJSONArray("results");
@@ -228,16 +209,8 @@ public class MineJobsTest extends AppTestCase {
     }
 
     @Test
-    public void settingsRowsOpenTheirScreens() throws Exception {
-        MainActivity main = launchAs(newAccount("me"));
-        openFromMine(main, R.id.layout_chance_bar, ChancePostActivity.class); // 碰碰运气
-        SettingActivity settings = openFromMine(main, R.id.layout_setting_bar, SettingActivity.class);
-        settings.findViewById(R.id.layout_account_bar).performClick();
-        AppDriver.next(AccountSecurityActivity.class);
-        settings.findViewById(R.id.layout_blacklist_bar).performClick();
-        AppDriver.next(BlacklistActivity.class);
-        settings.findViewById(R.id.layout_about_bar).performClick();
-        AppDriver.next(AboutUsActivity.class);
+    public void chanceRowOpensChancePost() throws Exception {
+        openFromMine(launchAs(newAccount("me")), R.id.layout_chance_bar, ChancePostActivity.class); // 碰碰运气
     }
 
     @Test
@@ -278,7 +251,7 @@ public class MineJobsTest extends AppTestCase {
             CommonWebActivity web = AppDriver.next(CommonWebActivity.class);
             String url = shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl();
             assertTrue(url, url.startsWith(server().baseUrl()));
-            assertTrue(url, page(url).contains("<title>" + titles[i] + "</title>"));
+            assertTrue(url, new String(download(url), "UTF-8").contains("<title>" + titles[i] + "</title>"));
         }
     }
 
@@ -315,7 +288,6 @@ public class MineJobsTest extends AppTestCase {
         GiftsActivity gifts = openFromMine(main, R.id.layout_gift_bar, GiftsActivity.class);
         assertEquals("no new gifts", "", AppDriver.text(main, R.id.tv_gift_tips));
         settle();
-        AppDriver.idle();
         // each list's spinner stops on the server's answer; an error would show a toast
         android.support.v4.view.ViewPager pager = gifts.findViewById(R.id.viewPager);
         assertEquals(2, pager.getChildCount());
@@ -372,31 +344,10 @@ public class MineJobsTest extends AppTestCase {
 
     // ---- helpers --------------------------------------------------------------------------------
 
-    /** a screen the app started for a result */
-    private static class ForResult<T extends Activity> {
-        Activity parent;
-        Intent request;
-        T screen;
-
-        /** the screen has finished: its result goes back to the screen that asked */
-        void answer() {
-            assertTrue(screen.getClass().getSimpleName() + " still open", screen.isFinishing());
-            shadowOf(parent).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-            waitSaved();
-        }
-    }
-
-    private static <T extends Activity> ForResult<T> started(Activity parent, Class<T> type) {
-        AppDriver.idle();
-        ShadowActivity.IntentForResult r = shadowOf(parent).getNextStartedActivityForResult();
-        assertTrue("nothing started for a result", r != null && r.requestCode >= 0);
-        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); // the same start
-        assertEquals(type.getName(), r.intent.getComponent().getClassName());
-        ForResult<T> f = new ForResult<>();
-        f.parent = parent;
-        f.request = r.intent;
-        f.screen = Robolectric.buildActivity(type, r.intent).setup().get();
-        return f;
+    /** the screen has finished: its result goes back to the screen that asked */
+    private static void answer(Activity screen, Activity parent) {
+        AppDriver.returnResult(screen, parent);
+        waitSaved();
     }
 
     /** until the screen's requests are answered (its loading dialog is gone) */
@@ -411,17 +362,6 @@ public class MineJobsTest extends AppTestCase {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < tags.length(); i++) sb.append(i > 0 ? "," : "").append(tags.getJSONObject(i).getString("name"));
         return sb.toString();
-    }
-
-    private static String page(String url) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        assertEquals(url, 200, c.getResponseCode());
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-            return out.toString("UTF-8");
-        }
     }
 
     /** a photo in the user's album, uploaded as the app does (OSS, attachment, photo) */
