@@ -38,7 +38,7 @@ class Gifts {
     private final StubServer s;
     private final List<Sent> sent = new ArrayList<>();
     /** the number of payment orders made (all stay unpaid) */
-    private int orders;
+    int orders;
 
     Gifts(StubServer s) {
         this.s = s;
@@ -112,7 +112,10 @@ class Gifts {
         return obj("id", g[0], "name", g[1], "img", Uploads.giftImage((String) g[0]), "dcoin_price", g[2], "vip_price", g[3]);
     }
 
-    /** an order for sku x quantity; answers the order text handed to the payment SDK */
+    /**
+     * an order for sku x quantity; answers what the channel's payment SDK is handed: Alipay's order
+     * text, or WeChat's prepared order with its fields signed
+     */
     private Object prepare(Req r, String channel) {
         Users.User me = r.me();
         Object[] product = null;
@@ -123,6 +126,10 @@ class Gifts {
         String amount = String.format(Locale.US, "%.2f", (Double) product[4] * quantity);
         String payOrder = "app_id=momo&method=" + channel + ".trade.app.pay&out_trade_no=" + tradeNo
                 + "&subject=" + product[2] + "&total_amount=" + amount + "&buyer=" + me.id;
-        return obj("pay_order", payOrder, "trade_no", tradeNo);
+        if (channel.equals("alipay")) return obj("pay_order", payOrder, "trade_no", tradeNo);
+        JSONObject order = obj("appid", "momo", "partnerid", "momo", "prepayid", "wx" + tradeNo,
+                "package", "Sign=WXPay", "noncestr", Uploads.randomHex(16), "timestamp", String.valueOf(now()));
+        put(order, "sign", Accounts.hash(order + payOrder));
+        return put(order, "trade_no", tradeNo);
     }
 }

@@ -218,6 +218,11 @@ public class StubServer {
         u.createdAt -= seconds;
     }
 
+    /** test-only: the number of payment orders made, as the operator's order list shows it */
+    public synchronized int orders() {
+        return gifts.orders;
+    }
+
     private final JSONObject controlsSet = new JSONObject();
 
     /** test-only: sets a control as an operator would (null takes it back); GET /v1/configs hands it out */

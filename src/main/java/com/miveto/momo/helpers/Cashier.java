@@ -22,15 +22,18 @@ import com.miveto.momo.helpers.serviceapis.PayAPI;
 import com.miveto.momo.ui.base.BaseActivity;
 import com.miveto.momo.ui.base.BaseFragment;
 import com.miveto.momo.ui.widget.LoadingProgress;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.util.Map;
 
 import org.json.JSONObject;
 
 /**
- * Shows a full-screen payment chooser popup and runs the Alipay flow. It requests an order from
- * the server, hands it to PayTask, and reports the outcome through ResultCallback. Build it with
- * either an activity or a fragment; the other host stays null.
+ * Shows a full-screen payment chooser popup and runs the Alipay or WeChat flow. It requests an
+ * order from the server, hands it to PayTask or WeChat's SDK, and reports the outcome through
+ * ResultCallback. Build it with either an activity or a fragment; the other host stays null.
  */
 public class Cashier {
 
@@ -160,21 +163,21 @@ public class Cashier {
             public void onClick(View v) {
                 // The order request starts before the popup closes; the loading dialog then takes
                 // over the screen.
-                alipayAction();
+                orderAction(false);
                 close();
             }
         });
         layout_wechat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                wechatAction();
+                orderAction(true);
                 close();
             }
         });
     }
 
     /**
-     * sku and quantity are kept for the order request made when Alipay is tapped.
+     * sku and quantity are kept for the order request made when Alipay or WeChat is tapped.
      */
     public void show(View parent, String sku, int quantity) {
         this.sku = sku;
@@ -199,14 +202,17 @@ public class Cashier {
         }
     }
 
-    private void alipayAction() {
+    /**
+     * Requests the order for the channel from the server, then hands it to that channel's SDK.
+     */
+    private void orderAction(final boolean wechat) {
         // Not cancelable, so the user cannot leave while the order is being created. It is
         // dismissed on both request outcomes.
         loadingProgress = new LoadingProgress(getActivity(), "生成订单中,请不要离开");
         loadingProgress.setCanceledOnTouchOutside(false);
         loadingProgress.setCancelable(false);
         loadingProgress.show();
-        PayAPI.alipay(sku, quantity,
+        ApiRequest.RequestCallback orderCallback =
                 new ApiRequest.RequestCallback() {
                     @Override
                     public void onFailure(RequestError error) {
@@ -231,9 +237,10 @@ public class Cashier {
                             @Override
                             public void run() {
                                 loadingProgress.dismiss();
-                                String payOrder = data.optString("pay_order");
+                                // Alipay's order is one text, WeChat's the prepared order's fields.
+                                String payOrder = data.optString(wechat ? "prepayid" : "pay_order");
                                 String tradeNo = data.optString("trade_no");
-                                // Both pay_order and trade_no must be non-empty. optString gives
+                                // Both the order and trade_no must be non-empty. optString gives
                                 // "" for a missing key, which fails here.
                                 if (TextUtils.isEmpty(payOrder) || TextUtils.isEmpty(tradeNo)) {
                                     if (callback != null) {
@@ -242,11 +249,20 @@ public class Cashier {
                                     return;
                                 }
                                 tradeNO = tradeNo;
-                                alipay(payOrder);
+                                if (wechat) {
+                                    wechatPay(data);
+                                } else {
+                                    alipay(payOrder);
+                                }
                             }
                         });
                     }
-                });
+                };
+        if (wechat) {
+            PayAPI.wechatPay(sku, quantity, orderCallback);
+        } else {
+            PayAPI.alipay(sku, quantity, orderCallback);
+        }
     }
 
     /**
@@ -274,8 +290,28 @@ public class Cashier {
         payThread.start();
     }
 
-    private void wechatAction() {
-
+    /**
+     * Hands the prepared order to WeChat. When WeChat does not take it (not installed), the
+     * payment has failed.
+     */
+    private void wechatPay(JSONObject order) {
+        payType = 2;
+        String appId = order.optString("appid");
+        IWXAPI api = WXAPIFactory.createWXAPI(getActivity(), appId);
+        api.registerApp(appId);
+        PayReq req = new PayReq();
+        req.appId = appId;
+        req.partnerId = order.optString("partnerid");
+        req.prepayId = order.optString("prepayid");
+        req.packageValue = order.optString("package");
+        req.nonceStr = order.optString("noncestr");
+        req.timeStamp = order.optString("timestamp");
+        req.sign = order.optString("sign");
+        if (!api.sendReq(req)) {
+            if (callback != null) {
+                callback.onResult(false, "支付失败");
+            }
+        }
     }
 
     public interface ResultCallback {

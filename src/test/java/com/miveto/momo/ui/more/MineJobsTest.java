@@ -309,14 +309,15 @@ public class MineJobsTest extends AppTestCase {
 
         VipCenterActivity vip = openFromMine(main, R.id.layout_vip_bar, VipCenterActivity.class);
         AppDriver.waitUntil("the VIP products", () -> AppDriver.screen(vip).contains("1个月VIP, 查看谁喜欢你、谁看过你, ￥  30"));
-        payWithAlipay(vip, "3个月VIP");
+        pay(vip, "3个月VIP", R.id.layout_alipay);
+        pay(vip, "1个月VIP", R.id.layout_wechat);
         assertTrue(AppDriver.screen(vip), AppDriver.screen(vip).contains("开通会员尊享全部特权"));
         assertEquals(0, api("GET", "/v1/user", me.token, null).getInt("vip"));
 
         main.findViewById(R.id.layout_wallet_bar).performClick();
         WalletActivity wallet = AppDriver.next(WalletActivity.class);
         AppDriver.waitUntil("the coin products", () -> AppDriver.screen(wallet).contains("60金币"));
-        payWithAlipay(wallet, "300金币");
+        pay(wallet, "300金币", R.id.layout_alipay);
         assertEquals("0", AppDriver.text(wallet, R.id.tv_dcoin));
         assertEquals(0, api("GET", "/v1/user", me.token, null).getInt("dcoin_count"));
     }
@@ -331,15 +332,17 @@ public class MineJobsTest extends AppTestCase {
         assertEquals(View.GONE, wallet.findViewById(R.id.layout_wrap).getVisibility());
     }
 
-    /** a product row, then Alipay in the cashier; the payment answers unpaid */
-    private static void payWithAlipay(Activity screen, String product) {
+    /** a product row, then a payment row in the cashier: one order on the server, and the payment answers unpaid */
+    private static void pay(Activity screen, String product, int row) {
+        int orders = server().orders();
         ShadowToast.reset();
         AppDriver.tap(screen.getWindow().getDecorView(), product);
         PopupWindow cashier = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(cashier.isShowing());
-        cashier.getContentView().findViewById(R.id.layout_alipay).performClick();
+        cashier.getContentView().findViewById(row).performClick();
         AppDriver.waitUntil("the payment's answer", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
+        assertEquals(orders + 1, server().orders());
     }
 
     // ---- helpers --------------------------------------------------------------------------------
