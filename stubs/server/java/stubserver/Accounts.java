@@ -1,14 +1,15 @@
 /*
  * Part of the stub backend that stands in for the app's server: accounts. Registration by mobile,
- * email or device UUID, login, passwords, binding, deletion, existence checks and auth codes.
+ * email or device UUID, login, log-out, passwords, binding, deletion, existence checks and auth
+ * codes.
  *
  * Error codes are the ones the app's screens switch on: 1001020 already registered, 1001030 bad
  * format, 1001040 bad verify code, 1002010 already bound, 404 no such account or wrong password,
  * 400 missing input.
  *
  * SMS codes are checked by the SMS sign-in service, not by this server, so any non-empty code
- * passes. Email auth codes are made and remembered here, but the app's user has no mailbox to read
- * them from, so they are checked the same way: any non-empty code passes.
+ * passes. Email auth codes are made here, mailed (the user's mailbox is outside the server: each
+ * mail is printed on the output) and checked: only the last code mailed to the address passes.
  */
 package stubserver;
 
@@ -114,12 +115,18 @@ class Accounts {
             s.users.dropTokens(me);
             return null;
         });
+        s.route("POST", "/v1/account/logout", r -> {
+            s.users.dropToken(r.token); // this session only; an ended one has nothing left to end
+            return null;
+        });
         s.route("GET", "/v1/account/email_exist", r -> obj("exist", byEmail(r.str("email")) != null));
         s.route("GET", "/v1/account/mobile_exist", r -> obj("exist", byMobile(r.str("area_code"), r.str("mobile")) != null));
         s.route("POST", "/v1/auth_codes", r -> {
             String to = r.has("email") ? r.str("email") : r.str("mobile");
             if (to.isEmpty() || !r.has("act")) throw error(400, 400, "email or mobile required");
-            authCodes.put(to, String.valueOf(100000 + new java.util.Random().nextInt(900000)));
+            String code = String.valueOf(100000 + new java.util.Random().nextInt(900000));
+            authCodes.put(to, code);
+            if (r.has("email")) System.out.println("mail to " + to + ": 验证码 " + code);
             return null;
         });
     }
@@ -203,9 +210,16 @@ class Accounts {
         }
     }
 
-    /** see the top comment: any non-empty SMS or email code passes */
-    private static void checkCode(Req r) {
-        if (!r.has("verify_code")) throw error(400, 1001040, "bad verify code");
+    /** the last auth code mailed to the address, or null */
+    String mailedCode(String address) {
+        return authCodes.get(address);
+    }
+
+    /** see the top comment: an email code must be the one mailed; any non-empty SMS code passes */
+    private void checkCode(Req r) {
+        if (!r.has("verify_code") || (r.has("email") && !r.str("verify_code").equals(authCodes.get(r.str("email"))))) {
+            throw error(400, 1001040, "bad verify code");
+        }
     }
 
     private static void setPassword(Users.User u, String password) {

@@ -223,6 +223,11 @@ public class StubServer {
         return gifts.orders;
     }
 
+    /** test-only: the user's mailbox: the last auth code mailed to the address (null if none) */
+    public synchronized String mailedCode(String address) {
+        return accounts.mailedCode(address);
+    }
+
     private final JSONObject controlsSet = new JSONObject();
 
     /** test-only: sets a control as an operator would (null takes it back); GET /v1/configs hands it out */
@@ -295,7 +300,8 @@ public class StubServer {
             r.viewer = im.imUser(r.token);
         } else if (!r.path.startsWith("/data/") && !r.path.startsWith("/oss/") && r.token != null) {
             r.viewer = users.byToken(r.token);
-            if (r.viewer == null) throw error(401, 401, "invalid token");
+            // a log-out of a session that has ended already (an account deleted) is answered too
+            if (r.viewer == null && !r.path.equals("/v1/account/logout")) throw error(401, 401, "invalid token");
         }
         if (r.viewer != null) r.viewer.activeAt = now();
         for (Route route : routes) {

@@ -9,6 +9,7 @@ package stubserver;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -36,6 +37,8 @@ class Users {
     private static final String[] INT_FIELDS = {"gender", "orientation", "relationship", "height", "weight"};
     /** the app's assets directory (tag catalogue, homepage pages) */
     private static final String ASSETS = System.getProperty("momo.assets", "src/main/assets");
+    /** the server's own pages, which the app has no copy of (account help) */
+    private static final String PAGES = "stubs/server/pages";
 
     static class User {
         final String id;
@@ -275,12 +278,9 @@ class Users {
         });
 
         // the homepage at the root (agreement, privacy): the pages the app also ships in its assets/www
-        s.route("GET", "/*", r -> {
-            Path www = Paths.get(ASSETS, "www").toAbsolutePath().normalize();
-            Path page = www.resolve(r.arg(0)).normalize();
-            if (!page.startsWith(www) || !Files.isRegularFile(page)) throw notFound("page");
-            return new Raw("text/html; charset=utf-8", Files.readAllBytes(page));
-        });
+        s.route("GET", "/*", r -> htmlPage(Paths.get(ASSETS, "www"), r.arg(0)));
+        // the server's help pages, e.g. /help/account
+        s.route("GET", "/help/*", r -> htmlPage(Paths.get(PAGES, "help"), r.arg(0) + ".html"));
         s.route("POST", "/v1/reports", r -> record(r, "report", "reason_type", "type", "target_id"));
         s.route("POST", "/v1/feedback", r -> record(r, "feedback"));
         s.route("POST", "/v1/system/heartbeat", r -> {
@@ -296,6 +296,14 @@ class Users {
     User byId(String id) {
         User u = all.get(id);
         return u == null || u.deleted ? null : u;
+    }
+
+    /** the HTML page of that name in the folder */
+    private static Raw htmlPage(Path folder, String name) throws IOException {
+        Path www = folder.toAbsolutePath().normalize();
+        Path page = www.resolve(name).normalize();
+        if (!page.startsWith(www) || !Files.isRegularFile(page)) throw notFound("page");
+        return new Raw("text/html; charset=utf-8", Files.readAllBytes(page));
     }
 
     User byToken(String token) {
@@ -327,6 +335,10 @@ class Users {
         String token = Uploads.randomHex(32);
         tokens.put(token, u.id);
         return token;
+    }
+
+    void dropToken(String token) {
+        tokens.remove(token);
     }
 
     void dropTokens(User u) {

@@ -438,7 +438,25 @@ public class AccountAPI {
         ApiRequest.request(ApiRequest.Method.POST, "/v1/account/delete", params, callback);
     }
 
-    public static void logout(FurtherAction furtherAction) {
+    /**
+     * Ends this token's session on the server. The token is read when the request is built, so
+     * the caller may wipe the stored login right after. The further action runs on either outcome.
+     */
+    public static void logout(final FurtherAction furtherAction) {
+        ApiRequest.request(ApiRequest.Method.POST, "/v1/account/logout", null, new ApiRequest.RequestCallback() {
+            @Override
+            public void onFailure(RequestError requestError) {
+                if (furtherAction != null) {
+                    furtherAction.execute();
+                }
+            }
 
+            @Override
+            public void onSuccess(JSONObject responseJSON) {
+                if (furtherAction != null) {
+                    furtherAction.execute();
+                }
+            }
+        });
     }
 }

@@ -88,7 +88,7 @@ public class AccountJobsTest extends AppTestCase {
         FindPasswordByMobileActivity find = AppDriver.next(FindPasswordByMobileActivity.class);
         AppDriver.type(find, R.id.edt_mobile, "13911110002");
         find.findViewById(R.id.tvNavRight).performClick(); // 下一步: the SMS code is sent
-        setNewPassword(AppDriver.next(FindPasswordResetActivity.class), "newpass88");
+        setNewPassword(AppDriver.next(FindPasswordResetActivity.class), "135790", "newpass88");
 
         login = AppDriver.next(LoginActivity.class);
         AppDriver.type(login, R.id.edt_email, "13911110002");
@@ -106,7 +106,10 @@ public class AccountJobsTest extends AppTestCase {
         FindPasswordByEmailActivity find = AppDriver.next(FindPasswordByEmailActivity.class);
         AppDriver.type(find, R.id.edt_email, a.email);
         find.findViewById(R.id.tvNavRight).performClick(); // 下一步: the auth code is mailed
-        setNewPassword(AppDriver.next(FindPasswordResetActivity.class), "newpass88");
+        FindPasswordResetActivity reset = AppDriver.next(FindPasswordResetActivity.class);
+        enterCode(reset, "000000", "newpass88");
+        AppDriver.waitUntil("the answer to a wrong code", () -> "抱歉，验证码不正确".equals(ShadowToast.getTextOfLatestToast()));
+        setNewPassword(reset, server().mailedCode(a.email), "newpass88");
 
         login = AppDriver.next(LoginActivity.class);
         AppDriver.type(login, R.id.edt_email, a.email);
@@ -117,15 +120,19 @@ public class AccountJobsTest extends AppTestCase {
     }
 
     /** The code from the SMS or the mail, the new password twice, then 好的 to log in. */
-    private static void setNewPassword(FindPasswordResetActivity reset, String password) {
-        AppDriver.type(reset, R.id.edt_verif_code, "135790");
-        AppDriver.type(reset, R.id.edt_password, password);
-        AppDriver.type(reset, R.id.edt_password_check, password);
-        reset.findViewById(R.id.btn_next).performClick();
+    private static void setNewPassword(FindPasswordResetActivity reset, String code, String password) {
+        enterCode(reset, code, password);
         AppDriver.waitUntil("the success dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && AppDriver.dialog(ShadowDialog.getLatestDialog()).contains("密码设置成功"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppDriver.idle();
+    }
+
+    private static void enterCode(FindPasswordResetActivity reset, String code, String password) {
+        AppDriver.type(reset, R.id.edt_verif_code, code);
+        AppDriver.type(reset, R.id.edt_password, password);
+        AppDriver.type(reset, R.id.edt_password_check, password);
+        reset.findViewById(R.id.btn_next).performClick();
     }
 
     // ---- logged in: settings, account security -----------------------------------------------
@@ -172,11 +179,16 @@ public class AccountJobsTest extends AppTestCase {
         like(fan, me);
         MainActivity main = launchAs(me);
         AppDriver.waitUntil("the notice of the like to be synced", () -> notices() == 1);
+        String otherSession = account(api("POST", "/v1/account/login", null,
+                new JSONObject().put("email", me.email).put("password", me.password))).token;
         SettingActivity settings = openSettings(main);
         settings.findViewById(R.id.btn_logout).performClick();
         AppDriver.confirm("确定要退出登录吗?");
         AppDriver.next(LoginActivity.class);
         assertLocalDataWiped();
+        settle();
+        assertEquals(401, api("GET", "/v1/user", me.token, null).getInt("error_code"));
+        assertEquals(me.uid, api("GET", "/v1/user", otherSession, null).getString("uid"));
 
         launch();
         AppDriver.next(EntryActivity.class);
@@ -275,7 +287,8 @@ public class AccountJobsTest extends AppTestCase {
         assertEquals(home + "/privacy.html", openLink(login, R.id.tv_privacy, "《隐私政策》"));
         login.findViewById(R.id.tv_forget_password).performClick();
         AppDriver.next(LoginProblemsActivity.class).findViewById(R.id.tv_help).performClick();
-        assertEquals(home + "/help/account", loadedUrl(AppDriver.next(CommonWebActivity.class)));
+        String help = new String(download(loadedUrl(AppDriver.next(CommonWebActivity.class))), "UTF-8");
+        assertTrue(help, help.contains("<title>账号帮助</title>"));
 
         SettingActivity settings = openSettings(launchAs(newAccount("小明")));
         settings.findViewById(R.id.layout_about_bar).performClick();
