@@ -85,8 +85,12 @@ public class AttachmentUploader {
 
     }
 
+    /**
+     * Ends this upload's part: nothing of it is posted or reported afterwards.
+     */
     public void delete() {
 
+        callback = null;
 
     }
 

@@ -594,7 +594,10 @@ public class CircleFragmentFeeds extends BaseFragment {
     private void deletePostAction() {
         if (createFeedService != null) {
             createFeedService.delete();
+            createFeedService = null;
         }
+        postError = false;
+        contentView.removeHeaderView(layoutPosting);
     }
 
     /**

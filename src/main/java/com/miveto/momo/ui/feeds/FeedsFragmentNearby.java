@@ -298,7 +298,10 @@ public class FeedsFragmentNearby extends BaseFragment {
     private void deletePostAction() {
         if (createFeedService != null) {
             createFeedService.delete();
+            createFeedService = null;
         }
+        postError = false;
+        contentView.removeHeaderView(layoutPosting);
     }
 
     private void bindEvent() {

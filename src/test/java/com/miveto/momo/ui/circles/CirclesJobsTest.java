@@ -131,7 +131,7 @@ public class CirclesJobsTest extends AppTestCase {
         CommonUserListActivity members = AppDriver.next(CommonUserListActivity.class);
         waitFor(members, "圈主");
 
-        AppDriver.tap(circle.getWindow().getDecorView(), "举报");
+        AppDriver.tap(circle.findViewById(R.id.tv_report)); // the circle's own 举报
         AppDriver.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), OthersAPI.ReportReason.Advertising.description());
         AppDriver.waitUntil("the report toast", () -> "举报成功，感谢有你".equals(ShadowToast.getTextOfLatestToast()));
 
@@ -165,6 +165,7 @@ public class CirclesJobsTest extends AppTestCase {
         AppDriver.tap(create.getWindow().getDecorView(), "发布");
         AppDriver.returnResult(create, circle);
         waitFor(circle, "今天读完了一本书");
+        AppDriver.waitUntil("the posted feed", () -> !AppDriver.screen(circle).contains("发送中"));
 
         JSONObject first = api("GET", "/v1/circles/" + books + "/feeds", me.token, null).getJSONArray("results").getJSONObject(0);
         assertEquals("今天读完了一本书", first.getString("content"));

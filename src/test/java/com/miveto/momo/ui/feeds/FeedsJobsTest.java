@@ -165,9 +165,12 @@ public class FeedsJobsTest extends AppTestCase {
         assertEquals("image/jpeg", picture.getContentType());
     }
 
-    /** Job 3: an upload to an object store that cannot be reached fails; 重试 once it can be reached posts the feed. */
+    /**
+     * Job 3: an upload to an object store that cannot be reached fails; 删除 takes the post away for
+     * good, 重试 once the store can be reached posts the feed.
+     */
     @Test
-    public void failedUploadOffersRetry() throws Exception {
+    public void failedUploadOffersRetryAndDelete() throws Exception {
         Account me = withMobile(newAccount("我"));
         hereAt(14.0, 100.0);
         galleryPhotos(1);
@@ -178,11 +181,12 @@ public class FeedsJobsTest extends AppTestCase {
         socket.close(); // nothing listens there now
         AppConfig.getInstance().aliyunOSS.endpoint = "http://127.0.0.1:" + port + "/oss";
 
+        compose(main, "删除的动态", 1);
+        AppDriver.tap(failedPostSheet(main).getWindow().getDecorView(), "删除");
+        assertFalse(AppDriver.screen(main), AppDriver.screen(main).contains("删除的动态"));
+
         compose(main, "重试的动态", 1);
-        AppDriver.waitUntil("the failure", () -> AppDriver.screen(main).contains("发送失败"));
-        AppDriver.tap(main.findViewById(R.id.tv_failure));
-        ActionSheet sheet = (ActionSheet) ShadowDialog.getLatestDialog();
-        assertTrue(AppDriver.dialog(sheet), AppDriver.dialog(sheet).contains("重试, 删除"));
+        ActionSheet sheet = failedPostSheet(main);
 
         HttpServer store = relayTo(server().baseUrl(), port); // the store can be reached again
         try {
@@ -191,9 +195,19 @@ public class FeedsJobsTest extends AppTestCase {
         } finally {
             store.stop(0);
         }
-        JSONObject feed = api("GET", "/v1/feeds?type=user&user_id=" + me.uid, me.token, null).getJSONArray("results").getJSONObject(0);
-        assertEquals("重试的动态", feed.getString("content"));
-        assertEquals(1, feed.getJSONArray("attachments").length());
+        JSONArray feeds = api("GET", "/v1/feeds?type=user&user_id=" + me.uid, me.token, null).getJSONArray("results");
+        assertEquals(1, feeds.length()); // the deleted post never reached the server
+        assertEquals("重试的动态", feeds.getJSONObject(0).getString("content"));
+        assertEquals(1, feeds.getJSONObject(0).getJSONArray("attachments").length());
+    }
+
+    /** Once the post has failed, a tap on its row offers 重试 and 删除. */
+    private static ActionSheet failedPostSheet(MainActivity main) {
+        AppDriver.waitUntil("the failure", () -> AppDriver.screen(main).contains("发送失败"));
+        AppDriver.tap(main.findViewById(R.id.tv_failure));
+        ActionSheet sheet = (ActionSheet) ShadowDialog.getLatestDialog();
+        assertTrue(AppDriver.dialog(sheet), AppDriver.dialog(sheet).contains("重试, 删除"));
+        return sheet;
     }
 
     /** Job 4: tap a feed: its comments; comment, reply to a comment by tapping it; its topic is marked read. */
