@@ -37,6 +37,8 @@ public class RecordMeter {
     private int audioRate = 8000;
     private RecordListener recordListener;
     private volatile boolean recording = false;
+    // the thread of the current recording; an older worker stops once this no longer names it
+    private volatile Thread worker;
     // mean of the squared samples of the last buffer read
     private volatile double averagePower = 0;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -75,7 +77,7 @@ public class RecordMeter {
 
         averagePower = 0;
         recording = true;
-        new Thread(new Runnable() {
+        final Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -91,12 +93,16 @@ public class RecordMeter {
                 } catch (Exception e) {
                     // e.g. no microphone or no permission: no file is reported
                     e.printStackTrace();
-                    recording = false;
+                    if (worker == Thread.currentThread()) {
+                        recording = false;
+                    }
                 } finally {
                     audioRecord.release();
                 }
             }
-        }).start();
+        });
+        worker = thread;
+        thread.start();
     }
 
     /**
@@ -116,7 +122,7 @@ public class RecordMeter {
             int dataSize = 0;
 
             audioRecord.startRecording();
-            while (recording) {
+            while (recording && worker == Thread.currentThread()) {
                 int read = audioRecord.read(samples, 0, samples.length);
                 if (read < 0) {
                     throw new IOException("AudioRecord.read error " + read);
