@@ -35,6 +35,7 @@ public class MediaPlayerUtil {
             mediaPlayer.release();
         } catch (IOException e) {
             e.printStackTrace();
+            mediaPlayer.release();
             return 0;
         }
 
