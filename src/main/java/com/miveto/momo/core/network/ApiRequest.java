@@ -158,7 +158,15 @@ public class ApiRequest {
                 String responseString = "";
                 ResponseBody responseBody = response.body();
                 if (responseBody != null) {
-                    responseString = responseBody.string();
+                    try {
+                        responseString = responseBody.string();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        if (requestCallback != null) {
+                            requestCallback.onFailure(new RequestError(-1, "", ""));
+                        }
+                        return;
+                    }
                 }
                 // A status below 400 counts as success. An empty body is treated as an empty JSON
                 // object.
@@ -273,7 +281,15 @@ public class ApiRequest {
                 String responseString = "";
                 ResponseBody responseBody = response.body();
                 if (responseBody != null) {
-                    responseString = responseBody.string();
+                    try {
+                        responseString = responseBody.string();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        if (requestCallback != null) {
+                            requestCallback.onFailure(new RequestError(-1, "", ""));
+                        }
+                        return;
+                    }
                 }
                 if (response.code() < 400) {
                     try {
