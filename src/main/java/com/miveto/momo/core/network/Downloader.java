@@ -57,8 +57,13 @@ public class Downloader {
                     Log.e(TAG, "total------>" + total);
                     long current = 0;
                     inputStream = responseBody.byteStream();
-                    // The status code is not checked, so an error response body is saved and
-                    // reported as completion like any other.
+                    // An error status is reported as failure and the file is left untouched.
+                    if (!response.isSuccessful()) {
+                        if (callback != null) {
+                            callback.onFailure(response.code(), response.message(), "");
+                        }
+                        return;
+                    }
                     fileOutputStream = new FileOutputStream(file);
                     while (true) {
                         int read = inputStream.read(fileReader);
