@@ -161,7 +161,7 @@ public class ReceivedChatMessageHandler {
             message.put("message_type", ChatKit.MessageType.State.rawValue());
             message.put("recv_id", finalRecvId);
             message.put("content", content);
-            message.put("type", ChatMessage.RecipientType.OneToOne.rawValue());
+            message.put("type", chatMessage.type);
         } catch (JSONException e) {
             e.printStackTrace();
         }
