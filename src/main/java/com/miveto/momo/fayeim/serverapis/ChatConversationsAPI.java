@@ -82,7 +82,7 @@ public class ChatConversationsAPI {
                     if (currentCount < pageSize) {
                         onComplete();
                     } else {
-                        if (messageInfoArray != null && messageInfoArray.length() != 0) {
+                        if (messageInfoArray != null && messageInfoArray.length() != 0 && !allMessageIds.isEmpty()) {
                             if (pageLimit < 1) {
                                 onComplete();
                             } else {
