@@ -48,7 +48,7 @@ public class MessagesAPI {
                         IMCore.DataType type = IMCore.DataType.parse(data.optInt("type"));
                         if (type == null) {
                             LogUtil.e(TAG, "onReceivedMessage unknown type");
-                            return;
+                            continue;
                         }
 
                         switch (type) {
