@@ -242,6 +242,10 @@ public class AppUtil {
                             }
                             try {
                                 audioRecord.stop();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                            try {
                                 audioRecord.release();
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -513,11 +517,11 @@ public class AppUtil {
             cal.setTime(new Date());
             birthDay.setTime(new Date(timestamp * 1000));
 
-            // Year difference, minus one while today's day of year is before the birthday's.
-            // Example: today is day 150, the birthday is day 200, and a difference of 30 gives 29.
+            // Year difference, minus one while today's month and day come before the birthday's.
+            // Example: today is May 30, the birthday is July 19, and a difference of 30 gives 29.
             int age = cal.get(Calendar.YEAR) - birthDay.get(Calendar.YEAR);
-            int nowDayOfYear = cal.get(Calendar.DAY_OF_YEAR);
-            int birDayOfYear = birthDay.get(Calendar.DAY_OF_YEAR);
+            int nowDayOfYear = cal.get(Calendar.MONTH) * 100 + cal.get(Calendar.DAY_OF_MONTH);
+            int birDayOfYear = birthDay.get(Calendar.MONTH) * 100 + birthDay.get(Calendar.DAY_OF_MONTH);
             if (nowDayOfYear < birDayOfYear) {
                 age--;
             }
