@@ -90,14 +90,30 @@ public class CropperHelper {
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             }
             intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-            if (mActivity != null) {
-                mActivity.startActivityForResult(intent, REQUEST_TYPE_CAMERA);
-            } else {
-                mFragment.startActivityForResult(intent, REQUEST_TYPE_CAMERA);
+            try {
+                if (mActivity != null) {
+                    mActivity.startActivityForResult(intent, REQUEST_TYPE_CAMERA);
+                } else {
+                    mFragment.startActivityForResult(intent, REQUEST_TYPE_CAMERA);
+                }
+            } catch (ActivityNotFoundException ex) {
+                deleteReservedPhoto();
+                callback.onFailed("Camera not found");
             }
         } else {
             callback.onFailed("内存卡不存在");
         }
+    }
+
+    private void deleteReservedPhoto() {
+        if (photoUri == null) {
+            return;
+        }
+        Activity activity = mActivity != null ? mActivity : mFragment.getActivity();
+        if (activity != null) {
+            activity.getContentResolver().delete(photoUri, null, null);
+        }
+        photoUri = null;
     }
 
     public void cropFormGallery() {
@@ -122,6 +138,9 @@ public class CropperHelper {
     public void handleOnActivityResult(int requestCode, int resultCode, Intent data) {
         // Cancelled or failed results are dropped without calling the callback.
         if (resultCode != Activity.RESULT_OK) {
+            if (requestCode == REQUEST_TYPE_CAMERA) {
+                deleteReservedPhoto();
+            }
             return;
         }
 
@@ -201,18 +220,24 @@ public class CropperHelper {
     private static final int REQUEST_CROPFORMGALLERY = 321;
 
     private void checkCameraPermission() {
-        if (PermissionUtils.hasSelfPermissions(mActivity, PERMISSION_CROPFORMCAMERA)) {
+        if (PermissionUtils.hasSelfPermissions(mActivity != null ? mActivity : mFragment.getContext(),
+                PERMISSION_CROPFORMCAMERA)) {
             onCameraCheck();
-        } else {
+        } else if (mActivity != null) {
             ActivityCompat.requestPermissions(mActivity, PERMISSION_CROPFORMCAMERA, REQUEST_CROPFORMCAMERA);
+        } else {
+            mFragment.requestPermissions(PERMISSION_CROPFORMCAMERA, REQUEST_CROPFORMCAMERA);
         }
     }
 
     private void checkGalleryPermission() {
-        if (PermissionUtils.hasSelfPermissions(mActivity, PERMISSION_CROPFORMGALLERY)) {
+        if (PermissionUtils.hasSelfPermissions(mActivity != null ? mActivity : mFragment.getContext(),
+                PERMISSION_CROPFORMGALLERY)) {
             onGalleryCheck();
-        } else {
+        } else if (mActivity != null) {
             ActivityCompat.requestPermissions(mActivity, PERMISSION_CROPFORMGALLERY, REQUEST_CROPFORMGALLERY);
+        } else {
+            mFragment.requestPermissions(PERMISSION_CROPFORMGALLERY, REQUEST_CROPFORMGALLERY);
         }
     }
 
