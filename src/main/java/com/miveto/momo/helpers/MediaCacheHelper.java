@@ -44,6 +44,7 @@ public class MediaCacheHelper {
         }
         // The state is set to Downloading before the request, so a second call for the same
         // message returns early at the top.
+        final int previousState = message.realmGet$downloadState();
         realm = Realm.getDefaultInstance();
         realm.beginTransaction();
         message.realmSet$downloadState(DownloadState.Downloading.rawValue());
@@ -76,6 +77,15 @@ public class MediaCacheHelper {
         Downloader.downloadFile(url, filePath, new Downloader.Callback() {
             @Override
             public void onFailure(int code, String status, String message) {
+                Realm realm2 = Realm.getDefaultInstance();
+                Message message2 = MessageHelper.messageWithMessageID(messageID, realm2);
+                if (null != message2) {
+                    realm2.beginTransaction();
+                    message2.realmSet$downloadState(previousState);
+                    realm2.commitTransaction();
+                }
+                realm2.close();
+
                 if (null != callback) {
                     callback.onFailure(code, status, message);
                 }
