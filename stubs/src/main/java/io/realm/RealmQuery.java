@@ -9,7 +9,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
-import java.util.regex.Pattern;
 
 public class RealmQuery<E extends RealmModel> {
     private interface Condition {
@@ -67,14 +66,8 @@ public class RealmQuery<E extends RealmModel> {
         return add(fieldName, v -> v != NO_LINK && v != null);
     }
 
-    /** Realm's like(): '*' stands for any run of characters and '?' for one character. */
-    public RealmQuery<E> like(String fieldName, String value) {
-        StringBuilder regex = new StringBuilder();
-        for (char c : value.toCharArray()) {
-            regex.append(c == '*' ? ".*" : c == '?' ? "." : Pattern.quote(String.valueOf(c)));
-        }
-        final Pattern pattern = Pattern.compile(regex.toString(), Pattern.DOTALL);
-        return add(fieldName, v -> v instanceof String && pattern.matcher((String) v).matches());
+    public RealmQuery<E> contains(String fieldName, final String value) {
+        return add(fieldName, v -> v instanceof String && ((String) v).contains(value));
     }
 
     public RealmQuery<E> sort(String fieldName, Sort sortOrder) {

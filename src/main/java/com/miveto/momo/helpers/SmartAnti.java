@@ -55,12 +55,13 @@ public class SmartAnti {
                 .equalTo("fromFriend.userID", userID)
                 .greaterThan("createdUnixTime", targetTime);
 
-        // Realm like() treats * and ? as wildcards, so those characters inside text also act as
-        // wildcards.
-        query.like("textContent", "*" + text + "*");
+        // contains() matches text literally, so * and ? inside text are not wildcards.
+        query.contains("textContent", text);
 
 
-        return query.count();
+        long result = query.count();
+        realm.close();
+        return result;
     }
 
     /**
@@ -113,7 +114,7 @@ public class SmartAnti {
 
             @Override
             public void onFailure(RequestError error) {
-                if (furtherAction != null) {
+                if (finalExamineFirst && furtherAction != null) {
                     furtherAction.execute();
                 }
             }
