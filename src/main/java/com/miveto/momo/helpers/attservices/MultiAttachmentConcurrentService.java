@@ -73,10 +73,13 @@ public class MultiAttachmentConcurrentService {
         }
 
         // Only failed uploaders are retried, and each one resumes from its own failed step.
-        Iterator<Integer> iterator = errorNodes.keySet().iterator();
+        Map<Integer, AttachmentUploader> retryNodes = new HashMap<>(errorNodes);
+        errorNodes.clear();
+        executedCount -= retryNodes.size();
+        Iterator<Integer> iterator = retryNodes.keySet().iterator();
         while (iterator.hasNext()) {
             int key = iterator.next();
-            AttachmentUploader node = errorNodes.get(key);
+            AttachmentUploader node = retryNodes.get(key);
             node.retry();
         }
 
