@@ -168,6 +168,13 @@ public class AttachmentsAPI {
                 for (int i = 0; i < responseResults.length(); i++) {
                     JSONObject itemJSONObject = responseResults.optJSONObject(i);
                     UploadedAttachment attachment = UploadedAttachment.parse(itemJSONObject);
+                    if (attachment == null) {
+                        if (callback != null) {
+                            callback.onFailure(new RequestError(0, "CouldNotParseJSON", ""));
+                        }
+
+                        return;
+                    }
                     attachments.add(attachment);
                 }
 
