@@ -523,9 +523,9 @@ public class CirclesAPI {
             @Override
             public void onSuccess(JSONObject response) {
                 DiscoveredCircle newCircle = DiscoveredCircle.parse(response);
-                if (callback != null) {
+                if (callback != null && newCircle != null) {
                     callback.onCompletion(newCircle);
-                } else {
+                } else if (callback != null) {
                     callback.onFailure(new RequestError(-1, "", ""));
                 }
             }
