@@ -106,16 +106,24 @@ public class FeedsConversationAPI {
                             @Override
                             public void run() {
                                 JSONArray conversationInfos = data.optJSONArray("results");
+                                if (conversationInfos == null) {
+                                    conversationInfos = new JSONArray();
+                                }
 
                                 Realm realm = Realm.getDefaultInstance();
-                                realm.beginTransaction();
-                                List<FeedConversation> feedConversations = syncFeedConversationsWithConversationInfos(conversationInfos, realm);
-                                realm.commitTransaction();
+                                List<FeedConversation> returnFeedConversation;
+                                try {
+                                    realm.beginTransaction();
+                                    List<FeedConversation> feedConversations = syncFeedConversationsWithConversationInfos(conversationInfos, realm);
+                                    realm.commitTransaction();
 
-                                // Managed objects become invalid once the instance closes.
-                                // Detached copies are taken first and handed out.
-                                List<FeedConversation> returnFeedConversation = realm.copyFromRealm(feedConversations);
-                                realm.close();
+                                    // Managed objects become invalid once the instance closes.
+                                    // Detached copies are taken first and handed out.
+                                    returnFeedConversation = realm.copyFromRealm(feedConversations);
+                                } finally {
+                                    // Closing also drops a write left unfinished by an error.
+                                    realm.close();
+                                }
 
                                 if (callback != null) {
                                     // The callback runs on this background thread, not the
@@ -157,12 +165,21 @@ public class FeedsConversationAPI {
                             @Override
                             public void run() {
                                 JSONArray infos = data.optJSONArray("results");
+                                if (infos == null) {
+                                    infos = new JSONArray();
+                                }
 
                                 Realm realm = Realm.getDefaultInstance();
-                                realm.beginTransaction();
-                                syncFeedConversationsWithConversationInfos(infos, realm);
-                                realm.commitTransaction();
-                                realm.close();
+                                try {
+                                    realm.beginTransaction();
+                                    syncFeedConversationsWithConversationInfos(infos, realm);
+                                    realm.commitTransaction();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                } finally {
+                                    // Closing also drops a write left unfinished by an error.
+                                    realm.close();
+                                }
 
                                 if (furtherAction != null) {
                                     furtherAction.execute();
