@@ -19,8 +19,10 @@ import com.miveto.momo.utils.CommonUtil;
 import io.realm.Realm;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -141,7 +143,9 @@ public class UserAPI {
 
             @Override
             public void onFailure(RequestError error) {
-
+                if (furtherAction != null) {
+                    furtherAction.execute();
+                }
             }
         });
     }
@@ -181,7 +185,7 @@ public class UserAPI {
                     return;
                 }
 
-                final List<JSONObject> results = new ArrayList<>();
+                final List<JSONObject> results = Collections.synchronizedList(new ArrayList<JSONObject>());
                 JSONArray array = responseJSON.optJSONArray("friendships");
 
                 if (array != null && array.length() > 0) {
@@ -200,6 +204,7 @@ public class UserAPI {
 
                 // one past the last page number
                 maxPage = count / pageSize + (_tmp0 > 0 ? 2 : 1);
+                final AtomicInteger pending = new AtomicInteger(maxPage - 2);
 
                 for (int xx = 2; xx < maxPage; xx++) {
                     RequestParams p1 = new RequestParams();
@@ -224,7 +229,7 @@ public class UserAPI {
                                 }
                             }
 
-                            if (finalXx == maxPage - 1) {
+                            if (pending.decrementAndGet() == 0) {
                                 cb.onCompletion(results);
                             }
                         }
