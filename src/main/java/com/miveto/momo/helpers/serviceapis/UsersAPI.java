@@ -5,7 +5,9 @@ import com.miveto.momo.core.network.RequestError;
 import com.miveto.momo.core.network.RequestParams;
 import com.miveto.momo.models.DiscoveredUser;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -57,6 +59,8 @@ public class UsersAPI {
 
         private Map<String, ResultCallback<JSONObject>> getting;
 
+        private final Map<String, List<ResultCallback<JSONObject>>> waiters = new HashMap<>();
+
         private UniqueUserSimpleInfo() {
             getting = new HashMap<>();
         }
@@ -73,27 +77,26 @@ public class UsersAPI {
         }
 
         public void get(final String userID, final ResultCallback<JSONObject> cb) {
-            if (containsKey(userID)) {
-                put(userID, cb);
+            if (addWaiter(userID, cb)) {
                 return;
             }
             put(userID, cb);
             UsersAPI.userSimpleInfo(userID, new ApiRequest.RequestCallback() {
                 @Override
                 public void onFailure(RequestError error) {
-                    ResultCallback<JSONObject> rcb = getByKey(userID);
-                    remove(userID);
-                    if (rcb != null) {
-                        rcb.onFailure(error);
+                    for (ResultCallback<JSONObject> rcb : takeAll(userID)) {
+                        if (rcb != null) {
+                            rcb.onFailure(error);
+                        }
                     }
                 }
 
                 @Override
                 public void onSuccess(JSONObject responseJSON) {
-                    ResultCallback<JSONObject> rcb = getByKey(userID);
-                    remove(userID);
-                    if (rcb != null) {
-                        rcb.onCompletion(responseJSON);
+                    for (ResultCallback<JSONObject> rcb : takeAll(userID)) {
+                        if (rcb != null) {
+                            rcb.onCompletion(responseJSON);
+                        }
                     }
                 }
             });
@@ -101,6 +104,29 @@ public class UsersAPI {
 
         private synchronized void remove(String key) {
             getting.remove(key);
+        }
+
+        private synchronized boolean addWaiter(String key, ResultCallback<JSONObject> value) {
+            if (!getting.containsKey(key)) {
+                return false;
+            }
+            List<ResultCallback<JSONObject>> list = waiters.get(key);
+            if (list == null) {
+                list = new ArrayList<>();
+                waiters.put(key, list);
+            }
+            list.add(value);
+            return true;
+        }
+
+        private synchronized List<ResultCallback<JSONObject>> takeAll(String key) {
+            List<ResultCallback<JSONObject>> all = new ArrayList<>();
+            all.add(getting.remove(key));
+            List<ResultCallback<JSONObject>> others = waiters.remove(key);
+            if (others != null) {
+                all.addAll(others);
+            }
+            return all;
         }
 
         private synchronized ResultCallback<JSONObject> getByKey(String key) {
