@@ -48,6 +48,7 @@ public class DiscoveredGift {
 
         for (int i = 0; i < array.length(); ++i) {
             JSONObject giftJSON = array.optJSONObject(i);
+            if (giftJSON == null) { continue; }
             DiscoveredGift gift = parse(giftJSON);
             if (gift != null) {
                 gifts.add(gift);
