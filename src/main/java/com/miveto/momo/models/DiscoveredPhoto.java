@@ -40,6 +40,7 @@ public class DiscoveredPhoto {
 
         for (int i = 0; i < array.length(); ++i) {
             JSONObject photoJSON = array.optJSONObject(i);
+            if (photoJSON == null) { continue; }
             DiscoveredPhoto photo = parse(photoJSON);
             if (photo != null) {
                 results.add(photo);
