@@ -401,7 +401,7 @@ public class MessageHelper {
    // at 1199 sorts just before it. Since the ID comes from the time, a repeated sync finds the
    // marker and returns null.
    long timestamp = currentMessage.realmGet$createdUnixTime() - 1;
-   String messageID = "sectionDate-" + timestamp;
+   String messageID = markerMessageID("sectionDate-", timestamp, conversation, realm);
 
    if(messageWithMessageID(messageID, realm) == null){
     Message sectionDateMessage = new Message();
@@ -444,7 +444,7 @@ public class MessageHelper {
    // The tip sits one after the message; its time-based ID keeps a repeated sync from adding a
    // second tip.
    long timestamp = currentMessage.realmGet$createdUnixTime() + 1;
-   String messageID = "safetyTips-" + timestamp;
+   String messageID = markerMessageID("safetyTips-", timestamp, conversation, realm);
 
    if(messageWithMessageID(messageID, realm) == null){
     Message safetyTipsMessage = new Message();
@@ -460,6 +460,20 @@ public class MessageHelper {
 
   }
   return null;
+ }
+
+ /**
+  * Returns the time-based marker ID, or a conversation-specific one when another conversation
+  * already holds the time-based ID.
+  */
+ private static String markerMessageID(String prefix, long timestamp, Conversation conversation, Realm realm){
+  String messageID = prefix + timestamp;
+  Message existing = messageWithMessageID(messageID, realm);
+  if(existing != null && existing.realmGet$conversation() != null
+    && !TextUtils.equals(existing.realmGet$conversation().realmGet$ID(), conversation.realmGet$ID())){
+   messageID = prefix + conversation.realmGet$ID() + "-" + timestamp;
+  }
+  return messageID;
  }
 
  /**
