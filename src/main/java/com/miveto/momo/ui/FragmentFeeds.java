@@ -180,6 +180,15 @@ public class FragmentFeeds extends BaseFragment{
             return titles.length;
         }
 
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (position == 0 && item instanceof FeedsFragmentNearby) {
+                fgmNearby = (FeedsFragmentNearby) item;
+            }
+            return item;
+        }
+
         /**
          * Called only when the child manager has no fragment for the position, so a cached field
          * can still be null even though its page exists.
