@@ -100,6 +100,9 @@ public class FragmentMessage extends BaseFragment {
         bindIMState();
 
         // 动态注册广播接收者
+        if (mReceiver != null) {
+            getActivity().unregisterReceiver(mReceiver);
+        }
         mReceiver = new MyReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.intent.action.BROADCAST_CHAT_NEW_MESSAGES");
@@ -287,6 +290,9 @@ public class FragmentMessage extends BaseFragment {
     }
 
     private void bindIMState() {
+        if (connectStateListener != null) {
+            FayeIM.removeConnectStateListener(connectStateListener);
+        }
         connectStateListener = new IMCore.ConnectStateListener() {
             @Override
             public void onStateChanged(final IMCore.ConnectState state) {
