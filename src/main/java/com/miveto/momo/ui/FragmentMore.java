@@ -91,12 +91,18 @@ public class FragmentMore extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         mView = inflater.inflate(R.layout.fragment_more, container, false);
+        if (prefValueChangedListener != null) {
+            UserSharedPreferencesUtil.getInstance().removeListener(prefValueChangedListener);
+        }
         prefValueChangedListener = new PrefChangedListener();
 
         initComponent();
 
         bindEvent();
 
+        if (mReceiver != null) {
+            getActivity().unregisterReceiver(mReceiver);
+        }
         mReceiver = new MyReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.intent.action.BROADCAST_TRENDS_UPDATED");
