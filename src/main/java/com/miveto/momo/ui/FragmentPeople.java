@@ -242,6 +242,8 @@ public class FragmentPeople extends BaseFragment {
         // a time, and the flag is cleared only inside the UI-thread callbacks below.
         if (isFetching) { return; }
         this.isFetching = true;
+        // Kept so a failed request leaves the position of the cards already shown.
+        final String previousOffset = offset;
 
         if (!isLoadMore) {
             // A refresh restarts paging from the first page. A load-more sends the offset returned
@@ -271,6 +273,7 @@ public class FragmentPeople extends BaseFragment {
                     @Override
                     public void run() {
                         isFetching = false;
+                        offset = previousOffset;
                         loadingFooterView.setVisibility(View.INVISIBLE);
 
                         // A Handler created here binds to the UI thread's looper, so the delayed
