@@ -254,8 +254,9 @@ public class BindMobileActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         if (eh != null) {
-            // The handler is only registered while resumed, so SDK events that arrive while this
-            // screen is paused do not reach it.
+            // The handler stays registered until destroy, so SDK events that arrive while this
+            // screen is paused still reach it. Unregistering first avoids a second registration.
+            SMSSDK.unregisterEventHandler(eh);
             SMSSDK.registerEventHandler(eh); //注册短信回调
         }
     }
@@ -263,14 +264,14 @@ public class BindMobileActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        if (eh != null) {
-            SMSSDK.unregisterEventHandler(eh);
-        }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (eh != null) {
+            SMSSDK.unregisterEventHandler(eh);
+        }
         if (receiver != null) {
             unregisterReceiver(receiver);
         }
