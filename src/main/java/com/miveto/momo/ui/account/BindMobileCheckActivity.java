@@ -179,6 +179,14 @@ public class BindMobileCheckActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
+    }
+
     private void submitAction() {
         String verifCode = edtVerifCode.getText().toString().trim();
 
@@ -277,6 +285,9 @@ public class BindMobileCheckActivity extends BaseActivity {
      */
     private void startCutDown() {
         scends = 60;// 发了, 倒计时 60s
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.schedule( new TimerTask()
                                 {
