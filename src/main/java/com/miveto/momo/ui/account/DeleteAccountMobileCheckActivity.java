@@ -192,6 +192,14 @@ public class DeleteAccountMobileCheckActivity extends BaseActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        if(timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
+    }
+
     private void submitAction() {
         String verifyCode = edtVerifCode.getText().toString().trim();
         // 点击等待服务器数据的时候按钮变成灰色，防止频繁点击
