@@ -198,6 +198,14 @@ public class FindPasswordResetActivity extends BaseActivity {
             SMSSDK.unregisterEventHandler(eh);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
+
     private void submitAction() {
         // The checks run in this order, so only the first failing rule shows a toast and nothing
         // is sent.
@@ -334,7 +342,7 @@ public class FindPasswordResetActivity extends BaseActivity {
         tvTick.setText(format);
         tvTick.setVisibility(View.VISIBLE);
         layoutResend.setVisibility(View.GONE);
-        // Every call makes a new Timer. A Timer is cancelled only when its count reaches 0.
+        // Every call makes a new Timer. A Timer is cancelled when its count reaches 0 or the activity is destroyed.
         timer = new Timer();
         timer.schedule(new TimerTask() {
 
