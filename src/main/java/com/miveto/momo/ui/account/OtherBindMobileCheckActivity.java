@@ -187,6 +187,13 @@ public class OtherBindMobileCheckActivity extends BaseActivity{
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if(timer != null)
+            timer.cancel();
+        super.onDestroy();
+    }
+
     private void submitAction(){
         //将UUID、手机号、验证码和密码传到服务器进行绑定
         final String verifCode = edtVerifCode.getText().toString().trim();
@@ -283,6 +290,8 @@ public class OtherBindMobileCheckActivity extends BaseActivity{
         // first tick shows 59; after 60 ticks the value reaches 0, the timer is cancelled and the
         // resend prompt appears.
         scends = 60;
+        if(timer != null)
+            timer.cancel();
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
