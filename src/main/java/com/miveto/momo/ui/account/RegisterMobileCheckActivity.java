@@ -215,6 +215,12 @@ public class RegisterMobileCheckActivity extends BaseActivity {
         if(eh != null) SMSSDK.unregisterEventHandler(eh);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(timer != null) timer.cancel();
+    }
+
     /**
      * Disables Next and shows a non-cancelable progress dialog to block a second submit. The
      * failure path re-enables it, and on success finishRegister does.
@@ -355,6 +361,7 @@ public class RegisterMobileCheckActivity extends BaseActivity {
      */
     private void startCutDown() {
         scends = 60;
+        if(timer != null) timer.cancel();
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
