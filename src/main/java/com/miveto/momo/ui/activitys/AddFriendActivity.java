@@ -65,6 +65,16 @@ public class AddFriendActivity extends BaseActivity {
      */
     private String keyword;
 
+    /**
+     * Incremented by every first-page search; responses carrying an older value are dropped.
+     */
+    private int searchSeq;
+
+    /**
+     * True while a request for the current term is outstanding; load-more waits for it.
+     */
+    private boolean searchPending;
+
     private ImageView img_type_text;
 
     private ImageView img_type_image;
@@ -238,11 +248,17 @@ public class AddFriendActivity extends BaseActivity {
      */
     private void search(boolean isLoadMore) {
         if (!isLoadMore) {
+            searchSeq++;
+            searchPending = false;
             searchOffset = "";
             keyword = edt_input.getText().toString().trim();
             if ("".equals(keyword))
                 return;
+        } else if (searchPending) {
+            return;
         }
+        searchPending = true;
+        final int seq = searchSeq;
 
         UsersAPI.searchUsersByQ(searchOffset, keyword, new ResultsOffsetCallback<DiscoveredUser>() {
             @Override
@@ -253,6 +269,8 @@ public class AddFriendActivity extends BaseActivity {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (seq != searchSeq) return;
+                        searchPending = false;
                         Toast.makeText(context, R.string.http_failure, Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -266,6 +284,8 @@ public class AddFriendActivity extends BaseActivity {
                     public void run() {
                         // The cursor is stored before looking at the data, so the next load-more
                         // continues from the server's offset even on an empty page.
+                        if (seq != searchSeq) return;
+                        searchPending = false;
                         searchOffset = offset;
                         // A non-empty first page gets a new adapter and state 3. A non-empty later
                         // page is appended. An empty later page changes nothing. An empty first
