@@ -122,7 +122,8 @@ public class CommonUserListActivity extends BaseActivity {
             public void onScrollStateChanged(AbsListView absListView, int i) {
                 // When the scroll state changes with the last row, the footer, visible, the next
                 // page is requested. isFetching drops repeats while a request is running.
-                if (absListView.getLastVisiblePosition() == absListView.getCount() - 1) {
+                if (absListView.getLastVisiblePosition() == absListView.getCount() - 1
+                        && !TextUtils.isEmpty(offset)) {
                     loadDatas(true);
                 }
             }
