@@ -252,6 +252,7 @@ public class NoticeListActivity extends BaseActivity {
         realm.beginTransaction();
         realm.delete(Notice.class);
         realm.commitTransaction();
+        initListView();
 
         // The list is rebuilt 500 ms later, and skipped if the activity has been destroyed by
         // then.
