@@ -23,8 +23,8 @@ public class OSNotifyClickActivity extends UmengNotifyClickActivity {
         try {
             JSONObject obj=new JSONObject(s);
             JSONObject body=obj.optJSONObject("body");
-            JSONObject custom=body.optJSONObject("custom");
-            String type=custom.optString("type");
+            JSONObject custom=body==null?null:body.optJSONObject("custom");
+            String type=custom==null?"":custom.optString("type");
         } catch (JSONException e) {
             e.printStackTrace();
         }
