@@ -619,12 +619,11 @@ public class ProfileActivity extends BaseActivity {
 	}
 
 	private void makeupTags(List<String> tags, AutoNextLineLayout layout) {
-		// An empty list returns before removeAllViews, so any tags the container already shows are
-		// left in place.
+		// The container is cleared first, so an empty list leaves it with no tags.
+		layout.removeAllViews();
 		if (tags == null || tags.isEmpty())
 			return;
 
-		layout.removeAllViews();
 		LayoutInflater inflater = getLayoutInflater();
 		for (String tag : tags) {
 			View tagView = inflater.inflate(R.layout.layout_tag_gray, null);
@@ -921,6 +920,7 @@ public class ProfileActivity extends BaseActivity {
 						if (photos.isEmpty()) {
 							layout_photos.setVisibility(View.GONE);
 						} else {
+							layout_photos.setVisibility(View.VISIBLE);
 							List<FeedItem> feedItems = new ArrayList<>();
 							for (DiscoveredPhoto photo : datas) {
 								FeedItem feedItem = new FeedItem();
