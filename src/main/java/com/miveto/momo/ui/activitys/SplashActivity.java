@@ -221,14 +221,15 @@ public class SplashActivity extends BaseActivity {
     }
 
     /**
-     * This re-posts itself every 150 ms until the ad and loading are both done; there is no
-     * timeout.
+     * This re-posts itself every 150 ms until the ad and loading are both done, or the activity
+     * is destroyed; there is no timeout.
      */
     private void cycleMonitorSplashDone() {
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (activityDestroyed()) return;
                 if (isAdDone && isLoaded) splashDone();
                 else cycleMonitorSplashDone();
             }
