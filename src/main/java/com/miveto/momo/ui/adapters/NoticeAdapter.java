@@ -32,6 +32,7 @@ import com.miveto.momo.utils.CommonUtil;
 import io.realm.Realm;
 
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * The avatar is the notice's fromUser, falling back to the user with Consts.NoticeUserID.
@@ -96,6 +97,11 @@ public class NoticeAdapter extends BaseArrayAdapter<Notice>
             Glide.with(this.mCtx).load(avatarURL).apply(new RequestOptions().circleCrop()).into(holder.img_avatar);
 
         }
+        else
+        {
+            Glide.with(this.mCtx).clear(holder.img_avatar);
+            holder.img_avatar.setImageDrawable(null);
+        }
 
         // The name comes only from fromUser, and an empty one becomes "unknown". Without fromUser
         // it stays "" and the text gets no name prefix.
@@ -134,7 +140,7 @@ public class NoticeAdapter extends BaseArrayAdapter<Notice>
         holder.tv_content.setUrlModeColor(ContextCompat.getColor(this.mCtx, R.color.main));
         holder.tv_content.setMentionModeColor(ContextCompat.getColor(this.mCtx, R.color.main));
         holder.tv_content.setHashtagModeColor(ContextCompat.getColor(this.mCtx, R.color.main));
-        holder.tv_content.setCustomRegex("^" + nickname);
+        holder.tv_content.setCustomRegex("^" + Pattern.quote(nickname));
         holder.tv_content.setCustomModeColor(ContextCompat.getColor(this.mCtx, R.color.main));
 
         holder.tv_content.setText(ss);
@@ -187,8 +193,8 @@ public class NoticeAdapter extends BaseArrayAdapter<Notice>
                 holder.img_extra_picture.setVisibility(View.GONE);
             }
 
-        // Copied into a final local for the click handler. Rows without any sender get no new
-        // avatar listener.
+        // Copied into a final local for the click handler. Rows without any sender have their
+        // avatar listener removed.
         if (sender != null)
         {
             final User finalUser = sender;
@@ -200,6 +206,10 @@ public class NoticeAdapter extends BaseArrayAdapter<Notice>
                     mCtx.startActivity(ProfileActivity.createIntent(mCtx, finalUser.realmGet$userID()));
                 }
             });
+        }
+        else
+        {
+            holder.img_avatar.setOnClickListener(null);
         }
 
         return convertView;
