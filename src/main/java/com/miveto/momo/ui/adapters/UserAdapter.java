@@ -59,6 +59,8 @@ public class UserAdapter extends BaseArrayAdapter<DiscoveredUser> {
         viewHolder.tvName.setText(user.nickname);
         if (user.lastSignInUnixTime != null) {
             viewHolder.tvTime.setText(AppUtil.getChatLogTime(mCtx, user.lastSignInUnixTime));
+        } else {
+            viewHolder.tvTime.setText("");
         }
 
         // Age stays empty when birthday is null or getAge returns empty; both cases show the "?"
@@ -83,6 +85,8 @@ public class UserAdapter extends BaseArrayAdapter<DiscoveredUser> {
 
         if (user.attractiveness != null) {
             viewHolder.tvAttractiveness.setText(user.attractiveness + " 魅力值");
+        } else {
+            viewHolder.tvAttractiveness.setText("");
         }
 
         viewHolder.tvIntro.setText(user.introduction);
