@@ -46,7 +46,7 @@ public class VisitorAdapter extends BaseArrayAdapter<Visitor> {
         }
 
 
-        // With no nested user, the avatar and name are left untouched.
+        // With no nested user, the avatar and name are cleared.
         DiscoveredUser user = visitor.visitor;
         if (user != null) {
             String url = URLHelper.avatarURL(user.avatarURLString);
@@ -54,6 +54,9 @@ public class VisitorAdapter extends BaseArrayAdapter<Visitor> {
                     .apply(new RequestOptions().circleCrop())
                     .into(viewHolder.img_avatar);
             viewHolder.tv_name.setText(user.nickname);
+        } else {
+            Glide.with(mCtx).clear(viewHolder.img_avatar);
+            viewHolder.tv_name.setText("");
         }
 
         // The time is set whether or not the nested user exists.
