@@ -44,6 +44,7 @@ public abstract class ChatBase_SendAudio extends ChatBase_Send {
 	private float downY; // 录音时按下的坐标
 	private boolean audioValidate = false; // 语音有完整录制
 	private int duration = 0;// 已录音秒数
+	private volatile Thread countdownThread; // 当前计时线程
 
 	// 录音计时线程，每秒计数一次，到时发送 MSG_TIMEUP 后结束
 	private Runnable countdownRunnable = new Runnable() {
@@ -54,9 +55,11 @@ public abstract class ChatBase_SendAudio extends ChatBase_Send {
 			// The loop runs only while isRecording is true. Once stopRecord or the too-short path
 			// clears it, the thread ends within one sleep. duration counts whole seconds since the
 			// press.
-			while (isRecording == true) {
+			while (isRecording == true && Thread.currentThread() == countdownThread) {
 				try {
 					Thread.sleep(sleep);
+					if (Thread.currentThread() != countdownThread)
+						break;
 					duration += 1;
 					Message msg = new Message();
 					// With TIMEUP 60000 the limit is 60: durations 1..59 send MSG_TICK, and 60
@@ -97,8 +100,11 @@ public abstract class ChatBase_SendAudio extends ChatBase_Send {
 					}
 					break;
 				case MSG_TIMEUP:
-					// Recording stops here, but audioValidate is still false; it is set only when
-					// the finger lifts in voiceRecordEndAction.
+					// Recording stops here; audioValidate is set first unless cancelling, so the
+					// completion callback sends the recording.
+					if (cancelRecord == false) {
+						audioValidate = true;
+					}
 					stopRecord();
 					showRecordHint(2);
 					break;
@@ -206,6 +212,7 @@ public abstract class ChatBase_SendAudio extends ChatBase_Send {
 			tv_record_tips.setText(R.string.record_move_to_del);
 			break;
 		case 2:// 超过指定录音时间
+			layout_record_popup.setVisibility(View.VISIBLE);
 			img_record_mic.setImageResource(R.drawable.record_note);
 			img_record_mic.setVisibility(View.VISIBLE);
 			tv_cutdown.setVisibility(View.GONE);
@@ -235,6 +242,9 @@ public abstract class ChatBase_SendAudio extends ChatBase_Send {
 		recordMeter.startRecord();
 
 		// 定时检测音量，刷新麦克风动画
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 		// 166 ms period gives about six level checks per second.
 		timer.schedule(new TimerTask() {
@@ -254,7 +264,7 @@ public abstract class ChatBase_SendAudio extends ChatBase_Send {
 
 		// The thread starts last, after isRecording is set true; started earlier, its loop could
 		// exit before running once.
-		Thread countdownThread = new Thread(countdownRunnable);
+		countdownThread = new Thread(countdownRunnable);
 		countdownThread.start();
 
 	}
@@ -272,7 +282,7 @@ public abstract class ChatBase_SendAudio extends ChatBase_Send {
 			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
 				public void run() {// 执行延时后的动作。
-					if (activityDestroyed())
+					if (activityDestroyed() || isRecording)
 						return;
 					stopRecord();
 					Toast.makeText(context, R.string.record_too_short, Toast.LENGTH_SHORT).show();
@@ -395,7 +405,7 @@ public abstract class ChatBase_SendAudio extends ChatBase_Send {
 
 		// getting metadata info
 
-		double audioDuration = Math.round(MediaPlayerUtil.getDuration(recordFile) * 100.00 / 100.00);
+		double audioDuration = Math.round(MediaPlayerUtil.getDuration(recordFile) * 100.00) / 100.00;
 
 		LogUtil.d(TAG, "audioDuration: " + audioDuration);
 
