@@ -51,6 +51,7 @@ public class MyChatMessageReceiver implements ChatMessageReceiver {
 				// All syncs run in one transaction. The broadcast goes out only after commit, so
 				// receivers loading these IDs find the rows.
 				backgroundRealm.beginTransaction();
+				try {
 				MessageHelper.syncMessageWithFayeMessage(chatMessage, MessageHelper.MessageAge.New, backgroundRealm, new MessageHelper.FurtherAction() {
 					@Override
 					public void execute(List<String> messageIDs) {
@@ -58,7 +59,10 @@ public class MyChatMessageReceiver implements ChatMessageReceiver {
 					}
 				});
 				backgroundRealm.commitTransaction();
-				backgroundRealm.close();
+				} finally {
+					// Closing also drops a write left unfinished by an error.
+					backgroundRealm.close();
+				}
 
 				// post notification with messageIDs
 				String[] messageIDs = new String[messageIDsHolder.size()];
@@ -103,6 +107,7 @@ public class MyChatMessageReceiver implements ChatMessageReceiver {
 				final List<String> messageIDsHolder = new ArrayList<String>();
 				Realm backgroundRealm = Realm.getDefaultInstance();
 				backgroundRealm.beginTransaction();
+				try {
 
 				// The whole batch shares one transaction and produces a single broadcast.
 				int size = chatMessages.size();
@@ -117,7 +122,10 @@ public class MyChatMessageReceiver implements ChatMessageReceiver {
 				}
 
 				backgroundRealm.commitTransaction();
-				backgroundRealm.close();
+				} finally {
+					// Closing also drops a write left unfinished by an error.
+					backgroundRealm.close();
+				}
 
 				// post notification with messageIDs
 				String[] messageIDs = new String[messageIDsHolder.size()];
