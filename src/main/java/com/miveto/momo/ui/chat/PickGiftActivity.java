@@ -166,10 +166,16 @@ public class PickGiftActivity extends BaseActivity {
                 });
             }
 
-            // Errors are ignored, so the grid stays empty and sending is never enabled.
+            // Errors are reported with a toast; the grid stays empty and sending is never enabled.
             @Override
             public void onFailure(RequestError e) {
-
+                if (activityDestroyed()) return;
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getActivity(), "加载失败, 请重试", Toast.LENGTH_LONG).show();
+                    }
+                });
             }
         });
     }
