@@ -193,6 +193,12 @@ public class SettingActivity extends BaseActivity {
                                     // so the listener above ignores it and sends no request.
                                     switchBlock.setChecked(!isChecked);
                                 }
+                            })
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                @Override
+                                public void onCancel(DialogInterface dialogInterface) {
+                                    switchBlock.setChecked(!isChecked);
+                                }
                             }).show();
                 } else {
                     switchBlock(false);
