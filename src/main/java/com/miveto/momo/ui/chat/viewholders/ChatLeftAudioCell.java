@@ -65,11 +65,14 @@ public class ChatLeftAudioCell extends ChatBaseCell {
         
         // Set first so a tap before caching completes still has something to play.
         audioFilePath = URLHelper.dataURL(message.realmGet$attachmentURLString());
+        final String remoteURL = audioFilePath;
 
         MediaCacheHelper.cachedAttachmentOfMessageOrCache(message, new MediaCacheHelper.Callback() {
             @Override
             public void onCompletion(String path) {
-                audioFilePath = path;
+                if (TextUtils.equals(remoteURL, audioFilePath)) {
+                    audioFilePath = path;
+                }
             }
 
             // On failure the remote URL stays in audioFilePath.
