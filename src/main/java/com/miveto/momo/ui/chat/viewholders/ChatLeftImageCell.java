@@ -57,6 +57,14 @@ public class ChatLeftImageCell extends ChatBaseCell {
         LinearLayout.LayoutParams imgParam = new LinearLayout.LayoutParams(ScreenUtil.dip2px(context, preferredWidth), ScreenUtil.dip2px(context, preferredHeight));
         imgIamge.setLayoutParams(imgParam);
         
+        // The view is tagged with its message, so a late load for an earlier message does not
+        // reach this reused view; the earlier picture is cleared when the message changes.
+        final String messageID = message.realmGet$messageID();
+        if (!messageID.equals(imgIamge.getTag(R.id.img_image))) {
+            Glide.with(context).clear(imgIamge);
+            imgIamge.setTag(R.id.img_image, messageID);
+        }
+
         // Created on the calling thread, so cache callbacks are delivered there whatever thread
         // they come from.
         final Handler handler = new Handler() {
@@ -68,6 +76,9 @@ public class ChatLeftImageCell extends ChatBaseCell {
                         break;
                     // 图片直接显示
                     case 10:
+                        if (!messageID.equals(imgIamge.getTag(R.id.img_image))) {
+                            break;
+                        }
                         //source加载成功
                         String source = (String) msg.obj;
                         //圆角显示
