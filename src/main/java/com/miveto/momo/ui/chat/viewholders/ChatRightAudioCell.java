@@ -73,6 +73,7 @@ public class ChatRightAudioCell extends ChatRightBaseCell {
         layoutParams.width = finalWidth;
 
         audioFilePath = URLHelper.dataURL(message.realmGet$attachmentURLString());
+        final String requestedPath = audioFilePath;
 
         // Taps before onCompletion, or after a failure, use the data URL.
         MediaCacheHelper.cachedAttachmentOfMessageOrCache(message, new MediaCacheHelper.Callback() {
@@ -83,7 +84,9 @@ public class ChatRightAudioCell extends ChatRightBaseCell {
 
             @Override
             public void onCompletion(String fileURLString) {
-                audioFilePath = fileURLString;
+                if (TextUtils.equals(audioFilePath, requestedPath)) {
+                    audioFilePath = fileURLString;
+                }
             }
         });
 
