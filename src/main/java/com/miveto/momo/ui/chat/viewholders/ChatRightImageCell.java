@@ -69,6 +69,14 @@ public class ChatRightImageCell extends ChatRightBaseCell {
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ScreenUtil.dip2px(context, maxW), ScreenUtil.dip2px(context, maxH));
         imgIamge.setLayoutParams(layoutParams);
 
+        // The view is tagged with its message, so a late load for an earlier message does not
+        // reach this reused view; the earlier picture is cleared when the message changes.
+        final String messageID = message.realmGet$messageID();
+        if (!messageID.equals(imgIamge.getTag(R.id.img_image))) {
+            Glide.with(context).clear(imgIamge);
+            imgIamge.setTag(R.id.img_image, messageID);
+        }
+
         // The no-arg Handler posts to the creating thread's Looper, so the Glide load runs there
         // whatever thread calls back. Message 9 means failure and is ignored; 10 means success,
         // with the file URL in obj.
@@ -80,6 +88,9 @@ public class ChatRightImageCell extends ChatRightBaseCell {
                         break;
 
                     case 10:
+                        if (!messageID.equals(imgIamge.getTag(R.id.img_image))) {
+                            break;
+                        }
                         String url = (String)msg.obj;
 
                         // 6dp radius with no margin, applied to all four corners.
