@@ -98,8 +98,9 @@ public class CircleCollectionActivity extends BaseActivity {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // Requests the next page on any scroll-state change while the last row, the
-                // footer, is visible. This includes reaching idle.
-                if (view.getLastVisiblePosition() == view.getCount() - 1) {
+                // footer, is visible and no load is running. This includes reaching idle.
+                if (view.getLastVisiblePosition() == view.getCount() - 1
+                        && loadingFooterView.getVisibility() != View.VISIBLE) {
                     loadDatas(true);
                 }
             }
