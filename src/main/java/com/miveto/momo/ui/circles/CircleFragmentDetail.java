@@ -240,6 +240,7 @@ public class CircleFragmentDetail extends BaseFragment {
                 tvMe.setVisibility(View.GONE);
                 tvJoinTime.setVisibility(View.GONE);
             }
+            realm.close();
         }
     }
 
