@@ -431,6 +431,10 @@ public class CircleFragmentFeeds extends BaseFragment {
         // Both checks must pass before the create screen opens.
         if (!AppUtil.checkLogin(getContext())) return;
         if (!AppUtil.checkOrBindMobile(getContext())) return;
+        if (createFeedService != null) {
+            Toast.makeText(getContext(), "请先处理正在发送的动态", Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         startActivityForResult(CreateFeedActivity.createIntent(getContext(), circle), REQUEST_CREATE_FEED);
     }
@@ -535,6 +539,7 @@ public class CircleFragmentFeeds extends BaseFragment {
                     @Override
                     public void run() {
                         postError = false;
+                        createFeedService = null;
                         // Replaces the posting header with the parsed feed at the top. If parsing
                         // yields null, the feed is not shown until the next refresh.
                         contentView.removeHeaderView(layoutPosting);
