@@ -136,6 +136,7 @@ public class FeedConversationActivity extends BaseActivity {
 	private void initWallList() {
 		displayedRange = new CommonRange();
 		lastTimeCount = (int) realmFeedConversations.size();
+		isFetchingFeedGroups = false;
 
 		List<FeedConversation> items = new ArrayList<FeedConversation>();
 
@@ -162,11 +163,12 @@ public class FeedConversationActivity extends BaseActivity {
 	private boolean isFetchingFeedGroups = false;
 
 	private void loadDatas() {
-		// Guards against overlapping loads. The flag is cleared only in the callbacks below, so
-		// every branch must reset it.
+		// Guards against overlapping loads. The flag is cleared in the callbacks below and by
+		// initWallList, so every branch must reset it; callbacks for a replaced adapter are ignored.
 		if (isFetchingFeedGroups)
 			return;
 		isFetchingFeedGroups = true;
+		final FeedConversationAdapter requestAdapter = conversationAdapter;
 		
 		loadingFooterView.setVisibility(View.VISIBLE);
 		int newCount = bunchCount;
@@ -183,7 +185,7 @@ public class FeedConversationActivity extends BaseActivity {
 			new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
-					if(activityDestroyed())
+					if(activityDestroyed() || requestAdapter != conversationAdapter)
 						return;
 					
 					isFetchingFeedGroups = false;
@@ -211,6 +213,8 @@ public class FeedConversationActivity extends BaseActivity {
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (requestAdapter != conversationAdapter)
+								return;
 							isFetchingFeedGroups = false;
 							loadingFooterView.setVisibility(View.INVISIBLE);
 						}
@@ -225,6 +229,8 @@ public class FeedConversationActivity extends BaseActivity {
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (requestAdapter != conversationAdapter)
+								return;
 							isFetchingFeedGroups = false;
 							loadingFooterView.setVisibility(View.INVISIBLE);
 							conversationAdapter.addAll(feedConversations);
