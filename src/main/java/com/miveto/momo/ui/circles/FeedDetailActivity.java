@@ -221,6 +221,10 @@ public class FeedDetailActivity extends BaseActivity implements View.OnClickList
 					break;
 			}
 		}
+		if (feedView == null) {
+			feedView = inflater.inflate(R.layout.feed_item_text, null);
+			new FeedBaseCell(feedView).assign(context, feed, actionListener);
+		}
 
 		// The feed view built above is placed inside this header's layout_feed container.
 		headerView = (LinearLayout) getLayoutInflater().inflate(
@@ -303,7 +307,8 @@ public class FeedDetailActivity extends BaseActivity implements View.OnClickList
 								if (comment != null) {
 									commentAdapter.add(comment);
 								}
-								contentView.setSelection(contentView.getBottom());
+								contentView.setSelection(contentView.getHeaderViewsCount()
+										+ commentAdapter.getCount() - 1);
 								// After a successful send the reply target is cleared and this
 								// feed's conversation is synced, so the conversation list can
 								// include it.
@@ -325,10 +330,12 @@ public class FeedDetailActivity extends BaseActivity implements View.OnClickList
 
 	/**
 	 * false restarts from the first page and replaces the list; true continues from the stored
-	 * offset and keeps existing comments. Pull-to-refresh passes true.
+	 * offset and keeps existing comments, or restarts like false when no offset is stored.
+	 * Pull-to-refresh passes true.
 	 */
 	private void loadDatas(final boolean isLoadMore) {
-		if (!isLoadMore) {
+		final boolean isFirstPage = !isLoadMore || TextUtils.isEmpty(offset);
+		if (isFirstPage) {
 			offset = "";
 		}
 
@@ -384,7 +391,7 @@ public class FeedDetailActivity extends BaseActivity implements View.OnClickList
 									}
 								}
 
-								if (!isLoadMore) {
+								if (isFirstPage) {
 									commentAdapter.clear();
 								}
 
@@ -538,10 +545,16 @@ public class FeedDetailActivity extends BaseActivity implements View.OnClickList
 			// Only loaded images are offered; imageViewList index i is taken to match
 			// imageAttachments index i.
 			List<String> imageURLStrings = new ArrayList<String>();
+			List<ImageView> loadedImageViews = new ArrayList<ImageView>();
+			int showIndex = 0;
 			for (int i = 0; i < imageViewList.size(); ++i) {
 				if (imageViewList.get(i).getDrawable() == null) {
 					continue;
 				}
+				if (i < indexPosition) {
+					showIndex++;
+				}
+				loadedImageViews.add(imageViewList.get(i));
 				String URLString = URLHelper
 						.dataURL(feed.imageAttachments.get(i).URLString);
 				imageURLStrings.add(URLString);
@@ -553,8 +566,8 @@ public class FeedDetailActivity extends BaseActivity implements View.OnClickList
 
 			PhotoPopupWindow photoPopupWindow = new PhotoPopupWindow(
 					FeedDetailActivity.this, getWindow().getDecorView());
-			photoPopupWindow.show(imageViewList, imageURLStrings,
-					indexPosition);
+			photoPopupWindow.show(loadedImageViews, imageURLStrings,
+					showIndex);
 		}
 
 		@Override
