@@ -47,6 +47,7 @@ public class FeedListActivity extends BaseActivity {
     private String userID;
     private String title;
     protected String offset = "";
+    private boolean isLoading = false;
     private List<DiscoveredFeed> feeds = new ArrayList<>();
 
     @Override
@@ -144,7 +145,8 @@ public class FeedListActivity extends BaseActivity {
 
                 // getCount includes the loading footer, so this is true whenever the footer row is
                 // in view.
-                if (absListView.getLastVisiblePosition() == (absListView.getCount() - 1)) {
+                if (!isLoading && !refreshView.isRefreshing()
+                        && absListView.getLastVisiblePosition() == (absListView.getCount() - 1)) {
                     loadDatas(true);
                 }
             }
@@ -184,6 +186,7 @@ public class FeedListActivity extends BaseActivity {
             // first createIntent.
             offset = "";
         }
+        isLoading = true;
         loadingFooterView.setVisibility(View.VISIBLE);
         FeedsAPI.feedsOfUser(userID, offset, new ResultsOffsetCallback<DiscoveredFeed>() {
             @Override
@@ -197,6 +200,7 @@ public class FeedListActivity extends BaseActivity {
                     public void run() {
                         loadingFooterView.setVisibility(View.INVISIBLE);
                         refreshView.setRefreshing(false);
+                        isLoading = false;
                         Toast.makeText(context, "网络错误", Toast.LENGTH_SHORT).show();
 
                     }
@@ -211,6 +215,7 @@ public class FeedListActivity extends BaseActivity {
                     public void run() {
                         loadingFooterView.setVisibility(View.INVISIBLE);
                         refreshView.setRefreshing(false);
+                        isLoading = false;
                         // Stored before the next scroll can start a load, so that load continues
                         // from this page.
                         offset = newOffset;
