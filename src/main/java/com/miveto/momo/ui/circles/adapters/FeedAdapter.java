@@ -304,6 +304,9 @@ public class FeedAdapter extends BaseArrayAdapter<DiscoveredFeed> {
                 // A null entry means no ad view has been assigned to this index yet, and the cell
                 // stays empty.
                 if (adView != null) {
+                    if (adView.getParent() != null) {
+                        ((ViewGroup) adView.getParent()).removeView(adView);
+                    }
                     cell.layoutAd.addView(adView);
                     adView.render();
                 }
@@ -341,8 +344,8 @@ public class FeedAdapter extends BaseArrayAdapter<DiscoveredFeed> {
     }
 
     /**
-     * Releases the player and every ad view placed at a position. After this, stopPlay has no
-     * effect.
+     * Releases the player, every ad view placed at a position and every pooled ad view. After
+     * this, stopPlay has no effect.
      */
     public void destroy() {
         if (null != playerMeter) {
@@ -351,6 +354,10 @@ public class FeedAdapter extends BaseArrayAdapter<DiscoveredFeed> {
             playerMeter = null;
         }
         destroyAds();
+        for (NativeExpressADView adView : availableAdViews) {
+            adView.destroy();
+        }
+        availableAdViews.clear();
     }
 
     class ActionListener implements FeedBaseCell.ActionListener {
@@ -414,6 +421,8 @@ public class FeedAdapter extends BaseArrayAdapter<DiscoveredFeed> {
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        int index = mObjects.indexOf(feed);
+                                        if (index >= 0) shiftAdPositions(index);
                                         FeedAdapter.this.remove(feed);
                                     }
                                 });
@@ -593,6 +602,8 @@ public class FeedAdapter extends BaseArrayAdapter<DiscoveredFeed> {
                                     if (adView == existView) {
                                         Integer key = (Integer) entry.getKey();
                                         mObjects.remove(key.intValue());
+                                        shiftAdPositions(key.intValue());
+                                        adView.destroy();
                                         notifyDataSetChanged();
                                         break;
                                     }
@@ -620,6 +631,19 @@ public class FeedAdapter extends BaseArrayAdapter<DiscoveredFeed> {
         nativeExpressAD.setBrowserType(BrowserType.Inner);
         nativeExpressAD.loadAD(10);
     }
+    /**
+     * Re-keys the position map after the row at removedIndex leaves the list.
+     */
+    private void shiftAdPositions(int removedIndex) {
+        HashMap<Integer, NativeExpressADView> shifted = new HashMap<>();
+        for (Map.Entry<Integer, NativeExpressADView> entry : adViewPositionMap.entrySet()) {
+            int key = entry.getKey();
+            if (key < removedIndex) shifted.put(key, entry.getValue());
+            else if (key > removedIndex) shifted.put(key - 1, entry.getValue());
+        }
+        adViewPositionMap = shifted;
+    }
+
     /**
      * Inserts a placeholder item whose kind is Ad, so fromFeed maps it to the Ad view type.
      * Indexes outside 0 to size-1 are ignored, so a slot equal to the list size is never appended.
