@@ -160,6 +160,7 @@ public class CreateCircleActivity extends BaseActivity {
 
                         if (!TextUtils.isEmpty(UserSharedPreferencesUtil.getInstance().getMobile())) {
                             tvCheckBindMobile.setCompoundDrawablesWithIntrinsicBounds(drawableOk, null, null, null);
+                            tvBind.setVisibility(View.GONE);
                         } else {
                             tvCheckBindMobile.setCompoundDrawablesWithIntrinsicBounds(drawableNo, null, null, null);
                             tvBind.setVisibility(View.VISIBLE);
