@@ -234,7 +234,14 @@ public class CreateInfoActivity extends BaseActivity {
 
             @Override
             public void onFailure(RequestError error) {
+                if (activityDestroyed()) return;
 
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getActivity(), "网络错误或未知异常,请重试", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         });
     }
@@ -468,7 +475,15 @@ public class CreateInfoActivity extends BaseActivity {
 
             @Override
             public void onFailure(RequestError error) {
+                if (activityDestroyed() || actionL == null) return;
 
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        loadingProgress.dismiss();
+                        Toast.makeText(getActivity(), "网络错误或未知异常,请重试", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         });
     }
@@ -484,11 +499,12 @@ public class CreateInfoActivity extends BaseActivity {
 
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-            int destCount = dest.toString().length()
-                    + getChineseCount(dest.toString());
+            String kept = dest.toString().substring(0, dstart) + dest.toString().substring(dend);
+            int destCount = kept.length()
+                    + getChineseCount(kept);
             int sourceCount = source.toString().length()
                     + getChineseCount(source.toString());
-            // Ignores dstart and dend: the whole current text is counted, plus all of source. With
+            // The text between dstart and dend is being replaced and is not counted; all of source is. With
             // MAX_EN 30 and a text weighing 28, one Chinese character (2) is accepted, but "ab"
             // plus one Chinese character (4) is rejected whole.
             if ((destCount + sourceCount) > MAX_EN) {
