@@ -62,8 +62,11 @@ public class RecordVideoPreviewActivity extends BaseActivity {
      */
     @TargetApi(18)
     private void combineVideo() {
+        MediaExtractor videoExtractor = null;
+        MediaExtractor audioExtractor = null;
+        MediaMuxer mr = null;
         try {
-            MediaExtractor videoExtractor = new MediaExtractor();
+            videoExtractor = new MediaExtractor();
             videoExtractor.setDataSource(videoFile);
             int videoIndex;
             int audioIndex;
@@ -82,7 +85,7 @@ public class RecordVideoPreviewActivity extends BaseActivity {
                 }
             }
 
-            MediaExtractor audioExtractor = new MediaExtractor();
+            audioExtractor = new MediaExtractor();
             audioExtractor.setDataSource(audioFile);
             int acount = audioExtractor.getTrackCount();
             audioIndex = -1;
@@ -101,7 +104,7 @@ public class RecordVideoPreviewActivity extends BaseActivity {
             MediaCodec.BufferInfo audioBufferInfo = new MediaCodec.BufferInfo();
 
 
-            MediaMuxer mr = new MediaMuxer(FileManager.appTempPath() + "output.mp4",
+            mr = new MediaMuxer(FileManager.appTempPath() + "output.mp4",
                     MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             // Both tracks must be added before start(), since MediaMuxer does not accept new
             // tracks after starting.
@@ -152,9 +155,8 @@ public class RecordVideoPreviewActivity extends BaseActivity {
                     break;
                 }
                 audioBufferInfo.size = chunkSize2;
-                // Audio samples are spaced by the same video interval, counting from zero in their
-                // own BufferInfo.
-                audioBufferInfo.presentationTimeUs += Framerate;
+                // Audio samples keep the sample times read from the audio file.
+                audioBufferInfo.presentationTimeUs = audioExtractor.getSampleTime();
                 audioBufferInfo.offset = 0;
                 audioBufferInfo.flags = audioExtractor.getSampleFlags();
                 mr.writeSampleData(a, inputBuffer, audioBufferInfo);
@@ -167,8 +169,19 @@ public class RecordVideoPreviewActivity extends BaseActivity {
             audioExtractor.release();
 
         } catch (IOException e) {
+            if (mr != null) {
+                mr.release();
+            }
+            if (videoExtractor != null) {
+                videoExtractor.release();
+            }
+            if (audioExtractor != null) {
+                audioExtractor.release();
+            }
 
             e.printStackTrace();
+            Toast.makeText(context, "视频合成失败", Toast.LENGTH_SHORT).show();
+            finish();
         }
     }
 
