@@ -33,6 +33,7 @@ public class CircleEditLinksActivity extends BaseActivity {
 
     private static final String KEY_CIRCLE_ID = "key_circle_id";
     private static final String KEY_LINKS = "key_links";
+    private static final String KEY_SAVED_LINKS = "key_saved_links";
 
     private static final int REQUEST_ADD_LINK = 13;
 
@@ -53,9 +54,12 @@ public class CircleEditLinksActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.circle_activity_editlinks);
 
-        // The list arrives through tempData from createIntent. Without it, the screen starts with
-        // the empty list made in the constructor.
-        if(MyApplication.getApplication().tempData.containsKey(KEY_LINKS)){
+        // The list arrives through tempData from createIntent, or from onSaveInstanceState when
+        // the activity is re-created. Without it, the screen starts with the empty list made in
+        // the constructor.
+        if (savedInstanceState != null && MyApplication.getApplication().tempData.containsKey(KEY_SAVED_LINKS)) {
+            links = (ArrayList<DiscoveredCircle>) MyApplication.getApplication().tempData.remove(KEY_SAVED_LINKS);
+        } else if(MyApplication.getApplication().tempData.containsKey(KEY_LINKS)){
             links = (ArrayList<DiscoveredCircle>) MyApplication.getApplication().tempData.get(KEY_LINKS);
             MyApplication.getApplication().tempData.remove(KEY_LINKS);
         }
@@ -123,6 +127,14 @@ public class CircleEditLinksActivity extends BaseActivity {
     private void initWallList() {
         adapter = new CircleAdapter(context, links);
         contentView.setAdapter(adapter);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (adapter != null) {
+            MyApplication.getApplication().tempData.put(KEY_SAVED_LINKS, new ArrayList<DiscoveredCircle>(adapter.getAll()));
+        }
     }
 
     @Override
