@@ -38,6 +38,7 @@ import org.json.JSONObject;
 public class CircleManageActivity extends BaseActivity {
 
     private static final String KEY_CIRCLE = "key_circle";
+    private static final String KEY_SAVED_CIRCLE = "key_saved_circle";
     private static final int REQUEST_UPDATE_INTRO = 12;
     private static final int REQUEST_UPDATE_LINKS = 13;
 
@@ -61,8 +62,10 @@ public class CircleManageActivity extends BaseActivity {
 
         // The circle arrives through the shared tempData map, not the intent extras. It is removed
         // once read so a later launch cannot pick up a stale circle. If the activity is recreated
-        // after that, the key is gone, circle stays null, and the screen finishes.
-        if (MyApplication.getApplication().tempData.containsKey(KEY_CIRCLE)) {
+        // after a configuration change, the circle kept in onSaveInstanceState is read back.
+        if (savedInstanceState != null) {
+            this.circle = (DiscoveredCircle) MyApplication.getApplication().tempData.get(KEY_SAVED_CIRCLE);
+        } else if (MyApplication.getApplication().tempData.containsKey(KEY_CIRCLE)) {
             this.circle = (DiscoveredCircle) MyApplication.getApplication().tempData.get(KEY_CIRCLE);
             MyApplication.getApplication().tempData.remove(KEY_CIRCLE);
         }
@@ -191,6 +194,14 @@ public class CircleManageActivity extends BaseActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (circle != null) {
+            MyApplication.getApplication().tempData.put(KEY_SAVED_CIRCLE, circle);
+        }
     }
 
     @Override
