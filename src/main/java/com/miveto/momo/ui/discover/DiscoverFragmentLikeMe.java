@@ -48,7 +48,7 @@ import org.json.JSONObject;
 
 /**
  * Lists the users who liked the current user. Views are found and wired on the first
- * onFragmentResume, not in onCreateView. Logged-in non-VIP users may instead see a teaser with
+ * onFragmentResume after each onCreateView, not in onCreateView. Logged-in non-VIP users may instead see a teaser with
  * liker avatars and VIP products.
  */
 public class DiscoverFragmentLikeMe extends BaseFragment {
@@ -81,9 +81,10 @@ public class DiscoverFragmentLikeMe extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        // Only inflates here. refreshView, contentView and the other views stay null until the
-        // first onFragmentResume.
+        // Only inflates here. refreshView, contentView and the other views stay unset for this view
+        // until the next onFragmentResume.
         mView = inflater.inflate(R.layout.discover_fragment_match, container, false);
+        isInitialized = false;
         return mView;
     }
 
@@ -250,7 +251,7 @@ public class DiscoverFragmentLikeMe extends BaseFragment {
     public void onFragmentResume() {
         super.onFragmentResume();
 
-        // The first resume builds views, listeners and the first load. Later resumes only apply a
+        // The first resume after a view is created builds views, listeners and the first load. Later resumes only apply a
         // VIP change recorded by onVipChanged.
         if (!isInitialized) {
             isInitialized = true;
@@ -317,6 +318,9 @@ public class DiscoverFragmentLikeMe extends BaseFragment {
         if( ! UserSharedPreferencesUtil.getInstance().isLogined()) return;
         if( AppConfig.getInstance().getControl("show_novip", 0) == 0 ) return;
 
+        if( this.prefChangedListener != null ){
+            UserSharedPreferencesUtil.getInstance().removeListener(this.prefChangedListener);
+        }
         this.prefChangedListener = new PrefChangedListener();
         UserSharedPreferencesUtil.getInstance().addListener(this.prefChangedListener);
 
