@@ -72,6 +72,7 @@ public class DiscoverFragmentMatch extends BaseFragment{
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         this.mView = inflater.inflate(R.layout.discover_fragment_match, container, false);
+        this.isInitialized = false;
         return this.mView;
     }
 
@@ -395,6 +396,9 @@ public class DiscoverFragmentMatch extends BaseFragment{
             return;
         }
         // Registered only on this path; onDestroy removes it only when it was set.
+        if (this.prefChangedListener != null) {
+            UserSharedPreferencesUtil.getInstance().removeListener(this.prefChangedListener);
+        }
         this.prefChangedListener = new PrefChangedListener();
         UserSharedPreferencesUtil.getInstance().addListener(this.prefChangedListener);
 
