@@ -151,7 +151,9 @@ public class TinderActivity extends BaseActivity {
                     @Override
                     public void run() {
                         availableAdViews.addAll(listFinal);
-                        for (Integer pos : emptyPositions) {
+                        List<Integer> pendingPositions = new ArrayList<>(emptyPositions);
+                        emptyPositions.clear();
+                        for (Integer pos : pendingPositions) {
                             autoAddAdItem(pos);
                         }
                     }
