@@ -62,6 +62,9 @@ public class FeedsFragmentCircle extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         mView = inflater.inflate(R.layout.feeds_fragment_hot, container, false);
+        if (realm != null) {
+            realm.close();
+        }
         realm = Realm.getDefaultInstance();
         // This is a live query on a realm opened here. It stays usable until onDestroy closes the
         // realm.
@@ -71,6 +74,9 @@ public class FeedsFragmentCircle extends BaseFragment {
         bindEvent();
         initWallList();
 
+        if (mReceiver != null) {
+            getActivity().unregisterReceiver(mReceiver);
+        }
         mReceiver = new MyReceiver();
         IntentFilter filter = new IntentFilter();
         // These action strings must match the ones the senders broadcast.
@@ -310,6 +316,7 @@ public class FeedsFragmentCircle extends BaseFragment {
         new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                if (activityDestroyed()) return;
                 List<CircleBooked> results = new ArrayList<CircleBooked>();
                 if (finalNewCount > 0) {
                     results = pageOfBookedChannels(finalNewCount);
