@@ -143,6 +143,7 @@ public class FeedsFragmentHot extends BaseFragment {
         // request.
         if (isFetching) return;
         isFetching = true;
+        final String previousOffset = offset;
         if (!isLoadMore) {
             offset = "";
             // The call is posted so the spinner is turned on after the view is laid out. On the
@@ -205,6 +206,7 @@ public class FeedsFragmentHot extends BaseFragment {
                     public void run() {
                         isFetching = false;
                         loadingFooterView.setVisibility(View.INVISIBLE);
+                        offset = previousOffset;
 
                         new Handler() {
                             @Override
