@@ -192,6 +192,9 @@ public class FeedsFragmentNearby extends BaseFragment {
             initWallList();
 
             // 注册广播, 在线配置更新后显示横幅广告
+            if (mReceiver != null) {
+                getActivity().unregisterReceiver(mReceiver);
+            }
             mReceiver = new MyReceiver();
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("android.intent.action.BROADCAST_ONLINE_CONFIG");
@@ -601,6 +604,8 @@ public class FeedsFragmentNearby extends BaseFragment {
         }
 
         feedAdapter.destroy();
+
+        destroyAds();
 
         if (gdtBannerAdHelper != null) {
             gdtBannerAdHelper.destroy();
@@ -1324,6 +1329,18 @@ public class FeedsFragmentNearby extends BaseFragment {
                                 // and look for an equal element instead.
                                 slideshows.remove(position);
 
+                                HashMap<Integer, NativeExpressADView> shifted = new HashMap<>();
+                                for (Map.Entry<Integer, NativeExpressADView> e : adViewPositionMap.entrySet()) {
+                                    int key = e.getKey();
+                                    if (key < position) {
+                                        shifted.put(key, e.getValue());
+                                    } else if (key > position) {
+                                        shifted.put(key - 1, e.getValue());
+                                    }
+                                }
+                                adViewPositionMap = shifted;
+                                nativeExpressADView.destroy();
+
                                 recyclerSlideshow.setRvBannerData(slideshows);
                                 break;
                             }
@@ -1368,6 +1385,9 @@ public class FeedsFragmentNearby extends BaseFragment {
             if (adView != null) {
                 adView.destroy();
             }
+        }
+        for (NativeExpressADView adView : availableAdViews) {
+            adView.destroy();
         }
     }
 
