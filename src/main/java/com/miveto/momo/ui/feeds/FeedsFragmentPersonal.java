@@ -75,6 +75,7 @@ public class FeedsFragmentPersonal extends BaseFragment {
 
         // The receiver is registered on the activity and unregistered in onDestroy. The two calls
         // must stay paired, or the activity leaks the receiver.
+        if (mReceiver != null) getActivity().unregisterReceiver(mReceiver);
         mReceiver = new MyReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.intent.action.BROADCAST_ONLINE_CONFIG");
@@ -247,7 +248,7 @@ public class FeedsFragmentPersonal extends BaseFragment {
         super.onDestroy();
         // mReceiver is only set once onCreateView has run.
         if (mReceiver != null) getActivity().unregisterReceiver(mReceiver);
-        feedAdapter.destroy();
+        if (feedAdapter != null) feedAdapter.destroy();
     }
 
     private void initBannerAd() {
@@ -297,8 +298,9 @@ public class FeedsFragmentPersonal extends BaseFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             // A receiver registered this way runs on the main thread, so the view changes in
-            // autoShowBannerAd are allowed here.
-            autoShowBannerAd();
+            // autoShowBannerAd are allowed here. Before the first resume the holder is not
+            // looked up yet, and the resume evaluates the banner instead.
+            if (holderAdBanner != null) autoShowBannerAd();
         }
     }
 
