@@ -109,6 +109,7 @@ public class AlbumPhotoAdapter extends BaseArrayAdapter<DiscoveredPhoto> {
         if (discoveredPhoto.imageAttachment != null) {
             // The grid loads the ThumbNormal size, while the popup gets the URLs without a size.
             String url = URLHelper.imageURL(discoveredPhoto.imageAttachment.URLString, URLHelper.ImageSize.ThumbNormal);
+            holder.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             Glide.with(mCtx)
                     .load(url)
                     .into(holder.imageView);
