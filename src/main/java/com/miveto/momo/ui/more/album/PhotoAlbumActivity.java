@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.TextUtils;
 import android.util.SparseBooleanArray;
 import android.view.View;
 import android.widget.AbsListView;
@@ -170,7 +171,7 @@ public class PhotoAlbumActivity extends BaseActivity {
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // More is requested when the scroll state changes while the last cell is visible.
                 // A state change while a request runs is dropped by loadDatas.
-                if (view.getLastVisiblePosition() == view.getCount() - 1) {
+                if (view.getLastVisiblePosition() == view.getCount() - 1 && !TextUtils.isEmpty(offset)) {
                     loadDatas(true);
                 }
             }
@@ -277,8 +278,10 @@ public class PhotoAlbumActivity extends BaseActivity {
                         // first, before the fresh records.
                         if (!isLoadMore) {
                             adapter.clear();
+                            adapter.clearSelectionMap();
+                            updateSelectCount(0);
 
-                            if (isMe) {
+                            if (isMe && !isEditing) {
                                 adapter.addAll(addSpecialPhoto(new ArrayList<DiscoveredPhoto>()));
                             }
                         }
@@ -379,6 +382,16 @@ public class PhotoAlbumActivity extends BaseActivity {
 
                                 @Override
                                 public void onFailure(RequestError e) {
+                                    if (activityDestroyed()) {
+                                        return;
+                                    }
+
+                                    getActivity().runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Toast.makeText(context, R.string.http_failure, Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
                                 }
                             });
                         }
