@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
@@ -93,6 +94,23 @@ public class BlacklistActivity extends BaseActivity {
                         .show();
                 // Returning true consumes the long press, so no ordinary click follows it.
                 return true;
+            }
+        });
+
+        // 滑到底部加载更多
+        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+                if (scrollState == SCROLL_STATE_IDLE
+                        && view.getLastVisiblePosition() >= view.getCount() - 1
+                        && loadingFooterView.getVisibility() != View.VISIBLE
+                        && offset != null && !offset.isEmpty()) {
+                    loadDatas(true);
+                }
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             }
         });
     }
@@ -185,7 +203,16 @@ public class BlacklistActivity extends BaseActivity {
                 });
             }
             @Override
-            public void onFailure(RequestError error) {}
+            public void onFailure(RequestError error) {
+                if (activityDestroyed()) return;
+
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(context, R.string.http_failure, Toast.LENGTH_SHORT).show();
+                    }
+                });
+            }
         });
     }
 
