@@ -237,9 +237,9 @@ public class EditPersonalityTagActivity extends BaseActivity {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 String inputStr = input.getText().toString().trim();
-                                // Only length is checked here, so an empty entry still reaches
-                                // addAction. The button closes the dialog whether or not the tag
-                                // was added.
+                                // Empty and overlong entries do not reach addAction. The button
+                                // closes the dialog whether or not the tag was added.
+                                if (inputStr.isEmpty()) return;
                                 if (inputStr.length() > 10) {
                                     Toast.makeText(getActivity(), "最多10个字符", Toast.LENGTH_SHORT).show();
                                     return;
