@@ -134,6 +134,10 @@ public class PeopleCardAdapter extends BaseArrayAdapter<PeopleCardAdapter.People
 
     public void destroy() {
         destroyAds();
+        for (NativeExpressADView adView : availableAdViews) {
+            adView.destroy();
+        }
+        availableAdViews.clear();
     }
 
     public void showPageFeedAd(boolean isLoadMore) {
@@ -261,6 +265,17 @@ public class PeopleCardAdapter extends BaseArrayAdapter<PeopleCardAdapter.People
                             if (closeAdView == adView) {
                                 int removedPosition = entry.getKey();
                                 mObjects.remove(removedPosition);
+                                HashMap<Integer, NativeExpressADView> shifted = new HashMap<>();
+                                for (Map.Entry<Integer, NativeExpressADView> e : adViewPositionMap.entrySet()) {
+                                    int key = e.getKey();
+                                    if (key < removedPosition) {
+                                        shifted.put(key, e.getValue());
+                                    } else if (key > removedPosition) {
+                                        shifted.put(key - 1, e.getValue());
+                                    }
+                                }
+                                adViewPositionMap = shifted;
+                                closeAdView.destroy();
                                 notifyDataSetChanged();
                                 break;
                             }
