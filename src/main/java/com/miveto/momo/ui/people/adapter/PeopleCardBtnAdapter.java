@@ -70,6 +70,8 @@ public class PeopleCardBtnAdapter extends BaseArrayAdapter<DiscoveredUser> {
         holder.tv_name.setText(user.nickname);
         if (user.birthday != null) {
             holder.tv_age.setText(AppUtil.getAge(user.birthday) + "岁");
+        } else {
+            holder.tv_age.setText("");
         }
 
         holder.tv_city.setText(user.hometown());
@@ -173,6 +175,7 @@ public class PeopleCardBtnAdapter extends BaseArrayAdapter<DiscoveredUser> {
                             }
                             realm.commitTransaction();
                         }
+                        realm.close();
 
                         // Tells contact screens that friend state may have changed.
                         mCtx.sendBroadcast(new Intent("android.intent.action.BROADCAST_CONTACTS_CHANGED"));
