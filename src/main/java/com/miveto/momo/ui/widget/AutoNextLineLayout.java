@@ -58,8 +58,8 @@ public class AutoNextLineLayout extends LinearLayout {
 			mLeft = getPosition(i-startIndex, i);
 			mRight = mLeft + child.getMeasuredWidth();
 			//换行了
-			if (tempwidth >= widthsize) {
-				mLeft = 0;
+			if (mRight + getPaddingRight() > widthsize) {
+				mLeft = getPaddingLeft();
 				mRight = mLeft + child.getMeasuredWidth();
 				//新起一行时，要跳一个childHeight的距离
 				mTop += childHeight + 5;
