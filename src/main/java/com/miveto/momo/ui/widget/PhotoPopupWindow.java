@@ -97,11 +97,12 @@ public class PhotoPopupWindow {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK
+                        && event.getAction() == KeyEvent.ACTION_UP
                         && layoutPreview.getVisibility() == View.VISIBLE) {
 
                     if (photoPreview == null || info == null) {
-                        // The 1 ms duration stays on the shared `out` animation, so later closes
-                        // of this popup are also instant.
+                        // The 1 ms duration stays on the shared `out` animation until the popup
+                        // is shown again.
                         out.setDuration(1);
                         ivPreviewBg.startAnimation(out);
                     } else {
@@ -132,6 +133,7 @@ public class PhotoPopupWindow {
         window.showAtLocation(parentView, Gravity.BOTTOM, 0, 0);
         layoutPreview.setVisibility(View.VISIBLE);
         ivPreviewBg.startAnimation(in);
+        out.setDuration(300);
         ivPreviewBg.setVisibility(View.VISIBLE);
         if (showIndex) {
             tv_index.setVisibility(View.VISIBLE);
@@ -208,12 +210,15 @@ public class PhotoPopupWindow {
                 return view == object;
             }
         });
+        viewPager.clearOnPageChangeListeners();
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 photoPreview = photoViews.get(position);
                 if (position < infos.size()) {
                     info = infos.get(position);
+                } else {
+                    info = null;
                 }
                 updateIndex(position);
             }
@@ -231,6 +236,8 @@ public class PhotoPopupWindow {
         photoPreview = photoViews.get(0);
         if (!infos.isEmpty())
             info = infos.get(0);
+        else
+            info = null;
         viewPager.setCurrentItem(postion);
         // The label is set directly for the same reason.
         updateIndex(postion);
