@@ -63,7 +63,7 @@ public class PopupMenu {
     private void createView(Context context) {
         LayoutInflater inflater = LayoutInflater.from(context);
         rootVew = inflater.inflate(R.layout.popup_menu, null);
-        // show calls createView every time, so each show builds a fresh view and window and
+        // show calls createView whenever the menu is not showing, so each such show builds a fresh view and window and
         // replaces the previous references.
         popupWindow = new PopupWindow(rootVew, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // The window is not focusable, so the back key reaches the activity rather than this menu.
@@ -152,6 +152,9 @@ public class PopupMenu {
      * Show the PopupWindow
      */
     public void show(Context context, View rootView) {
+        if (isShowing()) {
+            return;
+        }
         createView(context);
         if (popupWindow != null && !popupWindow.isShowing()) {
             popupWindow.showAtLocation(rootView, Gravity.NO_GRAVITY, 0, 0);
