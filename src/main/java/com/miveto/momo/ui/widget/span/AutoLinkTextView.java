@@ -102,9 +102,11 @@ public class AutoLinkTextView extends AppCompatTextView {
         if (getText() instanceof Spanned && layout != null) {
             int x = (int) event.getX() - getTotalPaddingLeft() + getScrollX();
             int y = (int) event.getY() - getTotalPaddingTop() + getScrollY();
-            int offset = layout.getOffsetForHorizontal(layout.getLineForVertical(y), x);
+            int line = layout.getLineForVertical(y);
+            int offset = layout.getOffsetForHorizontal(line, x);
             ClickableSpan[] links = ((Spanned) getText()).getSpans(offset, offset, ClickableSpan.class);
-            if (links.length > 0) {
+            if (links.length > 0 && y >= 0 && y < layout.getHeight()
+                    && x >= layout.getLineLeft(line) && x < layout.getLineRight(line)) {
                 if (event.getActionMasked() == MotionEvent.ACTION_UP) {
                     links[0].onClick(this);
                 }
