@@ -115,12 +115,14 @@ public class TinderCardView extends FrameLayout {
             return;
         }
         mExiting = true;
+        // Kept now: the stack may be cleared, taking this card away, before the animation ends.
+        final TinderStackLayout stack = stack();
         showSwipe(right ? getWidth() : -getWidth());
         animate().translationX((right ? 2 : -2) * getWidth()).rotation(right ? 20 : -20).setDuration(DURATION)
                 .withEndAction(new Runnable() {
                     @Override
                     public void run() {
-                        stack().onCardExited(TinderCardView.this, right);
+                        stack.onCardExited(TinderCardView.this, right);
                     }
                 });
     }
