@@ -133,7 +133,13 @@ public class FayeIMApiRequest {
             public void onResponse(Call call, Response response) throws IOException {
                 // The body can be read only once, so it is kept in responseData for both logging
                 // and parsing.
-                String responseData = response.body().string();
+                String responseData;
+                try {
+                    responseData = response.body().string();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
                 LogUtil.d(TAG, finalApi +", response: " + response.toString() + "\nresponseData: " + responseData);
                 JSONObject jsonObject = null;
                 try {
