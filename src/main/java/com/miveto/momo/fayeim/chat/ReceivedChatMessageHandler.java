@@ -185,6 +185,7 @@ public class ReceivedChatMessageHandler {
         List<ChatMessage> chatMessages = new ArrayList<ChatMessage>();
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject message = jsonArray.optJSONObject(i);
+            if (message == null) continue;
             LogUtil.d(TAG, "message: " + message.toString());
 
             ChatMessage chatMessage = ChatMessage.parse(message);

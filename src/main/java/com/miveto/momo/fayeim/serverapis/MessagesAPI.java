@@ -42,6 +42,7 @@ public class MessagesAPI {
                     int sleepTimes = 0;
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject data = array.optJSONObject(i);
+                        if (data == null) continue;
                         LogUtil.d(TAG, "messageData: " + data.toString());
                         JSONObject transmission = data.optJSONObject("message");
                         // Each result carries an int "type" and the payload under "message".

@@ -102,6 +102,7 @@ public class ChatAPI {
 
                         for (int i = 0; i < results_json.length(); i++) {
                             JSONObject obj = results_json.optJSONObject(i);
+                            if (obj == null) continue;
 
                             String recipientTypeString = obj.optString("recipient_type");
                             String recipientID = obj.optString("recipient_id");

@@ -94,6 +94,7 @@ public class PurchaseAPI {
             if (jsonArray != null && jsonArray.length() > 0) {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     final JSONObject json = jsonArray.optJSONObject(i);
+                    if (json == null) continue;
                     final ProductItem item = parse(json);
                     if (item != null) items.add(item);
                 }

@@ -75,6 +75,7 @@ public class XadAPI {
             if (array != null && array.length() > 0) {
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject object = array.optJSONObject(i);
+                    if (object == null) continue;
                     Xad xad = Xad.parse(object);
                     if (xad == null) continue;
                     xads.add(xad);

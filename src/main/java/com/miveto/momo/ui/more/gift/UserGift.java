@@ -32,6 +32,7 @@ public class UserGift {
 
         UserGift userGift;
         for (int i = 0; i < jsonArray.length(); i++) {
+            if (jsonArray.optJSONObject(i) == null) continue;
             userGift = UserGift.parse(jsonArray.optJSONObject(i));
             if (userGift != null) {
                 userGiftArrayList.add(userGift);
