@@ -285,6 +285,9 @@ public class DeleteAccountMobileCheckActivity extends BaseActivity {
      */
     private void startCutDown(){
         scends = 60;
+        if(timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
