@@ -166,16 +166,11 @@ public class BindMobileCheckActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // eh stays null until the first resend. Before that, nothing is registered or unregistered
-        // here.
-        if (eh != null) {
-            SMSSDK.registerEventHandler(eh); //注册短信回调
-        }
-    }
-
-    protected void onPause() {
-        super.onPause();
+        // here. Once set, it stays registered until destroy, so SDK events that arrive while this
+        // screen is paused still reach it; unregistering first avoids a second registration.
         if (eh != null) {
             SMSSDK.unregisterEventHandler(eh);
+            SMSSDK.registerEventHandler(eh); //注册短信回调
         }
     }
 
@@ -183,6 +178,9 @@ public class BindMobileCheckActivity extends BaseActivity {
     protected void onDestroy() {
         if (timer != null) {
             timer.cancel();
+        }
+        if (eh != null) {
+            SMSSDK.unregisterEventHandler(eh);
         }
         super.onDestroy();
     }

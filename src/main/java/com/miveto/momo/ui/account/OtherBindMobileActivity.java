@@ -288,23 +288,20 @@ public class OtherBindMobileActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The handler receives SDK results only between onResume and onPause.
-        if (eh != null) {
-            SMSSDK.registerEventHandler(eh);
-        }
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
+        // The handler stays registered until destroy, so SDK events that arrive while this
+        // screen is paused still reach it. Unregistering first avoids a second registration.
         if (eh != null) {
             SMSSDK.unregisterEventHandler(eh);
+            SMSSDK.registerEventHandler(eh);
         }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (eh != null) {
+            SMSSDK.unregisterEventHandler(eh);
+        }
         if (receiver != null) {
             unregisterReceiver(receiver);
         }
