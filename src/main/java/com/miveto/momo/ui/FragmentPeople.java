@@ -230,6 +230,7 @@ public class FragmentPeople extends BaseFragment {
         // fresh load below replaces it.
         if (null != jsonObject && jsonObject.length() > 0) {
             datas = DiscoveredUser.parseDatas(jsonObject.optJSONArray("results"));
+            offset = jsonObject.optString("offset");
         }
 
         peopleAdapter = new PeopleCardAdapter(getActivity(), PeopleCardAdapter.PeopleCard.from(datas));

@@ -270,6 +270,7 @@ public class CircleFragmentFeeds extends BaseFragment {
         }
 
         isFetching = true;
+        final String previousOffset = offset;
 
         if (!isLoadMore) {
             offset = "";
@@ -294,6 +295,7 @@ public class CircleFragmentFeeds extends BaseFragment {
                     @Override
                     public void run() {
                         isFetching = false;
+                        offset = previousOffset;
                         loadingFooterView.setVisibility(View.INVISIBLE);
                         // This Handler is created on the UI thread, so the delayed stop runs
                         // there. The 600 ms delay keeps the spinner briefly visible on a fast

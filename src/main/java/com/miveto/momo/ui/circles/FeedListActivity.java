@@ -181,6 +181,7 @@ public class FeedListActivity extends BaseActivity {
     }
 
     private void loadDatas(final boolean isLoadMore) {
+        final String previousOffset = offset;
         if (!isLoadMore) {
             // An empty offset asks for the first page. This also replaces a null offset from the
             // first createIntent.
@@ -201,6 +202,7 @@ public class FeedListActivity extends BaseActivity {
                         loadingFooterView.setVisibility(View.INVISIBLE);
                         refreshView.setRefreshing(false);
                         isLoading = false;
+                        offset = previousOffset;
                         Toast.makeText(context, "网络错误", Toast.LENGTH_SHORT).show();
 
                     }

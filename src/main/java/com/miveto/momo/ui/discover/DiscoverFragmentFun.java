@@ -141,6 +141,7 @@ public class DiscoverFragmentFun extends BaseFragment {
     private void loadDatas(final boolean isLoadMore) {
         if (isFetching) return;
         isFetching = true;
+        final String previousOffset = offset;
         if (!isLoadMore) {
             this.offset = "";
             // Posted rather than set directly, so the spinner is shown even when the layout has
@@ -164,6 +165,7 @@ public class DiscoverFragmentFun extends BaseFragment {
                     @Override
                     public void run() {
                         isFetching = false;
+                        offset = previousOffset;
                         // Hides the spinner after 600 ms rather than at once, so even a quick
                         // failure shows it briefly.
                         new Handler() {

@@ -174,6 +174,7 @@ public class DiscoverFragmentLikeMe extends BaseFragment {
         // callback clears this flag on the UI thread, except when the activity is already
         // destroyed.
         isFetching = true;
+        final String previousOffset = offset;
         if( ! isLoadMore ){
             offset = "";
             refreshView.post(new Runnable() {
@@ -197,6 +198,7 @@ public class DiscoverFragmentLikeMe extends BaseFragment {
                     @Override
                     public void run() {
                         isFetching = false;
+                        offset = previousOffset;
                         loadingFooterView.setVisibility(View.INVISIBLE);
                         Handler handler = new Handler(){
                             @Override

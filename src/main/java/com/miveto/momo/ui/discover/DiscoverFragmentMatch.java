@@ -165,6 +165,7 @@ public class DiscoverFragmentMatch extends BaseFragment{
             return;
         }
         isFetching = true;
+        final String previousOffset = offset;
         if (!isLoadMore) {
             this.offset = "";
             this.refreshView.post(new Runnable() {
@@ -187,6 +188,7 @@ public class DiscoverFragmentMatch extends BaseFragment{
                     @Override
                     public void run() {
                         isFetching = false;
+                        offset = previousOffset;
                         loadingFooterView.setVisibility(View.INVISIBLE);
                         // The Handler is created inside the UI runnable, so it binds to the main
                         // looper and hides the spinner after 600 ms.

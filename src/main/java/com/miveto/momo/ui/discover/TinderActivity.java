@@ -392,6 +392,7 @@ public class TinderActivity extends BaseActivity {
             return;
         }
         isFetching = true;
+        final String previousOffset = offset;
         if (!isLoadMore) {
             offset = "";
             lastOffset = AD_FIRST_POSITION;
@@ -407,6 +408,7 @@ public class TinderActivity extends BaseActivity {
                     @Override
                     public void run() {
                         isFetching = false;
+                        offset = previousOffset;
                         Toast.makeText(getActivity(), R.string.http_failure, Toast.LENGTH_SHORT).show();
                     }
                 });

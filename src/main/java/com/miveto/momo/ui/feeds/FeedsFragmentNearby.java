@@ -386,6 +386,7 @@ public class FeedsFragmentNearby extends BaseFragment {
         }
 
         isFetching = true;
+        final String previousOffset = offset;
 
         // init offset
         if (!isLoadMore) {
@@ -413,6 +414,7 @@ public class FeedsFragmentNearby extends BaseFragment {
                     @Override
                     public void run() {
                         isFetching = false;
+                        offset = previousOffset;
                         loadingFooterView.setVisibility(View.INVISIBLE);
 
                         // This Handler is created inside runOnUiThread, so it binds to the main

@@ -183,6 +183,7 @@ public class LikeMeActivity extends BaseActivity {
         // load-more.
         if (isFetching) return;
         isFetching = true;
+        final String previousOffset = offset;
         if (!isLoadMore) {
             offset = "";
             // Posted so the spinner shows even when called from onCreate before layout.
@@ -206,6 +207,7 @@ public class LikeMeActivity extends BaseActivity {
                     @Override
                     public void run() {
                         isFetching = false;
+                        offset = previousOffset;
                         loadingFooterView.setVisibility(View.INVISIBLE);
                         // isFetching is cleared at once, so a new pull may start before this
                         // delayed stop runs.

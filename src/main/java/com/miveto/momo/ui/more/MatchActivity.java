@@ -203,6 +203,7 @@ public class MatchActivity extends BaseActivity
         }
 
         isFetching = true;
+        final String previousOffset = offset;
 
         if (!isLoadMore)
         {
@@ -240,6 +241,7 @@ public class MatchActivity extends BaseActivity
                     public void run()
                     {
                         isFetching = false;
+                        offset = previousOffset;
                         loadingFooterView.setVisibility(View.INVISIBLE);
 
                         // The Handler is created on the UI thread, so the spinner stops there 600

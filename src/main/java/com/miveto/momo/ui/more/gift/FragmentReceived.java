@@ -98,6 +98,7 @@ public class FragmentReceived extends BaseFragment {
             return;
         }
         isFetching = true;
+        final String previousOffset = offset;
         if (!isLoadMore) {
             offset = "";
             refreshView.post(new Runnable() {
@@ -119,6 +120,7 @@ public class FragmentReceived extends BaseFragment {
                     @Override
                     public void run() {
                         isFetching = false;
+                        offset = previousOffset;
                         loadingFooterView.setVisibility(View.INVISIBLE);
                         Handler handler = new Handler() {
                             @Override

@@ -101,6 +101,7 @@ public class FragmentSent extends BaseFragment {
             return;
         }
         isFetching = true;
+        final String previousOffset = offset;
         if (!isLoadMore) {
             offset = "";
             refreshView.post(new Runnable() {
@@ -122,6 +123,7 @@ public class FragmentSent extends BaseFragment {
                     @Override
                     public void run() {
                         isFetching = false;
+                        offset = previousOffset;
                         loadingFooterView.setVisibility(View.INVISIBLE);
                         Handler handler = new Handler() {
                             @Override
