@@ -86,6 +86,9 @@ public class CircleFragmentDetail extends BaseFragment {
         this.getCircleMembersCount();
 
         // 注册链接更新广播事件
+        if (mReceiver != null) {
+            getActivity().unregisterReceiver(mReceiver);
+        }
         mReceiver = new MyReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.intent.action.BROADCAST_CIRCLE_LINKS_UPDATED");
