@@ -452,8 +452,11 @@ public class FeedAdapter extends BaseArrayAdapter<DiscoveredFeed> {
             // views are expected in attachment order.
             if (imageViews.get(position).getDrawable() == null) return;
             List<String> list = new ArrayList<>();
+            // The tapped image's place among the loaded ones, which is its page in the preview.
+            int showIndex = 0;
             for (int i = 0; i < imageViews.size(); i ++ ) {
                 if (imageViews.get(i).getDrawable() != null) {
+                    if (i < position) showIndex++;
                     String imageUrl = feed.imageAttachments.get(i).URLString;
                     list.add(URLHelper.dataURL(imageUrl));
                 }
@@ -462,7 +465,7 @@ public class FeedAdapter extends BaseArrayAdapter<DiscoveredFeed> {
             if (activity != null) {
                 PhotoPopupWindow photoPopupWindow = new PhotoPopupWindow(
                         activity, activity.getWindow().getDecorView());
-                photoPopupWindow.show(imageViews, list, position);
+                photoPopupWindow.show(imageViews, list, showIndex);
             }
         }
     }
