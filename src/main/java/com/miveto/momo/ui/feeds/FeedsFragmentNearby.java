@@ -354,6 +354,11 @@ public class FeedsFragmentNearby extends BaseFragment {
                     return;
                 }
 
+                if (createFeedService != null) {
+                    Toast.makeText(getContext(), "请先处理正在发送的动态", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+
                 startActivityForResult(CreateFeedActivity.createIntent(getContext()), REQUEST_CREATE_FEED);
             }
         });
@@ -1456,6 +1461,7 @@ public class FeedsFragmentNearby extends BaseFragment {
                     @Override
                     public void run() {
                         postError = false;
+                        createFeedService = null;
                         contentView.removeHeaderView(layoutPosting);
 
                         DiscoveredFeed feed = DiscoveredFeed.parse(data);
