@@ -30,6 +30,7 @@ public class CircleCollectionActivity extends BaseActivity {
      * there and onCreate removes it.
      */
     private static final String KEY_COLLECTION = "key_collection";
+    private static final String KEY_SAVED_COLLECTION = "key_saved_collection";
     private CirclesDiscoverAPI.CircleCollection collection;
 
     // components
@@ -50,7 +51,9 @@ public class CircleCollectionActivity extends BaseActivity {
 
         setContentView(R.layout.circles_activity_collection);
 
-        if (MyApplication.getApplication().tempData.containsKey(KEY_COLLECTION)) {
+        if (savedInstanceState != null) {
+            collection = (CirclesDiscoverAPI.CircleCollection) MyApplication.getApplication().tempData.get(KEY_SAVED_COLLECTION);
+        } else if (MyApplication.getApplication().tempData.containsKey(KEY_COLLECTION)) {
             collection = (CirclesDiscoverAPI.CircleCollection) MyApplication.getApplication()
                                                                             .tempData
                                                                             .get(KEY_COLLECTION);
@@ -75,6 +78,14 @@ public class CircleCollectionActivity extends BaseActivity {
         Intent intent = new Intent(context, CircleCollectionActivity.class);
         MyApplication.getApplication().tempData.put(KEY_COLLECTION, collection);
         return intent;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (collection != null) {
+            MyApplication.getApplication().tempData.put(KEY_SAVED_COLLECTION, collection);
+        }
     }
 
     private void initComponent() {

@@ -44,6 +44,7 @@ public class AddCircleLinksActivity extends BaseActivity {
 
     private static final String KEY_CIRCLE_ID = "key_circle_id";
     private static final String KEY_LINKS = "key_links";
+    private static final String KEY_SAVED_LINKS = "key_saved_add_links";
 
     public static final String KEY_ADD_CIRCLE = "key_add_circle";
 
@@ -86,7 +87,9 @@ public class AddCircleLinksActivity extends BaseActivity {
         // If the activity is started without createIntent, the list is missing, so the screen
         // closes instead of offering circles that are already linked. Removing the key keeps a
         // stale list from reaching a later launch.
-        if (MyApplication.getApplication().tempData.containsKey(KEY_LINKS)) {
+        if (savedInstanceState != null && MyApplication.getApplication().tempData.containsKey(KEY_SAVED_LINKS)) {
+            existingLinks = (ArrayList<DiscoveredCircle>) MyApplication.getApplication().tempData.get(KEY_SAVED_LINKS);
+        } else if (MyApplication.getApplication().tempData.containsKey(KEY_LINKS)) {
             existingLinks = (ArrayList<DiscoveredCircle>) MyApplication.getApplication().tempData.get(KEY_LINKS);
             MyApplication.getApplication().tempData.remove(KEY_LINKS);
         } else {
@@ -98,6 +101,12 @@ public class AddCircleLinksActivity extends BaseActivity {
         initComponent();
         bindEvent();
         initWallList();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        MyApplication.getApplication().tempData.put(KEY_SAVED_LINKS, existingLinks);
     }
 
     public static Intent createIntent(Context context, String circleID, ArrayList<DiscoveredCircle> existingLinks) {
