@@ -46,20 +46,20 @@ public class NoticeJobsTest extends AppTestCase {
     @Test
     public void noticesAreListedMarkedReadCopiedAndCleared() throws Exception {
         Account me = newAccount("me");
-        Account amy = newAccount("Amy");
+        Account amy = newAccount("Amy :("); // a name that is no regular expression
         like(amy, me);
         Thread.sleep(1100); // the server's times are whole seconds
         like(me, amy); // liked back elsewhere: a match
         MainActivity main = launchAs(me);
         ListView conversations = ChatJobsTest.messageTab(main);
-        AppDriver.waitUntil("the notices' conversation", () -> ChatJobsTest.rowTexts(conversations, 1).endsWith("Amy 和你互相喜欢，配对成功, 2]"));
+        AppDriver.waitUntil("the notices' conversation", () -> ChatJobsTest.rowTexts(conversations, 1).endsWith("Amy :( 和你互相喜欢，配对成功, 2]"));
 
         conversations.performItemClick(conversations.getChildAt(1), 1, 1);
         NoticeListActivity notices = AppDriver.next(NoticeListActivity.class);
         ListView list = notices.findViewById(R.id.listView);
         assertEquals(2, list.getCount());
-        assertTrue(AppDriver.texts(list.getChildAt(0)).toString().contains("Amy 和你互相喜欢，配对成功"));
-        assertTrue(AppDriver.texts(list.getChildAt(1)).toString().contains("Amy 喜欢了你"));
+        assertTrue(AppDriver.texts(list.getChildAt(0)).toString().contains("Amy :( 和你互相喜欢，配对成功"));
+        assertTrue(AppDriver.texts(list.getChildAt(1)).toString().contains("Amy :( 喜欢了你"));
         AppDriver.waitUntil("the server's read marks", () -> api("GET", "/v1/notices?type=unread", me.token, null)
                 .getJSONArray("results").length() == 0);
         AppDriver.waitUntil("the badge to go", () -> !ChatJobsTest.rowTexts(conversations, 1).endsWith(", 2]"));
@@ -70,7 +70,7 @@ public class NoticeJobsTest extends AppTestCase {
         assertEquals("[复制, 取消]", Arrays.toString(shadowOf(menu).getItems()));
         shadowOf(menu).clickOnItem(0);
         ClipboardManager clipboard = (ClipboardManager) notices.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("Amy 和你互相喜欢，配对成功", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("Amy :( 和你互相喜欢，配对成功", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("复制成功", ShadowToast.getTextOfLatestToast());
 
         // clear

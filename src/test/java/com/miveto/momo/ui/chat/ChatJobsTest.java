@@ -239,6 +239,14 @@ public class ChatJobsTest extends AppTestCase {
             return pinned != null && pinned.getString("recipient_id").equals(amy.account.uid) && pinned.getLong("stuck_at") > 0;
         });
 
+        // block left with Back: the switch goes back and nothing is sent
+        SwitchCompat block = settings.findViewById(R.id.switch_block);
+        press(block);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        AppDriver.idle();
+        assertFalse(block.isChecked());
+        assertEquals(0, blockedBy(me).length());
+
         // block, confirmed in a dialog; reopened settings show it
         press(settings.findViewById(R.id.switch_block));
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -232,6 +232,18 @@ public class MineJobsTest extends AppTestCase {
         AppDriver.waitUntil("the row to leave", () -> !AppDriver.screen(blacklist).contains("rude"));
         assertTrue(AppDriver.screen(blacklist).contains("spammer"));
         assertEquals(1, api("GET", "/v1/users/" + me.uid + "/blocked_users", me.token, null).getJSONArray("results").length());
+
+        // a second page comes when the list is scrolled to its end
+        for (int i = 0; i < 20; i++) {
+            block(me, newAccount("blocked" + i));
+        }
+        blacklist.finish();
+        settings.findViewById(R.id.layout_blacklist_bar).performClick();
+        BlacklistActivity full = AppDriver.next(BlacklistActivity.class);
+        ListView rows = full.findViewById(R.id.listView);
+        AppDriver.waitUntil("the first page", () -> rows.getCount() == 21);
+        AppDriver.scrollToEnd(rows);
+        AppDriver.waitUntil("the second page", () -> rows.getCount() == 22);
     }
 
     @Test

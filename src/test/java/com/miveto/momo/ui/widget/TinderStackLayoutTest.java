@@ -74,6 +74,13 @@ public class TinderStackLayoutTest {
         idle();
         drag(0);
         assertEquals(Arrays.asList("right a", "remaining 3", "left b", "remaining 2", "click c"), events);
+
+        // a swipe still counts when the stack is cleared while the card flies out
+        events.clear();
+        stack.swipeRight();
+        stack.clear();
+        idle();
+        assertEquals(Arrays.asList("right c", "remaining 0"), events);
     }
 
     private void drag(int dx) {
