@@ -233,7 +233,7 @@ public class MyApplication extends BaseApplication {
       }
 
       @Override
-      public void onVipChanged(boolean oldValue) {
+      public void onVipChanged(boolean vip) {
 
       }
 

@@ -9,8 +9,8 @@ import com.miveto.momo.fayeim.core.IMCore;
  */
 public class FayeIM {
 
-    public static void init(String url, String clientID, String clientSecret) {
-        IMCore.getInstance().init(url, clientID, clientSecret);
+    public static void init(String appID, String imServerURL, String apiBaseURL) {
+        IMCore.getInstance().init(appID, imServerURL, apiBaseURL);
     }
 
     public static void setChatMessageReceiver(ChatMessageReceiver receiver) {

@@ -520,9 +520,9 @@ public class AppUtil {
             // Year difference, minus one while today's month and day come before the birthday's.
             // Example: today is May 30, the birthday is July 19, and a difference of 30 gives 29.
             int age = cal.get(Calendar.YEAR) - birthDay.get(Calendar.YEAR);
-            int nowDayOfYear = cal.get(Calendar.MONTH) * 100 + cal.get(Calendar.DAY_OF_MONTH);
-            int birDayOfYear = birthDay.get(Calendar.MONTH) * 100 + birthDay.get(Calendar.DAY_OF_MONTH);
-            if (nowDayOfYear < birDayOfYear) {
+            int nowMonthDay = cal.get(Calendar.MONTH) * 100 + cal.get(Calendar.DAY_OF_MONTH);
+            int birthMonthDay = birthDay.get(Calendar.MONTH) * 100 + birthDay.get(Calendar.DAY_OF_MONTH);
+            if (nowMonthDay < birthMonthDay) {
                 age--;
             }
             return age + "";

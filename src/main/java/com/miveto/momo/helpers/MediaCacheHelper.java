@@ -77,14 +77,14 @@ public class MediaCacheHelper {
         Downloader.downloadFile(url, filePath, new Downloader.Callback() {
             @Override
             public void onFailure(int code, String status, String message) {
-                Realm realm2 = Realm.getDefaultInstance();
-                Message message2 = MessageHelper.messageWithMessageID(messageID, realm2);
-                if (null != message2) {
-                    realm2.beginTransaction();
-                    message2.realmSet$downloadState(previousState);
-                    realm2.commitTransaction();
+                Realm callbackRealm = Realm.getDefaultInstance();
+                Message storedMessage = MessageHelper.messageWithMessageID(messageID, callbackRealm);
+                if (null != storedMessage) {
+                    callbackRealm.beginTransaction();
+                    storedMessage.realmSet$downloadState(previousState);
+                    callbackRealm.commitTransaction();
                 }
-                realm2.close();
+                callbackRealm.close();
 
                 if (null != callback) {
                     callback.onFailure(code, status, message);
@@ -93,17 +93,17 @@ public class MediaCacheHelper {
 
             @Override
             public void onCompletion(String filePath) {
-                Realm realm2 = Realm.getDefaultInstance();
-                Message message2 = MessageHelper.messageWithMessageID(messageID, realm2);
+                Realm callbackRealm = Realm.getDefaultInstance();
+                Message storedMessage = MessageHelper.messageWithMessageID(messageID, callbackRealm);
                 // If the message is gone by now, nothing is stored, but the callback still
                 // receives the path.
-                if (null != message2) {
-                    realm2.beginTransaction();
-                    message2.realmSet$localAttachmentName(filePath);
-                    message2.realmSet$downloadState(DownloadState.Downloaded.rawValue());
-                    realm2.commitTransaction();
+                if (null != storedMessage) {
+                    callbackRealm.beginTransaction();
+                    storedMessage.realmSet$localAttachmentName(filePath);
+                    storedMessage.realmSet$downloadState(DownloadState.Downloaded.rawValue());
+                    callbackRealm.commitTransaction();
                 }
-                realm2.close();
+                callbackRealm.close();
 
                 if (null != callback) {
                     callback.onCompletion(filePath);

@@ -68,7 +68,7 @@ public class SmartAnti {
      * When examination is needed and fewer than 5 checks are done, the action waits for the
      * server's verdict. Otherwise it runs before the request is sent.
      */
-    public static void antiChat(JSONObject friendObject, String text, final FurtherAction furtherAction) {
+    public static void antiChat(JSONObject message, String recipientID, final FurtherAction furtherAction) {
 
         UserSharedPreferencesUtil userSpUtil = UserSharedPreferencesUtil.getInstance();
         boolean needExamine = userSpUtil.getNeedExamine();
@@ -90,7 +90,7 @@ public class SmartAnti {
         }
 
         final boolean finalExamineFirst = examineFirst;
-        SmartAntiAPI.AntiChat(friendObject, text, new ApiRequest.RequestCallback() {
+        SmartAntiAPI.AntiChat(message, recipientID, new ApiRequest.RequestCallback() {
             @Override
             public void onSuccess(JSONObject response) {
 

@@ -217,10 +217,10 @@ public class ApiRequest {
         });
     }
     /**
-     * Posts the file as multipart field "file", named by the last path segment of fileName, with
+     * Posts the file as multipart field "file", named by the last path segment of filePath, with
      * mediaType as its content type. The bad-URL failure is reported on the caller's thread.
      */
-    public static void tryUploadFile(String fileName, String mediaType, String urlString, RequestParams params, final RequestCallback requestCallback) {
+    public static void tryUploadFile(String filePath, String mediaType, String urlString, RequestParams params, final RequestCallback requestCallback) {
         final CoreConfig config = CoreConfig.getInstance();
         if (!urlString.contains("http")) {
             urlString = config.baseURL() + urlString;
@@ -233,7 +233,7 @@ public class ApiRequest {
             }
             return;
         }
-        File file = new File(fileName);
+        File file = new File(filePath);
         String filename = file.getName();
         MultipartBody.Builder builder = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM);

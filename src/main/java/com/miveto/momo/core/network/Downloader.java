@@ -51,7 +51,7 @@ public class Downloader {
                 FileOutputStream fileOutputStream = null;
                 try {
                     // Copies in 2048-byte chunks.
-                    byte[] fileReader = new byte[2048];
+                    byte[] buffer = new byte[2048];
                     // contentLength is -1 when unknown. It is only logged.
                     long total = responseBody.contentLength();
                     Log.e(TAG, "total------>" + total);
@@ -66,12 +66,12 @@ public class Downloader {
                     }
                     fileOutputStream = new FileOutputStream(file);
                     while (true) {
-                        int read = inputStream.read(fileReader);
+                        int read = inputStream.read(buffer);
                         if (read == -1) {
                             break;
                         }
                         current += read;
-                        fileOutputStream.write(fileReader, 0, read);
+                        fileOutputStream.write(buffer, 0, read);
                         Log.e(TAG, "current------>" + current);
                     }
                     fileOutputStream.flush();

@@ -79,12 +79,12 @@ public class ChatKit {
     }
 
     public static void messagesFromRecipient(String recipientID,
-                                             ChatMessage.RecipientType messageType,
+                                             ChatMessage.RecipientType recipientType,
                                              String latestMid,
                                              MessagesAPI.Completion completion) {
         MessagesAPI.chatMessagesFromRecipient(
                 Utils.convertToIMUID(recipientID),
-                messageType,
+                recipientType,
                 latestMid,
                 completion);
     }
@@ -101,14 +101,14 @@ public class ChatKit {
      * @param furtherAction nullable
      */
     public static void batchMarkMessagesAsReadWithRecipient(String recipientID,
-                                                            ChatMessage.RecipientType messageType,
+                                                            ChatMessage.RecipientType recipientType,
                                                             String mid,
                                                             final FurtherAction furtherAction) {
         // furtherAction runs on both success and failure, so the follow-up step always happens,
         // whether or not marking as read worked.
         MessagesAPI.chatBatchMarkMessagesAsReadWithRecipient(
                 Utils.convertToIMUID(recipientID),
-                messageType,
+                recipientType,
                 mid,
                 new FayeIMApiRequest.Callback() {
                     @Override

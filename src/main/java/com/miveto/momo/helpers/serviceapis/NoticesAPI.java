@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * unread notices.
  */
 public class NoticesAPI {
-    final private static String TAG = OthersAPI.class.getSimpleName();
+    final private static String TAG = NoticesAPI.class.getSimpleName();
 
     /**
      * Fetches every page of unread notices, caches them, makes sure the notice user and its

@@ -168,15 +168,15 @@ public class UserAPI {
                 int count = responseJSON.optInt("count");
                 final int pageSize = responseJSON.optInt("page_size");
 
-                if (count <= pageSize * 1) {
+                if (count <= pageSize) {
                     List<JSONObject> results = new ArrayList<>();
                     JSONArray array = responseJSON.optJSONArray("friendships");
 
                     if (array != null && array.length() > 0) {
                         for (int i = 0; i < array.length(); i++) {
-                            JSONObject aR = array.optJSONObject(i);
-                            if (aR != null && aR.length() > 0) {
-                                results.add(aR);
+                            JSONObject friendship = array.optJSONObject(i);
+                            if (friendship != null && friendship.length() > 0) {
+                                results.add(friendship);
                             }
                         }
                     }
@@ -190,9 +190,9 @@ public class UserAPI {
 
                 if (array != null && array.length() > 0) {
                     for (int i = 0; i < array.length(); i++) {
-                        JSONObject aR = array.optJSONObject(i);
-                        if (aR != null && aR.length() > 0) {
-                            results.add(aR);
+                        JSONObject friendship = array.optJSONObject(i);
+                        if (friendship != null && friendship.length() > 0) {
+                            results.add(friendship);
                         }
                     }
                 }
@@ -200,17 +200,16 @@ public class UserAPI {
 
                 final int maxPage;
 
-                int _tmp0 = count % pageSize;
+                int remainder = count % pageSize;
 
                 // one past the last page number
-                maxPage = count / pageSize + (_tmp0 > 0 ? 2 : 1);
+                maxPage = count / pageSize + (remainder > 0 ? 2 : 1);
                 final AtomicInteger pending = new AtomicInteger(maxPage - 2);
 
-                for (int xx = 2; xx < maxPage; xx++) {
-                    RequestParams p1 = new RequestParams();
-                    p1.put("page", xx);
-                    final int finalXx = xx;
-                    ApiRequest.request(ApiRequest.Method.GET, url, p1, new ApiRequest
+                for (int page = 2; page < maxPage; page++) {
+                    RequestParams pageParams = new RequestParams();
+                    pageParams.put("page", page);
+                    ApiRequest.request(ApiRequest.Method.GET, url, pageParams, new ApiRequest
                             .RequestCallback() {
                         @Override
                         public void onFailure(RequestError error) {
@@ -219,12 +218,12 @@ public class UserAPI {
 
                         @Override
                         public void onSuccess(JSONObject responseJSON) {
-                            JSONArray array1 = responseJSON.optJSONArray("friendships");
-                            if (array1 != null && array1.length() > 0) {
-                                for (int j = 0; j < array1.length(); j++) {
-                                    JSONObject aR = array1.optJSONObject(j);
-                                    if (aR != null && aR.length() > 0) {
-                                        results.add(aR);
+                            JSONArray pageFriendships = responseJSON.optJSONArray("friendships");
+                            if (pageFriendships != null && pageFriendships.length() > 0) {
+                                for (int j = 0; j < pageFriendships.length(); j++) {
+                                    JSONObject friendship = pageFriendships.optJSONObject(j);
+                                    if (friendship != null && friendship.length() > 0) {
+                                        results.add(friendship);
                                     }
                                 }
                             }
