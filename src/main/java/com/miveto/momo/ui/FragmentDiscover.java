@@ -31,8 +31,8 @@ public class FragmentDiscover extends BaseFragment{
     private ViewPager pager;
 
     private DisplayMetrics dm;
-    private DiscoverFragmentFun fgmTinder;
-    private DiscoverFragmentMatch fgmLikes;
+    private DiscoverFragmentFun fgmFun;
+    private DiscoverFragmentMatch fgmMatch;
     private DiscoverFragmentLikeMe fgmLikeMe;
 
     @Override
@@ -130,10 +130,10 @@ public class FragmentDiscover extends BaseFragment{
         public Fragment getItem(int position) {
             switch (position) {
                 case 0:
-                    if (fgmTinder == null) {
-                        fgmTinder = new DiscoverFragmentFun();
+                    if (fgmFun == null) {
+                        fgmFun = new DiscoverFragmentFun();
                     }
-                    return fgmTinder;
+                    return fgmFun;
 
                 case 1:
                     if (fgmLikeMe == null) {
@@ -142,17 +142,17 @@ public class FragmentDiscover extends BaseFragment{
                     return fgmLikeMe;
 
                 case 2:
-                    if (fgmLikes == null) {
-                        fgmLikes = new DiscoverFragmentMatch();
+                    if (fgmMatch == null) {
+                        fgmMatch = new DiscoverFragmentMatch();
                     }
-                    return fgmLikes;
+                    return fgmMatch;
 
                 // getCount limits positions to 0..2. Any other index falls back to the first page.
                 default:
-                    if (fgmTinder == null) {
-                        fgmTinder = new DiscoverFragmentFun();
+                    if (fgmFun == null) {
+                        fgmFun = new DiscoverFragmentFun();
                     }
-                    return fgmTinder;
+                    return fgmFun;
             }
         }
     }

@@ -73,7 +73,7 @@ public class FragmentMore extends BaseFragment {
     private TextView tvAdName;
     private TextView tvAdDownload;
     private XadAPI.Xad xad;
-    private boolean isDownloading = false;
+    private boolean isLoadingDiyAd = false;
 
     private ViewGroup holderAdBanner;
     private GdtBannerAdHelper gdtBannerAdHelper;
@@ -487,8 +487,8 @@ public class FragmentMore extends BaseFragment {
             }
         });
 
-        if (isDownloading) return;
-        isDownloading = true;
+        if (isLoadingDiyAd) return;
+        isLoadingDiyAd = true;
 
         String params = "os=android";
         String userID = UserSharedPreferencesUtil.getInstance().getUserID();
@@ -504,12 +504,12 @@ public class FragmentMore extends BaseFragment {
         XadAPI.diyAD("10001", "10001", params, 1, new ResultsCallback<XadAPI.Xad>() {
             @Override
             public void onFailure(RequestError e) {
-                isDownloading = false;
+                isLoadingDiyAd = false;
             }
 
             @Override
             public void onCompletion(final List<XadAPI.Xad> datas) {
-                isDownloading = false;
+                isLoadingDiyAd = false;
                 if (datas.isEmpty()) return;
                 if (activityDestroyed()) return;
                 getActivity().runOnUiThread(new Runnable() {

@@ -52,7 +52,7 @@ public class DeleteAccountMobileCheckActivity extends BaseActivity {
 
     private int scends = 60;
 
-    private LoadingProgress loginLoading;
+    private LoadingProgress loadingProgress;
 
     EventHandler eh;
     /**
@@ -205,9 +205,9 @@ public class DeleteAccountMobileCheckActivity extends BaseActivity {
         // 点击等待服务器数据的时候按钮变成灰色，防止频繁点击
         btnNext.setAlpha(0.5f);
         btnNext.setEnabled(false);
-        loginLoading = new LoadingProgress(context, "");
-        loginLoading.setCanceledOnTouchOutside(false);
-        loginLoading.show();
+        loadingProgress = new LoadingProgress(context, "");
+        loadingProgress.setCanceledOnTouchOutside(false);
+        loadingProgress.show();
         // The button stays disabled until a failure re-enables it or finishDelete runs.
         AccountAPI.deleteAccount(mobile, areaCode, verifyCode, password, new ApiRequest.RequestCallback() {
             @Override
@@ -221,7 +221,7 @@ public class DeleteAccountMobileCheckActivity extends BaseActivity {
                         btnNext.setAlpha(1.0f);
                         btnNext.setEnabled(true);
 
-                        loginLoading.dismiss();
+                        loadingProgress.dismiss();
                         String msg = "抱歉，网络异常或密码错误";
                         // Error codes not listed here keep the general message.
                         switch (error.errorCode) {
@@ -265,9 +265,9 @@ public class DeleteAccountMobileCheckActivity extends BaseActivity {
             return;
         }
 
-        loginLoading = new LoadingProgress(context, "");
-        loginLoading.setCanceledOnTouchOutside(false);
-        loginLoading.show();
+        loadingProgress = new LoadingProgress(context, "");
+        loadingProgress.setCanceledOnTouchOutside(false);
+        loadingProgress.show();
         initMob();
         // The Handler is created on the main thread, so the code request runs there 500 ms after
         // eh is registered.
@@ -320,7 +320,7 @@ public class DeleteAccountMobileCheckActivity extends BaseActivity {
     private void finishDelete() {
         btnNext.setAlpha(1.0f);
         btnNext.setEnabled(true);
-        loginLoading.dismiss();
+        loadingProgress.dismiss();
 
         Toast.makeText(getApplicationContext(), "注销成功", Toast.LENGTH_SHORT).show();
         AppHelper.clearLogin(getActivity());
@@ -341,8 +341,8 @@ public class DeleteAccountMobileCheckActivity extends BaseActivity {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if(loginLoading != null) {
-                    loginLoading.dismiss();
+                if(loadingProgress != null) {
+                    loadingProgress.dismiss();
                 }
                 if(success) {
                     // A successful resend restarts the countdown from 60.

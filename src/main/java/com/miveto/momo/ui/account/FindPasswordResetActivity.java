@@ -50,7 +50,7 @@ public class FindPasswordResetActivity extends BaseActivity {
     private EditText edtVerifCode;
     private EditText edtPassword;
     private EditText edtPasswordCheck;
-    private LoadingProgress loginLoading;
+    private LoadingProgress loadingProgress;
 
     private String email;
     private String mobile;
@@ -215,9 +215,9 @@ public class FindPasswordResetActivity extends BaseActivity {
         String verifCode = edtVerifCode.getText().toString().trim();
         String password = edtPassword.getText().toString().trim();
 
-        loginLoading = new LoadingProgress(context, "");
-        loginLoading.setCanceledOnTouchOutside(false);
-        loginLoading.show();
+        loadingProgress = new LoadingProgress(context, "");
+        loadingProgress.setCanceledOnTouchOutside(false);
+        loadingProgress.show();
 
         ApiRequest.RequestCallback callback = new ApiRequest.RequestCallback() {
 
@@ -230,7 +230,7 @@ public class FindPasswordResetActivity extends BaseActivity {
 
                     @Override
                     public void run() {
-                        loginLoading.dismiss();
+                        loadingProgress.dismiss();
                         String errorStr = "抱歉，网络异常 或 请操作太频繁";
                         // Any error code not listed here keeps the generic network or too-frequent
                         // message.
@@ -258,7 +258,7 @@ public class FindPasswordResetActivity extends BaseActivity {
 
                     @Override
                     public void run() {
-                        loginLoading.dismiss();
+                        loadingProgress.dismiss();
 
                         // The dialog cannot be dismissed without pressing the button. This
                         // activity is not finished when LoginActivity starts.
@@ -285,11 +285,11 @@ public class FindPasswordResetActivity extends BaseActivity {
         // Resend is ignored until the countdown is at 1 or below. The resend link itself only
         // appears at 0.
         if (scends > 1) return;
-        // loginLoading is shared with submitAction. For mobile it is dismissed from afterSendCode,
+        // loadingProgress is shared with submitAction. For mobile it is dismissed from afterSendCode,
         // for email from the callbacks below.
-        loginLoading = new LoadingProgress(context, "");
-        loginLoading.setCanceledOnTouchOutside(false);
-        loginLoading.show();
+        loadingProgress = new LoadingProgress(context, "");
+        loadingProgress.setCanceledOnTouchOutside(false);
+        loadingProgress.show();
         if (isByEmail) {
             OthersAPI.sendAuthCode(email, "", "findpassword", new ApiRequest.RequestCallback() {
 
@@ -300,7 +300,7 @@ public class FindPasswordResetActivity extends BaseActivity {
 
                         @Override
                         public void run() {
-                            loginLoading.dismiss();
+                            loadingProgress.dismiss();
                             Toast.makeText(context, R.string.http_failure, Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -313,7 +313,7 @@ public class FindPasswordResetActivity extends BaseActivity {
 
                         @Override
                         public void run() {
-                            loginLoading.dismiss();
+                            loadingProgress.dismiss();
                             startCutDown();
                         }
                     });
@@ -375,10 +375,10 @@ public class FindPasswordResetActivity extends BaseActivity {
 
             @Override
             public void run() {
-                // loginLoading is dismissed only if it was created, since no dialog exists until
+                // loadingProgress is dismissed only if it was created, since no dialog exists until
                 // the first submit or resend.
-                if (loginLoading != null) {
-                    loginLoading.dismiss();
+                if (loadingProgress != null) {
+                    loadingProgress.dismiss();
                 }
                 if (success) {
                     startCutDown();

@@ -35,7 +35,7 @@ public class OtherBindEmailActivity extends BaseActivity {
     private EditText edtEmail;
     private EditText edtPassword;
     private Button btnNext;
-    private LoadingProgress loginLoading;
+    private LoadingProgress loadingProgress;
 
     private String email;
     private String password;
@@ -67,7 +67,7 @@ public class OtherBindEmailActivity extends BaseActivity {
         edtEmail = (EditText) findViewById(R.id.edt_email);
         edtPassword = (EditText) findViewById(R.id.edt_password);
         btnNext = (Button) findViewById(R.id.btn_next);
-        View tvGoBindEmail = findViewById(R.id.tv_by_mobile);
+        View tvGoBindMobile = findViewById(R.id.tv_by_mobile);
         // The link to the mobile screen is shown only when "mobile" appears in AppUtil.regOrder().
         String regOrders[] = AppUtil.regOrder();
         boolean found = false;
@@ -77,9 +77,9 @@ public class OtherBindEmailActivity extends BaseActivity {
             }
         }
         if (found) {
-            tvGoBindEmail.setVisibility(View.VISIBLE);
+            tvGoBindMobile.setVisibility(View.VISIBLE);
         } else {
-            tvGoBindEmail.setVisibility(View.GONE);
+            tvGoBindMobile.setVisibility(View.GONE);
         }
 
         checkEnable();
@@ -157,8 +157,8 @@ public class OtherBindEmailActivity extends BaseActivity {
         // bind. Only the failure path turns it back on.
         btnNext.setAlpha(0.5f);
         btnNext.setEnabled(false);
-        loginLoading = new LoadingProgress(context, "正在绑定");
-        loginLoading.show();
+        loadingProgress = new LoadingProgress(context, "正在绑定");
+        loadingProgress.show();
         AccountAPI.bindEmailByUUID(CommonUtil.getUUID(context), email, password, new ApiRequest.RequestCallback() {
             @Override
             public void onFailure(final RequestError error) {
@@ -170,7 +170,7 @@ public class OtherBindEmailActivity extends BaseActivity {
                     public void run() {
                         btnNext.setAlpha(1);
                         btnNext.setEnabled(true);
-                        loginLoading.dismiss();
+                        loadingProgress.dismiss();
                         String msg;
                         // Known server codes get specific messages. Any other code, including a
                         // network failure, falls back to the generic message.
@@ -205,7 +205,7 @@ public class OtherBindEmailActivity extends BaseActivity {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        loginLoading.dismiss();
+                        loadingProgress.dismiss();
                         // The dialog cannot be cancelled, so the only way out is the confirm
                         // button, which closes this screen.
                         new AlertDialog.Builder(context)

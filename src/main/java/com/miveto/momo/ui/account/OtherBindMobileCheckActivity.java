@@ -43,7 +43,7 @@ public class OtherBindMobileCheckActivity extends BaseActivity{
     private EditText edtVerifCode;
     private Button btnNext;
     private TextView tvResentCode;
-    private LoadingProgress loginLoading;
+    private LoadingProgress loadingProgress;
 
     /**
      * Seconds left before a resend is allowed. resendAction refuses while this is above 1. It is
@@ -201,8 +201,8 @@ public class OtherBindMobileCheckActivity extends BaseActivity{
         // success it stays off until the screen closes.
         btnNext.setAlpha(0.5f);
         btnNext.setEnabled(false);
-        loginLoading = new LoadingProgress(context, "");
-        loginLoading.show();
+        loadingProgress = new LoadingProgress(context, "");
+        loadingProgress.show();
         AccountAPI.bindMobileByUUID(CommonUtil.getUUID(context), mobile, areaCode,
                 verifCode, password, new ApiRequest.RequestCallback() {
             @Override
@@ -216,7 +216,7 @@ public class OtherBindMobileCheckActivity extends BaseActivity{
                     public void run() {
                         btnNext.setAlpha(1.0f);
                         btnNext.setEnabled(true);
-                        loginLoading.dismiss();
+                        loadingProgress.dismiss();
                         String tips;
                         // Known server codes get their own message; any other code falls back to
                         // the generic one.
@@ -251,7 +251,7 @@ public class OtherBindMobileCheckActivity extends BaseActivity{
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        loginLoading.dismiss();
+                        loadingProgress.dismiss();
                         new AlertDialog.Builder(context).setMessage("绑定成功").setCancelable(false).setPositiveButton("好的",
                                 new DialogInterface.OnClickListener() {
                                     @Override
@@ -273,8 +273,8 @@ public class OtherBindMobileCheckActivity extends BaseActivity{
         // Allowed once the countdown shows 1 or less.
         if(scends > 1)
             return;
-        loginLoading = new LoadingProgress(context, "");
-        loginLoading.show();
+        loadingProgress = new LoadingProgress(context, "");
+        loadingProgress.show();
         initMob();
         //延迟500毫秒后再请求验证码
         new Handler(){
@@ -326,8 +326,8 @@ public class OtherBindMobileCheckActivity extends BaseActivity{
             @Override
             public void run() {
                 // No dialog exists when no resend has been started.
-                if(loginLoading != null)
-                    loginLoading.dismiss();
+                if(loadingProgress != null)
+                    loadingProgress.dismiss();
                 if(success){
                     startCutDown();
                 }else{

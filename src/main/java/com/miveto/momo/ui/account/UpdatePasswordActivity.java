@@ -71,9 +71,9 @@ public class UpdatePasswordActivity extends BaseActivity {
             return;
         }
         // Final so the callbacks can dismiss this dialog.
-        final LoadingProgress loginLoading;
-        loginLoading = new LoadingProgress(this, "");
-        loginLoading.show();
+        final LoadingProgress loadingProgress;
+        loadingProgress = new LoadingProgress(this, "");
+        loadingProgress.show();
         AccountAPI.updatePassword(old, password, new ApiRequest.RequestCallback() {
             @Override
             public void onFailure(RequestError error) {
@@ -85,7 +85,7 @@ public class UpdatePasswordActivity extends BaseActivity {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        loginLoading.dismiss();
+                        loadingProgress.dismiss();
                         Toast.makeText(UpdatePasswordActivity.this, "出错了", Toast.LENGTH_LONG).show();
                     }
                 });
@@ -99,7 +99,7 @@ public class UpdatePasswordActivity extends BaseActivity {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        loginLoading.dismiss();
+                        loadingProgress.dismiss();
                         Toast.makeText(UpdatePasswordActivity.this, "修改成功", Toast.LENGTH_SHORT).show();
                         // The screen closes only on success; on failure the inputs stay so the
                         // user can retry.

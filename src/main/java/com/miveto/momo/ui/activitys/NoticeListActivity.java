@@ -72,7 +72,7 @@ public class NoticeListActivity extends BaseActivity {
         bindEvent();
 
         initListView();
-        batchMarkMessagesAsRead();  // 设置全部消息为已读
+        batchMarkNoticesAsRead();  // 设置全部消息为已读
     }
 
     private void initComponent() {
@@ -175,7 +175,7 @@ public class NoticeListActivity extends BaseActivity {
         listView.setAdapter(adapter);
     }
 
-    private void batchMarkMessagesAsRead() {
+    private void batchMarkNoticesAsRead() {
         if (notices == null || notices.isEmpty()) return;
 
         RealmQuery<Notice> query = notices.where();

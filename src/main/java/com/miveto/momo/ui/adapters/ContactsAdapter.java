@@ -29,7 +29,7 @@ public class ContactsAdapter extends BaseArrayAdapter<User>
     public View getView(int position, View convertView, ViewGroup parent)
     {
 
-        final User word = this.getItem(position);
+        final User user = this.getItem(position);
 
         ViewHolder holder;
         // The row is inflated against the parent without attaching it. The holder keeps the view
@@ -52,12 +52,12 @@ public class ContactsAdapter extends BaseArrayAdapter<User>
 
         // Loading into the same ImageView replaces any pending load left from the row's earlier
         // item.
-        String avatarURL = URLHelper.avatarURL(word.realmGet$avatarURLString());
+        String avatarURL = URLHelper.avatarURL(user.realmGet$avatarURLString());
         Glide.with(this.mCtx).load(avatarURL).apply(new RequestOptions().circleCrop()).into(holder.img_avatar);
 
 
         // 设置用户名
-        holder.tv_name.setText(word.realmGet$nickname());
+        holder.tv_name.setText(user.realmGet$nickname());
 
         return convertView;
     }

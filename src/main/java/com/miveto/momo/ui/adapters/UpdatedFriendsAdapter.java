@@ -29,7 +29,7 @@ public class UpdatedFriendsAdapter extends BaseArrayAdapter<DiscoveredUser>
     public View getView(int position, View convertView, ViewGroup parent)
     {
 
-        final DiscoveredUser word = this.getItem(position);
+        final DiscoveredUser user = this.getItem(position);
 
         ViewHolder holder;
         // The row is inflated against the parent without attaching it. The holder keeps the view
@@ -51,9 +51,9 @@ public class UpdatedFriendsAdapter extends BaseArrayAdapter<DiscoveredUser>
 
         // Loading into the same ImageView replaces any pending load left from the row's earlier
         // item. The name is set on every bind so a recycled row never keeps the old one.
-        String url = URLHelper.avatarURL(word.avatarURLString);
+        String url = URLHelper.avatarURL(user.avatarURLString);
         Glide.with(this.mCtx).load(url).apply(new RequestOptions().circleCrop()).into(holder.img_avatar);
-        holder.tv_name.setText(word.nickname);
+        holder.tv_name.setText(user.nickname);
 
         return convertView;
     }

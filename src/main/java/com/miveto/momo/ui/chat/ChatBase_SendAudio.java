@@ -352,8 +352,8 @@ public abstract class ChatBase_SendAudio extends ChatBase_Send {
 				public void run() {
 					// 10·log10(power), e.g. power 10000 gives 40 dB, frame 02. Power 0 gives
 					// negative infinity, which falls to frame 01.
-					float fl = (float) (Math.log10(averagePower) * 10); // 计算分贝数
-					updateDisplay(fl);
+					float decibels = (float) (Math.log10(averagePower) * 10); // 计算分贝数
+					updateDisplay(decibels);
 				}
 			});
 		}
@@ -362,34 +362,34 @@ public abstract class ChatBase_SendAudio extends ChatBase_Send {
 	/**
 	 * 按分贝数刷新麦克风动画
 	 */
-	private void updateDisplay(float fl) {
+	private void updateDisplay(float decibels) {
 		if (cancelRecord) { // 取消语音时不刷新动画
 			return;
 		}
 		// 4 dB steps from 36 to 80 across 13 frames; e.g. 50 dB selects frame 05.
-		if (fl <= 36) {
+		if (decibels <= 36) {
 			img_record_mic.setImageResource(R.drawable.record_animate_01);
-		} else if (fl <= 40) {
+		} else if (decibels <= 40) {
 			img_record_mic.setImageResource(R.drawable.record_animate_02);
-		} else if (fl <= 44) {
+		} else if (decibels <= 44) {
 			img_record_mic.setImageResource(R.drawable.record_animate_03);
-		} else if (fl <= 48) {
+		} else if (decibels <= 48) {
 			img_record_mic.setImageResource(R.drawable.record_animate_04);
-		} else if (fl <= 52) {
+		} else if (decibels <= 52) {
 			img_record_mic.setImageResource(R.drawable.record_animate_05);
-		} else if (fl <= 56) {
+		} else if (decibels <= 56) {
 			img_record_mic.setImageResource(R.drawable.record_animate_06);
-		} else if (fl <= 60) {
+		} else if (decibels <= 60) {
 			img_record_mic.setImageResource(R.drawable.record_animate_07);
-		} else if (fl <= 64) {
+		} else if (decibels <= 64) {
 			img_record_mic.setImageResource(R.drawable.record_animate_08);
-		} else if (fl <= 68) {
+		} else if (decibels <= 68) {
 			img_record_mic.setImageResource(R.drawable.record_animate_09);
-		} else if (fl <= 72) {
+		} else if (decibels <= 72) {
 			img_record_mic.setImageResource(R.drawable.record_animate_10);
-		} else if (fl <= 76) {
+		} else if (decibels <= 76) {
 			img_record_mic.setImageResource(R.drawable.record_animate_11);
-		} else if (fl <= 80) {
+		} else if (decibels <= 80) {
 			img_record_mic.setImageResource(R.drawable.record_animate_12);
 		} else {
 			img_record_mic.setImageResource(R.drawable.record_animate_13);

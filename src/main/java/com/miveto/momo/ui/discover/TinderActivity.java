@@ -88,9 +88,9 @@ public class TinderActivity extends BaseActivity {
         updateFilter(null);
         initWallList();
         mReceiver = new MyReceiver();
-        IntentFilter filter = new IntentFilter();
-        filter.addAction(UPDATE_ACTION);
-        getActivity().registerReceiver(mReceiver, filter);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(UPDATE_ACTION);
+        getActivity().registerReceiver(mReceiver, intentFilter);
     }
 
     /* > 广告 */
@@ -98,7 +98,7 @@ public class TinderActivity extends BaseActivity {
     private View layoutSplash;
     private NativeExpressAD nativeExpressAD;
 
-    private void autoLoadSplashAd() {
+    private void initSplashViews() {
         layoutSplash = findViewById(R.id.layout_splash);
         layoutAd = (LinearLayout) findViewById(R.id.layout_ad);
         layoutSplash.setVisibility(View.GONE);
@@ -110,7 +110,7 @@ public class TinderActivity extends BaseActivity {
 
     private final int AD_FIRST_POSITION = 4;
     private final int AD_ITEMS_PER = 10;
-    private int lastOffset = AD_FIRST_POSITION;
+    private int cardsUntilNextAd = AD_FIRST_POSITION;
     private List<NativeExpressADView> availableAdViews = new ArrayList<>();
     private List<Integer> emptyPositions = new ArrayList<>();
 
@@ -239,7 +239,7 @@ public class TinderActivity extends BaseActivity {
         tvNavTitle.setText("好感配对");
         tvNavRight.setText("筛选");
         tvEmpty = (TextView) findViewById(R.id.tv_empty);
-        autoLoadSplashAd();
+        initSplashViews();
     }
 
     private void initTinder() {
@@ -297,11 +297,11 @@ public class TinderActivity extends BaseActivity {
                     layoutAd.addView(item.adView);
                     item.adView.render();
                 }
-                if (lastOffset == 0) {
+                if (cardsUntilNextAd == 0) {
                     autoAddAdItem(0);
-                    lastOffset = AD_ITEMS_PER;
+                    cardsUntilNextAd = AD_ITEMS_PER;
                 }
-                lastOffset--;
+                cardsUntilNextAd--;
             }
         });
         tinderStackLayout.setOnSwipeListener(new TinderStackLayout.OnSwipeListener() {
@@ -395,7 +395,7 @@ public class TinderActivity extends BaseActivity {
         final String previousOffset = offset;
         if (!isLoadMore) {
             offset = "";
-            lastOffset = AD_FIRST_POSITION;
+            cardsUntilNextAd = AD_FIRST_POSITION;
             tvEmpty.setVisibility(View.GONE);
         }
         UsersDiscoverAPI.tinderUsers(filter,offset, new ResultsOffsetCallback<DiscoveredUser>() {
@@ -504,15 +504,15 @@ public class TinderActivity extends BaseActivity {
 
     // 上一次查看用户好感，如果该用户回来了，则操作
     private void autoSwipeLike() {
-        final int _needSwipeState = needSwipeState;
-        if (_needSwipeState < 1) {
+        final int swipeState = needSwipeState;
+        if (swipeState < 1) {
             return;
         }
 
         final Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                if (_needSwipeState == 2) {
+                if (swipeState == 2) {
                     tinderStackLayout.swipeRight();
                 } else {
                     tinderStackLayout.swipeLeft();

@@ -304,20 +304,20 @@ public class VisitorActivity extends BaseActivity {
                 .into(imgAvatar);
             layout_avatar_container.addView(v);
         }
-        String str1 = "";
-        String str2 = "";
-        // Entries beyond the second are ignored. With infos ["a"], str1 is "a" and str2 is "", and
+        String firstInfo = "";
+        String secondInfo = "";
+        // Entries beyond the second are ignored. With infos ["a"], firstInfo is "a" and secondInfo is "", and
         // both views are still made visible.
         if (infos != null && infos.length() > 0) {
             for (int i = 0; i < infos.length(); i++) {
                 String str = infos.optString(i);
-                if (i == 0) str1 = str;
-                if (i == 1) str2 = str;
+                if (i == 0) firstInfo = str;
+                if (i == 1) secondInfo = str;
             }
         }
-        tv_info_1.setText(str1);
+        tv_info_1.setText(firstInfo);
         tv_info_1.setVisibility(View.VISIBLE);
-        tv_info_2.setText(str2);
+        tv_info_2.setText(secondInfo);
         tv_info_2.setVisibility(View.VISIBLE);
     }
 

@@ -472,13 +472,13 @@ public class FeedAdapter extends BaseArrayAdapter<DiscoveredFeed> {
 
     /* 广告展示 */
 
-    public void showPageFeedAd(boolean isRefresh) {
+    public void showPageFeedAd(boolean isLoadMore) {
         // 广告开关
         if (AppConfig.getInstance().getControl("ad_feeds_feed", 0) == 0) return;
 
         // 移除旧广告相关信息
-        if (!isRefresh) {
-            // When isRefresh is false, existing ad views are destroyed and placement restarts from
+        if (!isLoadMore) {
+            // When isLoadMore is false, existing ad views are destroyed and placement restarts from
             // the top. When true, placement continues after lastAdPosition. The whole method
             // returns early unless the "ad_feeds_feed" control is non-zero, and it defaults to 0
             // when absent.

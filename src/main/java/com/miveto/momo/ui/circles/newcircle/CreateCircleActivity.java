@@ -137,22 +137,22 @@ public class CreateCircleActivity extends BaseActivity {
                         // If the object is missing or empty, state stays 0 and the check fails.
                         // The text then uses the default point "3*24", shown literally as
                         // "3*24小时".
-                        JSONObject obj1 = data.optJSONObject("time_privilege");
-                        int state1 = 0;
-                        String point1 = "3*24";
-                        if (obj1 != null && obj1.length() > 0) {
+                        JSONObject timePrivilege = data.optJSONObject("time_privilege");
+                        int timeState = 0;
+                        String timeHours = "3*24";
+                        if (timePrivilege != null && timePrivilege.length() > 0) {
                             // Only state 1 counts as passed. Any other value, or a missing key,
                             // fails the check.
-                            state1 = obj1.optInt("state", 0);
-                            point1 = obj1.optString("point", "3*24");
+                            timeState = timePrivilege.optInt("state", 0);
+                            timeHours = timePrivilege.optString("point", "3*24");
                         }
 
-                        JSONObject obj2 = data.optJSONObject("interval_privilege");
-                        int state2 = 0;
-                        String point2 = "24";
-                        if (obj2 != null && obj2.length() > 0) {
-                            state2 = obj2.optInt("state", 0);
-                            point2 = obj2.optString("point", "24");
+                        JSONObject intervalPrivilege = data.optJSONObject("interval_privilege");
+                        int intervalState = 0;
+                        String intervalHours = "24";
+                        if (intervalPrivilege != null && intervalPrivilege.length() > 0) {
+                            intervalState = intervalPrivilege.optInt("state", 0);
+                            intervalHours = intervalPrivilege.optString("point", "24");
                         }
 
                         Drawable drawableOk = ContextCompat.getDrawable(getActivity(), R.drawable.common_ok);
@@ -166,19 +166,19 @@ public class CreateCircleActivity extends BaseActivity {
                             tvBind.setVisibility(View.VISIBLE);
                         }
 
-                        if (state1 == 1) {
+                        if (timeState == 1) {
                             tvCheckTime.setCompoundDrawablesWithIntrinsicBounds(drawableOk, null, null, null);
                         } else {
                             tvCheckTime.setCompoundDrawablesWithIntrinsicBounds(drawableNo, null, null, null);
                         }
-                        tvCheckTime.setText("注册已经" + point1 + "小时");
+                        tvCheckTime.setText("注册已经" + timeHours + "小时");
 
-                        if (state2 == 1) {
+                        if (intervalState == 1) {
                             tvCheckInterval.setCompoundDrawablesWithIntrinsicBounds(drawableOk, null, null, null);
                         } else {
                             tvCheckInterval.setCompoundDrawablesWithIntrinsicBounds(drawableNo, null, null, null);
                         }
-                        tvCheckInterval.setText("每" + point2 + "小时只能创建一个圈子");
+                        tvCheckInterval.setText("每" + intervalHours + "小时只能创建一个圈子");
 
                         // All three results are revealed together, only after their icons and text
                         // are set.
@@ -188,7 +188,7 @@ public class CreateCircleActivity extends BaseActivity {
 
                         // Requires both server states and a non-empty local mobile number. The
                         // same mobile test as above decides the bind check.
-                        if (state1 == 1 && state2 == 1 && !TextUtils.isEmpty(UserSharedPreferencesUtil.getInstance().getMobile())) {
+                        if (timeState == 1 && intervalState == 1 && !TextUtils.isEmpty(UserSharedPreferencesUtil.getInstance().getMobile())) {
                             btnCreate.setEnabled(true);
                             btnCreate.setAlpha(1.0f);
                         } else {

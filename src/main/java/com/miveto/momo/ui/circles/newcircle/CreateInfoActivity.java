@@ -440,8 +440,8 @@ public class CreateInfoActivity extends BaseActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // Closes CreateCircleActivity, and reaches this activity's own receiver
                         // too.
-                        Intent breceiver = new Intent(BROADCAST_CLOSE);
-                        sendBroadcast(breceiver);
+                        Intent closeIntent = new Intent(BROADCAST_CLOSE);
+                        sendBroadcast(closeIntent);
                         startActivity(CircleActivity.createIntent(getActivity(), channel));
                         finish();
                     }
@@ -449,7 +449,7 @@ public class CreateInfoActivity extends BaseActivity {
                 .show();
     }
 
-    private void checkNameExist(final String name, final @Nullable FurtherAction actionL) {
+    private void checkNameExist(final String name, final @Nullable FurtherAction furtherAction) {
         CirclesAPI.checkCircleNameExist(name, new ResultCallback<Boolean>() {
             @Override
             public void onCompletion(final Boolean isExsit) {
@@ -466,8 +466,8 @@ public class CreateInfoActivity extends BaseActivity {
                         } else {
                             nameValidate = true;
                         }
-                        if (actionL != null) {
-                            actionL.execute();
+                        if (furtherAction != null) {
+                            furtherAction.execute();
                         }
                     }
                 });
@@ -475,7 +475,7 @@ public class CreateInfoActivity extends BaseActivity {
 
             @Override
             public void onFailure(RequestError error) {
-                if (activityDestroyed() || actionL == null) return;
+                if (activityDestroyed() || furtherAction == null) return;
 
                 getActivity().runOnUiThread(new Runnable() {
                     @Override

@@ -64,22 +64,22 @@ public class RecordVideoPreviewActivity extends BaseActivity {
     private void combineVideo() {
         MediaExtractor videoExtractor = null;
         MediaExtractor audioExtractor = null;
-        MediaMuxer mr = null;
+        MediaMuxer muxer = null;
         try {
             videoExtractor = new MediaExtractor();
             videoExtractor.setDataSource(videoFile);
             int videoIndex;
             int audioIndex;
-            MediaFormat vformat = null;
-            MediaFormat aformat = null;
+            MediaFormat videoFormat = null;
+            MediaFormat audioFormat = null;
 
             int count = videoExtractor.getTrackCount();
             videoIndex = -1;
             // Uses the first track whose MIME type starts with "video/"; its format is passed to
             // the muxer.
             for (int i = 0; i < count; i++) {
-                vformat = videoExtractor.getTrackFormat(i);
-                if (vformat.getString(MediaFormat.KEY_MIME).startsWith("video/")) {
+                videoFormat = videoExtractor.getTrackFormat(i);
+                if (videoFormat.getString(MediaFormat.KEY_MIME).startsWith("video/")) {
                     videoIndex = i;
                     break;
                 }
@@ -87,11 +87,11 @@ public class RecordVideoPreviewActivity extends BaseActivity {
 
             audioExtractor = new MediaExtractor();
             audioExtractor.setDataSource(audioFile);
-            int acount = audioExtractor.getTrackCount();
+            int audioTrackCount = audioExtractor.getTrackCount();
             audioIndex = -1;
-            for (int i = 0; i < acount; i++) {
-                aformat = audioExtractor.getTrackFormat(i);
-                if (aformat.getString(MediaFormat.KEY_MIME).startsWith("audio/")) {
+            for (int i = 0; i < audioTrackCount; i++) {
+                audioFormat = audioExtractor.getTrackFormat(i);
+                if (audioFormat.getString(MediaFormat.KEY_MIME).startsWith("audio/")) {
                     audioIndex = i;
                     break;
                 }
@@ -104,13 +104,13 @@ public class RecordVideoPreviewActivity extends BaseActivity {
             MediaCodec.BufferInfo audioBufferInfo = new MediaCodec.BufferInfo();
 
 
-            mr = new MediaMuxer(FileManager.appTempPath() + "output.mp4",
+            muxer = new MediaMuxer(FileManager.appTempPath() + "output.mp4",
                     MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             // Both tracks must be added before start(), since MediaMuxer does not accept new
             // tracks after starting.
-            int v = mr.addTrack(vformat);
-            int a = mr.addTrack(aformat);
-            mr.start();
+            int v = muxer.addTrack(videoFormat);
+            int a = muxer.addTrack(audioFormat);
+            muxer.start();
 
             // One 500 KiB buffer (512,000 bytes) is reused for every sample of both tracks, so
             // each sample must fit in it.
@@ -128,7 +128,7 @@ public class RecordVideoPreviewActivity extends BaseActivity {
             long first_sampletime = videoExtractor.getSampleTime();
             videoExtractor.advance();
             long secondsampletime = videoExtractor.getSampleTime();
-            long Framerate = Math.abs(secondsampletime - first_sampletime);
+            long frameIntervalUs = Math.abs(secondsampletime - first_sampletime);
             videoExtractor.unselectTrack(videoIndex);
 
             //获取视轨
@@ -141,36 +141,36 @@ public class RecordVideoPreviewActivity extends BaseActivity {
                 videoBufferInfo.size = chunkSize;
                 // Video times are generated rather than copied: with a 33,333 µs interval, samples
                 // land at 33,333, 66,666 and so on.
-                videoBufferInfo.presentationTimeUs += Framerate;
+                videoBufferInfo.presentationTimeUs += frameIntervalUs;
                 videoBufferInfo.offset = 0;
                 videoBufferInfo.flags = videoExtractor.getSampleFlags();
-                mr.writeSampleData(v, inputBuffer, videoBufferInfo);
+                muxer.writeSampleData(v, inputBuffer, videoBufferInfo);
                 videoExtractor.advance();
             }
 
             //获取音轨
             while (true) {
-                int chunkSize2 = audioExtractor.readSampleData(inputBuffer, 0);
-                if (chunkSize2 < 0) {
+                int audioChunkSize = audioExtractor.readSampleData(inputBuffer, 0);
+                if (audioChunkSize < 0) {
                     break;
                 }
-                audioBufferInfo.size = chunkSize2;
+                audioBufferInfo.size = audioChunkSize;
                 // Audio samples keep the sample times read from the audio file.
                 audioBufferInfo.presentationTimeUs = audioExtractor.getSampleTime();
                 audioBufferInfo.offset = 0;
                 audioBufferInfo.flags = audioExtractor.getSampleFlags();
-                mr.writeSampleData(a, inputBuffer, audioBufferInfo);
+                muxer.writeSampleData(a, inputBuffer, audioBufferInfo);
                 audioExtractor.advance();
             }
             // stop() must come before release() so the MP4 file is finalized.
-            mr.stop();
-            mr.release();
+            muxer.stop();
+            muxer.release();
             videoExtractor.release();
             audioExtractor.release();
 
         } catch (IOException e) {
-            if (mr != null) {
-                mr.release();
+            if (muxer != null) {
+                muxer.release();
             }
             if (videoExtractor != null) {
                 videoExtractor.release();

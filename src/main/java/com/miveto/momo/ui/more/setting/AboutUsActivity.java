@@ -57,15 +57,15 @@ public class AboutUsActivity extends BaseActivity {
         // 隐私说明和服务条款
         final TextView tvPrivacy = (TextView) findViewById(R.id.tv_privacy);
         String prefix = getString(R.string.app_name) + " ";
-        String Agreement = getString(R.string.app_agreement);
-        String Privacy = getString(R.string.app_privacy);
+        String agreement = getString(R.string.app_agreement);
+        String privacy = getString(R.string.app_privacy);
         String connection = "和";
         // Both spans are placed with indexOf on this joined text, so each link covers the first
         // place its name occurs. If the app name contained the agreement or privacy text, the link
         // would land inside the prefix. Example: with a prefix of "App " (4 chars), the agreement
         // span starts at 4.
-        String _Agreement = prefix + Agreement + connection + Privacy;
-        SpannableString span = new SpannableString(_Agreement);
+        String fullText = prefix + agreement + connection + privacy;
+        SpannableString span = new SpannableString(fullText);
         span.setSpan(new ClickableSpan() {
                          @Override
                          public void onClick(View widget) {
@@ -92,7 +92,7 @@ public class AboutUsActivity extends BaseActivity {
                              ds.setColor(ContextCompat.getColor(context, R.color.main_light));
                          }
                      }
-                , _Agreement.indexOf(Agreement), _Agreement.indexOf(Agreement) + Agreement.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                , fullText.indexOf(agreement), fullText.indexOf(agreement) + agreement.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // Same handling as the agreement link, using the privacy path.
         span.setSpan(new ClickableSpan() {
                          @Override
@@ -114,7 +114,7 @@ public class AboutUsActivity extends BaseActivity {
                              ds.setColor(ContextCompat.getColor(context, R.color.main_light));
                          }
                      }
-                , _Agreement.indexOf(Privacy), _Agreement.indexOf(Privacy) + Privacy.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                , fullText.indexOf(privacy), fullText.indexOf(privacy) + privacy.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         tvPrivacy.setText(span);
         // Without LinkMovementMethod the ClickableSpans never receive taps.

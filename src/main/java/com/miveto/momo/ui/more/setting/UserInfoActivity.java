@@ -86,7 +86,7 @@ public class UserInfoActivity extends BaseActivity {
      * This one dialog is shared by every request: each update shows it, and both the success path
      * and commonOnFailure dismiss it.
      */
-    private LoadingProgress loginLoading;
+    private LoadingProgress loadingProgress;
     /**
      * Used only to format birthdays for display, in the default time zone.
      */
@@ -105,7 +105,7 @@ public class UserInfoActivity extends BaseActivity {
         // commitTransaction.
         user = UserHelper.userWithUserID(UserSharedPreferencesUtil.getInstance().getUserID(), realm);
 
-        loginLoading = new LoadingProgress(context, "");
+        loadingProgress = new LoadingProgress(context, "");
 
         sdf = new SimpleDateFormat("yyyy-MM-dd");
 
@@ -573,7 +573,7 @@ public class UserInfoActivity extends BaseActivity {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                loginLoading.dismiss();
+                loadingProgress.dismiss();
                 Toast.makeText(getActivity(), R.string.http_failure, Toast.LENGTH_SHORT).show();
             }
         });
@@ -581,7 +581,7 @@ public class UserInfoActivity extends BaseActivity {
 
     // 更换头像
     private void updateAvatar(String newAvatarPath) {
-        loginLoading.show();
+        loadingProgress.show();
         UserAPI.updateAvatarByOSS(newAvatarPath, new ResultCallback<String>() {
             @Override
             public void onFailure(RequestError error) {
@@ -596,7 +596,7 @@ public class UserInfoActivity extends BaseActivity {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        loginLoading.dismiss();
+                        loadingProgress.dismiss();
                         LogUtil.d(TAG, "newAvatarURLString: " + avatarURLString);
                         // The local record is changed only when it exists. Realm object writes
                         // must happen inside a transaction.
@@ -617,7 +617,7 @@ public class UserInfoActivity extends BaseActivity {
 
     // 更换生日
     private void updateBirthday(int year, int month, int day) {
-        loginLoading.show();
+        loadingProgress.show();
         Calendar c = Calendar.getInstance();
         // Calendar.set with six fields leaves MILLISECOND at the current value, but the division
         // below discards it. The result is local midnight of the picked day, in whole seconds.
@@ -643,7 +643,7 @@ public class UserInfoActivity extends BaseActivity {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        loginLoading.dismiss();
+                        loadingProgress.dismiss();
                         if (realm != null && user != null) {
                             realm.beginTransaction();
                             user.birthday = newBirthday;
@@ -657,7 +657,7 @@ public class UserInfoActivity extends BaseActivity {
     }
     // 更换昵称
     private void updateNickname(final String nickname) {
-        loginLoading.show();
+        loadingProgress.show();
 
         RequestParams params = new RequestParams();
         params.put("nickname", nickname);
@@ -674,7 +674,7 @@ public class UserInfoActivity extends BaseActivity {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        loginLoading.dismiss();
+                        loadingProgress.dismiss();
                         if (realm != null && user != null) {
                             realm.beginTransaction();
                             user.nickname = nickname;
@@ -689,7 +689,7 @@ public class UserInfoActivity extends BaseActivity {
     }
     // 更换个人介绍
     private void updateIntro(final String intro) {
-        loginLoading.show();
+        loadingProgress.show();
 
         RequestParams params = new RequestParams();
         params.put("intro", intro);
@@ -706,7 +706,7 @@ public class UserInfoActivity extends BaseActivity {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        loginLoading.dismiss();
+                        loadingProgress.dismiss();
                         if (realm != null && user != null) {
                             realm.beginTransaction();
                             user.introduction = intro;
@@ -721,7 +721,7 @@ public class UserInfoActivity extends BaseActivity {
     }
     // 更换家乡
     private void updateHometown(final String country, final String province, final String city) {
-        loginLoading.show();
+        loadingProgress.show();
 
         RequestParams params = new RequestParams();
         params.put("country", country);
@@ -740,7 +740,7 @@ public class UserInfoActivity extends BaseActivity {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        loginLoading.dismiss();
+                        loadingProgress.dismiss();
                         if (realm != null && user != null) {
                             realm.beginTransaction();
                             user.country = country;
@@ -757,7 +757,7 @@ public class UserInfoActivity extends BaseActivity {
     }
     // 更换行业
     private void updateIndustry(final String industry) {
-        loginLoading.show();
+        loadingProgress.show();
 
         RequestParams params = new RequestParams();
         params.put("industry", industry);
@@ -774,7 +774,7 @@ public class UserInfoActivity extends BaseActivity {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        loginLoading.dismiss();
+                        loadingProgress.dismiss();
                         if (realm != null && user != null) {
                             realm.beginTransaction();
                             user.industry = industry;
@@ -788,7 +788,7 @@ public class UserInfoActivity extends BaseActivity {
     }
     // 更换工作
     private void updateJob(final String job) {
-        loginLoading.show();
+        loadingProgress.show();
 
         RequestParams params = new RequestParams();
         params.put("occupation", job);
@@ -805,7 +805,7 @@ public class UserInfoActivity extends BaseActivity {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        loginLoading.dismiss();
+                        loadingProgress.dismiss();
                         if (realm != null && user != null) {
                             realm.beginTransaction();
                             user.occupation = job;
@@ -825,16 +825,16 @@ public class UserInfoActivity extends BaseActivity {
         if (tags != null && !tags.isEmpty()) {
             // This inverts the asset map from id→name to name→id, because the edit screen returns
             // names. If two ids share a name, whichever id is iterated last wins.
-            Map<String, String> tagNamesById = new HashMap<>();
+            Map<String, String> tagIdsByName = new HashMap<>();
             Map<String, String> assetsTags = AssetsDataUtil.personalityTagsMap(context);
             for (String key : assetsTags.keySet()) {
-                tagNamesById.put(assetsTags.get(key), key);
+                tagIdsByName.put(assetsTags.get(key), key);
             }
             // Names with no matching id are left out of both the request and the local record, but
             // the display at the end still shows the full list as passed in.
             for (String tag : tags) {
-                if (tagNamesById.containsKey(tag)) {
-                    String tagId = tagNamesById.get(tag);
+                if (tagIdsByName.containsKey(tag)) {
+                    String tagId = tagIdsByName.get(tag);
 
                     JSONObject idObject = new JSONObject();
                     try {
@@ -861,7 +861,7 @@ public class UserInfoActivity extends BaseActivity {
         params.put("personality_tags", idArray);
 
         // The loading dialog is shown only after the request body is fully built.
-        loginLoading.show();
+        loadingProgress.show();
         UserAPI.updateTags(params, new ApiRequest.RequestCallback() {
             @Override
             public void onFailure(RequestError error) {
@@ -874,7 +874,7 @@ public class UserInfoActivity extends BaseActivity {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        loginLoading.dismiss();
+                        loadingProgress.dismiss();
                         if (realm != null && user != null) {
                             realm.beginTransaction();
                             // The local list is rebuilt in place inside the transaction.
@@ -897,7 +897,7 @@ public class UserInfoActivity extends BaseActivity {
     }
     // 更换感情取向
     private void updateOrientation(final int orientation) {
-        loginLoading.show();
+        loadingProgress.show();
 
         RequestParams params = new RequestParams();
         // The server receives the integer as a decimal string.
@@ -915,7 +915,7 @@ public class UserInfoActivity extends BaseActivity {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        loginLoading.dismiss();
+                        loadingProgress.dismiss();
                         if (realm != null && user != null) {
                             realm.beginTransaction();
                             user.orientation = orientation;
@@ -929,7 +929,7 @@ public class UserInfoActivity extends BaseActivity {
     }
     // 更换感情状态
     private void updateRelationship(final int relationship) {
-        loginLoading.show();
+        loadingProgress.show();
 
         RequestParams params = new RequestParams();
         params.put("relationship", ""+relationship);
@@ -946,7 +946,7 @@ public class UserInfoActivity extends BaseActivity {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        loginLoading.dismiss();
+                        loadingProgress.dismiss();
                         if (realm != null && user != null) {
                             realm.beginTransaction();
                             user.relationship = relationship;
@@ -962,16 +962,16 @@ public class UserInfoActivity extends BaseActivity {
     private void updateLifeTags(final List<String> tags) {
         // Same name→id inversion as in updateTags. tags must be non-null, because there is no null
         // check here; the caller only passes non-empty lists.
-        Map<String, String> tagNamesById = new HashMap<>();
+        Map<String, String> tagIdsByName = new HashMap<>();
         Map<String, String> assetsTags = AssetsDataUtil.lifeTagsMap(context);
         for (String key : assetsTags.keySet()) {
-            tagNamesById.put(assetsTags.get(key), key);
+            tagIdsByName.put(assetsTags.get(key), key);
         }
         final List<UserTag> userTags = new ArrayList<>();
         JSONArray idArray = new JSONArray();
         for (String tag : tags) {
-            if (tagNamesById.containsKey(tag)) {
-                String tagId = tagNamesById.get(tag);
+            if (tagIdsByName.containsKey(tag)) {
+                String tagId = tagIdsByName.get(tag);
 
                 JSONObject idObject = new JSONObject();
                 try {
@@ -991,7 +991,7 @@ public class UserInfoActivity extends BaseActivity {
         RequestParams params = new RequestParams();
         params.put("life_tags", idArray);
 
-        loginLoading.show();
+        loadingProgress.show();
         UserAPI.updateTags(params, new ApiRequest.RequestCallback() {
             @Override
             public void onFailure(RequestError error) {
@@ -1004,7 +1004,7 @@ public class UserInfoActivity extends BaseActivity {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        loginLoading.dismiss();
+                        loadingProgress.dismiss();
                         if (realm != null && user != null) {
                             realm.beginTransaction();
                             // The list is cleared and refilled inside one transaction, so readers
@@ -1025,16 +1025,16 @@ public class UserInfoActivity extends BaseActivity {
     // 更换美食
     private void updateFoodTags(final List<String> tags) {
         // Same name→id inversion as in updateTags. tags must be non-null here.
-        Map<String, String> tagNamesById = new HashMap<>();
+        Map<String, String> tagIdsByName = new HashMap<>();
         Map<String, String> assetsTags = AssetsDataUtil.foodTagsMap(context);
         for (String key : assetsTags.keySet()) {
-            tagNamesById.put(assetsTags.get(key), key);
+            tagIdsByName.put(assetsTags.get(key), key);
         }
         final List<UserTag> userTags = new ArrayList<>();
         JSONArray idArray = new JSONArray();
         for (String tag : tags) {
-            if (tagNamesById.containsKey(tag)) {
-                String tagId = tagNamesById.get(tag);
+            if (tagIdsByName.containsKey(tag)) {
+                String tagId = tagIdsByName.get(tag);
 
                 JSONObject idObject = new JSONObject();
                 try {
@@ -1054,7 +1054,7 @@ public class UserInfoActivity extends BaseActivity {
         RequestParams params = new RequestParams();
         params.put("food_tags", idArray);
 
-        loginLoading.show();
+        loadingProgress.show();
         UserAPI.updateTags(params, new ApiRequest.RequestCallback() {
             @Override
             public void onFailure(RequestError error) {
@@ -1067,7 +1067,7 @@ public class UserInfoActivity extends BaseActivity {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        loginLoading.dismiss();
+                        loadingProgress.dismiss();
                         if (realm != null && user != null) {
                             realm.beginTransaction();
                             // The list is cleared and refilled inside one transaction; tags that
