@@ -22,8 +22,7 @@ public class TouristInfoKeeper {
     private SharedPreferences.Editor editor;
 
     private TouristInfoKeeper(Context context) {
-        // Mode 0 is MODE_PRIVATE.
-        settings = context.getSharedPreferences(fileName, 0);
+        settings = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
         // One shared editor; every setter commits synchronously.
         editor = settings.edit();
     }

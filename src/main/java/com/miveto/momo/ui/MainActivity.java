@@ -74,7 +74,7 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
     private int normal = 0xffabb5be;
     private int choiced = 0xff0093ff;
 
-    private int currentTab = 0;
+    private int currentTab = ITEM_HOME;
 
     private SystemTask systemTask;
 
@@ -153,7 +153,7 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
         fManager = getSupportFragmentManager();
         initComponent();
         bindEvent();
-        setChioceItem(getIntent().getIntExtra(KEY_TAB_ITEM, 0));
+        setChioceItem(getIntent().getIntExtra(KEY_TAB_ITEM, ITEM_HOME));
 
         mReceiver = new MyReceiver();
         IntentFilter filter = new IntentFilter();

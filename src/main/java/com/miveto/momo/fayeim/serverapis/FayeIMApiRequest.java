@@ -60,7 +60,7 @@ public class FayeIMApiRequest {
 
         // These are written into the caller's map, so a passed Params object comes back holding
         // them too.
-        params.put("sys_im_version", 101);
+        params.put("sys_im_version", IMCore.VERSION_CODE);
         params.put("sys_os", "android");
         // Seconds since the epoch, not milliseconds.
         params.put("rt", System.currentTimeMillis() / 1000);

@@ -211,7 +211,7 @@ public class BindMobileCheckActivity extends BaseActivity {
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Broadcasts so the other screens in the bind flow can close along
                                 // with this one.
-                                Intent intent = new Intent("android.intent.action.BROADCAST_CLOSE_BIND_MOBILE");
+                                Intent intent = new Intent(BindMobileActivity.BROADCAST_CLOSE);
                                 sendBroadcast(intent);
                                 finish();
                             }

@@ -198,13 +198,13 @@ public class FindPasswordByMobileActivity extends BaseActivity {
 
                 // Any result other than -1 counts as a send failure, whatever the event. Only
                 // event 2 with result -1 leads to the reset screen.
-                if (result == -1) {//操作完成
-                    if (event == 3) {//提交验证码成功
+                if (result == SMSSDK.RESULT_COMPLETE) {//操作完成
+                    if (event == SMSSDK.EVENT_SUBMIT_VERIFICATION_CODE) {//提交验证码成功
                         LogUtil.d(TAG, "提交验证成功");
-                    } else if (event == 2) {//获取验证码成功
+                    } else if (event == SMSSDK.EVENT_GET_VERIFICATION_CODE) {//获取验证码成功
                         LogUtil.d(TAG, "获取验证码成功");
                         afterSendCode(true);
-                    } else if (event == 1) {//返回支持发送验证码的国家列表
+                    } else if (event == SMSSDK.EVENT_GET_SUPPORTED_COUNTRIES) {//返回支持发送验证码的国家列表
                         LogUtil.d(TAG, "返回支持发送验证码的国家列表");
                     }
                 } else {

@@ -155,20 +155,20 @@ public class FindPasswordResetActivity extends BaseActivity {
                 String dataStr = data != null ? data.toString() : "";
                 LogUtil.d(TAG, "SMSSDK afterEvent, data: " + dataStr);
 
-                // Only a result of -1 is handled per event. Any other result is shown as a failed
+                // Only RESULT_COMPLETE is handled per event. Any other result is shown as a failed
                 // send, whatever the event was.
-                if (result == -1) {
+                if (result == SMSSDK.RESULT_COMPLETE) {
 
                     switch (event) {
-                        case 1: //国家列表返回
+                        case SMSSDK.EVENT_GET_SUPPORTED_COUNTRIES: //国家列表返回
                             LogUtil.d(TAG, "返回支持发送验证码的国家列表");
                             break;
-                        case 2: { //请求验证码返回
+                        case SMSSDK.EVENT_GET_VERIFICATION_CODE: { //请求验证码返回
                             LogUtil.d(TAG, "获取验证码成功");
                             afterSendCode(true);
                             break;
                         }
-                        case 3:  // 提交验证码
+                        case SMSSDK.EVENT_SUBMIT_VERIFICATION_CODE:  // 提交验证码
                             LogUtil.d(TAG, "提交验证成功");
                             break;
 

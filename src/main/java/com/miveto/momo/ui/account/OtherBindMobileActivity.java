@@ -260,20 +260,20 @@ public class OtherBindMobileActivity extends BaseActivity {
             public void afterEvent(int event, int result, final Object data) {
                 String dataString = data != null ? data.toString() : "";
                 LogUtil.d(TAG, "SMSSDK afterEvent, data: " + dataString);
-                // Only result -1 counts as success. A successful event 2 (code sent) moves on
+                // Only RESULT_COMPLETE counts as success. A successful event 2 (code sent) moves on
                 // through afterSendCode(true), and other successful events are only logged. Any
                 // other result, for any event, is reported as a failed send.
-                if (result == -1) {
+                if (result == SMSSDK.RESULT_COMPLETE) {
                     // 根据result来判断操作的成功或失败
                     // 回调完成
-                    if (event == 3) {
+                    if (event == SMSSDK.EVENT_SUBMIT_VERIFICATION_CODE) {
                         // 提交验证码成功
                         LogUtil.d(TAG, "提交验证成功");
-                    } else if (event == 2) {
+                    } else if (event == SMSSDK.EVENT_GET_VERIFICATION_CODE) {
                         // 获取验证码成功
                         LogUtil.d(TAG, "获取验证码成功");
                         afterSendCode(true);
-                    } else if (event == 1) {
+                    } else if (event == SMSSDK.EVENT_GET_SUPPORTED_COUNTRIES) {
                         // 返回支持发送验证码的国家列表
                         LogUtil.d(TAG, "返回支持发送验证码的国家列表");
                     }

@@ -142,20 +142,20 @@ public class OtherBindMobileCheckActivity extends BaseActivity{
             public void afterEvent(int event, int result, Object data){
                 String dataStr = data == null ? "" : data.toString();
                 LogUtil.d(TAG, "SMSSDK afterEvent, data: " + dataStr);
-                // Only result -1 counts as success. Any other result, whatever the event, is
+                // Only RESULT_COMPLETE counts as success. Any other result, whatever the event, is
                 // reported as a failed code send.
-                if (result == -1) {
+                if (result == SMSSDK.RESULT_COMPLETE) {
                     switch (event) {
-                        case 1: {//返回支持发送验证码的国家列表
+                        case SMSSDK.EVENT_GET_SUPPORTED_COUNTRIES: {//返回支持发送验证码的国家列表
                             LogUtil.d(TAG, "返回支持发送验证码的国家列表");
                         }
                         break;
-                        case 2: {//获取验证码成功
+                        case SMSSDK.EVENT_GET_VERIFICATION_CODE: {//获取验证码成功
                             LogUtil.d(TAG, "获取验证码成功");
                             afterSendCode(true);
                         }
                         break;
-                        case 3: {//提交验证码成功
+                        case SMSSDK.EVENT_SUBMIT_VERIFICATION_CODE: {//提交验证码成功
                             LogUtil.d(TAG, "提交验证成功");
                         }
                     }
@@ -258,7 +258,7 @@ public class OtherBindMobileCheckActivity extends BaseActivity{
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         // Receivers registered for this action are told the bind
                                         // flow is finished.
-                                        Intent intent = new Intent("android.intent.action.BROADCAST_CLOSE_BIND_MOBILE");
+                                        Intent intent = new Intent(OtherBindMobileActivity.BROADCAST_CLOSE);
                                         sendBroadcast(intent);
                                         finish();
                                     }

@@ -73,8 +73,8 @@ public class RegisterCreateInfoActivity extends BaseActivity {
 
         // The name comes from the previous step. Without it the screen closes before any view or
         // the cropper is set up.
-        if (getIntent().hasExtra("key_new_account")) {
-            account = (NewAccount) getIntent().getSerializableExtra("key_new_account");
+        if (getIntent().hasExtra(NewAccount.KEY_NEW_ACCOUNT)) {
+            account = (NewAccount) getIntent().getSerializableExtra(NewAccount.KEY_NEW_ACCOUNT);
         }
         if (account == null || TextUtils.isEmpty(account.name)) {
             Toast.makeText(context, "请填写名称", Toast.LENGTH_SHORT).show();
@@ -113,7 +113,7 @@ public class RegisterCreateInfoActivity extends BaseActivity {
 
     public static Intent createIntent(Context context, NewAccount account) {
         Intent intent = new Intent(context, RegisterCreateInfoActivity.class);
-        intent.putExtra("key_new_account", account);
+        intent.putExtra(NewAccount.KEY_NEW_ACCOUNT, account);
         return intent;
     }
 

@@ -49,8 +49,8 @@ public class RegisterEmailActivity extends BaseActivity {
         setContentView(R.layout.account_activity_register_email);
 
         Intent data = getIntent();
-        if (data.hasExtra("key_new_account")) {
-            account = (NewAccount) data.getSerializableExtra("key_new_account");
+        if (data.hasExtra(NewAccount.KEY_NEW_ACCOUNT)) {
+            account = (NewAccount) data.getSerializableExtra(NewAccount.KEY_NEW_ACCOUNT);
         }
 
         // Each field from the info step is checked again, using the same markers: empty strings,
@@ -92,7 +92,7 @@ public class RegisterEmailActivity extends BaseActivity {
 
     public static Intent createIntent(Context context, NewAccount account) {
         Intent intent = new Intent(context, RegisterEmailActivity.class);
-        intent.putExtra("key_new_account", account);
+        intent.putExtra(NewAccount.KEY_NEW_ACCOUNT, account);
         return intent;
     }
 

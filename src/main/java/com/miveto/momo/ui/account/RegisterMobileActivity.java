@@ -54,8 +54,8 @@ public class RegisterMobileActivity extends BaseActivity {
         setContentView(R.layout.account_activity_register_mobile);
 
         Intent intent = getIntent();
-        if (intent.hasExtra("key_new_account")) {
-            account = (NewAccount) intent.getSerializableExtra("key_new_account");
+        if (intent.hasExtra(NewAccount.KEY_NEW_ACCOUNT)) {
+            account = (NewAccount) intent.getSerializableExtra(NewAccount.KEY_NEW_ACCOUNT);
         }
         // Every profile field must already be set, or the screen closes at once. In that case
         // initMob never runs, so eh stays null, and onResume and onPause check for that.
@@ -80,7 +80,7 @@ public class RegisterMobileActivity extends BaseActivity {
      */
     public static Intent createIntent(Context context, NewAccount account) {
         Intent intent = new Intent(context, RegisterMobileActivity.class);
-        intent.putExtra("key_new_account", account);
+        intent.putExtra(NewAccount.KEY_NEW_ACCOUNT, account);
         return intent;
     }
 

@@ -43,8 +43,8 @@ import java.util.TimerTask;
 public class RegisterMobileCheckActivity extends BaseActivity {
 
     /**
-     * These extra keys must match between createIntent and onCreate. The account extra uses the
-     * literal "key_new_account", which is also the key RegisterUUIDActivity reads.
+     * These extra keys must match between createIntent and onCreate. The account extra uses
+     * NewAccount.KEY_NEW_ACCOUNT, which is also the key RegisterUUIDActivity reads.
      */
     private static final String KEY_MOBILE = "key_mobile";
     private static final String KEY_AREA_CODE = "key_area_code";
@@ -83,7 +83,7 @@ public class RegisterMobileCheckActivity extends BaseActivity {
         Intent i = getIntent();
         // submitAction reads fields of account without a null check, so callers must pass it
         // through createIntent.
-        account = (NewAccount) i.getSerializableExtra("key_new_account");
+        account = (NewAccount) i.getSerializableExtra(NewAccount.KEY_NEW_ACCOUNT);
         mobile = i.getStringExtra(KEY_MOBILE);
         password = i.getStringExtra(KEY_PASSWORD);
         areaCode = i.getStringExtra(KEY_AREA_CODE);
@@ -101,7 +101,7 @@ public class RegisterMobileCheckActivity extends BaseActivity {
     public static Intent createIntent(Context context, NewAccount account,
                                       String mobile, String areaCode, String password) {
         Intent i = new Intent(context, RegisterMobileCheckActivity.class);
-        i.putExtra("key_new_account", account);
+        i.putExtra(NewAccount.KEY_NEW_ACCOUNT, account);
         i.putExtra(KEY_MOBILE, mobile);
         i.putExtra(KEY_AREA_CODE, areaCode);
         i.putExtra(KEY_PASSWORD, password);

@@ -43,8 +43,8 @@ public class RegisterUUIDActivity extends BaseActivity {
         setContentView(R.layout.account_activity_register_uuid);
         Intent i = getIntent();
         // Without the extra, account stays null and the check below closes the screen.
-        if(i.hasExtra("key_new_account")) {
-            account = (NewAccount) i.getSerializableExtra("key_new_account");
+        if(i.hasExtra(NewAccount.KEY_NEW_ACCOUNT)) {
+            account = (NewAccount) i.getSerializableExtra(NewAccount.KEY_NEW_ACCOUNT);
         }
         // Registration starts only with a complete profile: avatar, name and hometown non-empty,
         // birthday not 1 and gender not 0. Otherwise the screen finishes before any views are
@@ -65,7 +65,7 @@ public class RegisterUUIDActivity extends BaseActivity {
 
     public static Intent createIntent(Context context, NewAccount account) {
         Intent i = new Intent(context, RegisterUUIDActivity.class);
-        i.putExtra("key_new_account", account);
+        i.putExtra(NewAccount.KEY_NEW_ACCOUNT, account);
         return i;
     }
 

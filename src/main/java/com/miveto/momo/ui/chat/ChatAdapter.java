@@ -258,12 +258,12 @@ public class ChatAdapter extends BaseArrayAdapter<Message> {
                 cell.showName(showName);
                 // Must run after assign, because the comparison reads cell.audioFilePath as set by
                 // assign. Rows are rebuilt on every notifyDataSetChanged, so this is where a
-                // recycled row picks up the current audio state. State 2 applies only when its
-                // path equals currentAudio; every other row is reset to 0.
+                // recycled row picks up the current audio state. PLAY_STATE_PLAYING applies only
+                // when its path equals currentAudio; every other row is reset to PLAY_STATE_STOP.
                 if (currentAudio != null && currentAudio.equals(cell.audioFilePath)) {
-                    cell.setPlayState(2);
+                    cell.setPlayState(ChatLeftAudioCell.PLAY_STATE_PLAYING);
                 } else {
-                    cell.setPlayState(0);
+                    cell.setPlayState(ChatLeftAudioCell.PLAY_STATE_STOP);
                 }
                 break;
             }
@@ -398,9 +398,9 @@ public class ChatAdapter extends BaseArrayAdapter<Message> {
                 // Same rule as the left audio cell: the state is set after assign and compared
                 // against currentAudio.
                 if (currentAudio != null && currentAudio.equals(cell.audioFilePath)) {
-                    cell.setPlayState(2);
+                    cell.setPlayState(ChatRightAudioCell.PLAY_STATE_PLAYING);
                 } else {
-                    cell.setPlayState(0);
+                    cell.setPlayState(ChatRightAudioCell.PLAY_STATE_STOP);
                 }
                 break;
             }
@@ -679,9 +679,9 @@ public class ChatAdapter extends BaseArrayAdapter<Message> {
                 return;
             }
             switch (messageQuote.realmGet$type()) {
-                case "feed":
+                case ChatQuote.TYPE_FEED:
                     break;
-                case "moment":
+                case ChatQuote.TYPE_MOMENT:
                     break;
             }
         }

@@ -118,7 +118,7 @@ public abstract class ChatBase_LoadPreviousMessages extends ChatBase_Activity {
             LogUtil.d(TAG, "tryLoadPreviousMessages from server");
 
             // first real message ID, or Long.MAX_VALUE when there is none
-            String messageID = "9223372036854775807";
+            String messageID = String.valueOf(Long.MAX_VALUE);
             if (messages != null) {
                 for (Message msg : messages) {
                     if (msg.isReal()) {

@@ -466,8 +466,8 @@ public class CircleFragmentFeeds extends BaseFragment {
         if (requestCode == REQUEST_CREATE_FEED && resultCode == Activity.RESULT_OK) {
             // The created feed is handed over through the application map. Removing it right away
             // means each result is used only once.
-            tempFeed = (CreateFeedService.TempFeed) MyApplication.getApplication().tempData.get("key_temp_feed");
-            MyApplication.getApplication().tempData.remove("key_temp_feed");
+            tempFeed = (CreateFeedService.TempFeed) MyApplication.getApplication().tempData.get(CreateFeedActivity.KEY_TEMP_FEED);
+            MyApplication.getApplication().tempData.remove(CreateFeedActivity.KEY_TEMP_FEED);
 
             if (tempFeed != null) {
                 ((CircleActivity)getActivity()).afterCreateFeed();

@@ -651,8 +651,8 @@ public class FeedsFragmentNearby extends BaseFragment {
         if (requestCode == REQUEST_CREATE_FEED && resultCode == Activity.RESULT_OK) {
             // The draft is handed over through the application's temp map. It is removed right
             // away so it is consumed only once.
-            tempFeed = (CreateFeedService.TempFeed) MyApplication.getApplication().tempData.get("key_temp_feed");
-            MyApplication.getApplication().tempData.remove("key_temp_feed");
+            tempFeed = (CreateFeedService.TempFeed) MyApplication.getApplication().tempData.get(CreateFeedActivity.KEY_TEMP_FEED);
+            MyApplication.getApplication().tempData.remove(CreateFeedActivity.KEY_TEMP_FEED);
 
             if (tempFeed != null) {
                 post(tempFeed);

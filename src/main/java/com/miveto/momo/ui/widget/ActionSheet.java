@@ -102,34 +102,34 @@ public class ActionSheet extends Dialog implements View.OnClickListener {
     }
 
     /**
-     * Indices are positions in R.styleable.ActionSheet (alphabetical order, see attrs.xml); a
-     * missing attribute keeps the plain default beside it.
+     * A missing attribute keeps the plain default beside it.
      */
     private LinearLayout createPanel() {
         TypedArray a = mContext.getTheme()
                 .obtainStyledAttributes(null, R.styleable.ActionSheet, R.attr.actionSheetStyle, 0);
-        float textSize = a.getDimensionPixelSize(2, dp2px(16));
-        int spacing = (int) a.getDimension(9, dp2px(2));
-        int padding = (int) a.getDimension(1, dp2px(20));
+        float textSize = a.getDimensionPixelSize(R.styleable.ActionSheet_actionSheetTextSize, dp2px(16));
+        int spacing = (int) a.getDimension(R.styleable.ActionSheet_otherButtonSpacing, dp2px(2));
+        int padding = (int) a.getDimension(R.styleable.ActionSheet_actionSheetPadding, dp2px(20));
 
         LinearLayout panel = new LinearLayout(mContext);
         panel.setOrientation(LinearLayout.VERTICAL);
-        panel.setBackgroundDrawable(drawable(a, 0, 0x00000000));
+        panel.setBackgroundDrawable(drawable(a, R.styleable.ActionSheet_actionSheetBackground, 0x00000000));
         panel.setPadding(padding, padding, padding, padding);
         for (int i = 0; i < mItems.size(); i++) {
             // One item alone takes the single background; otherwise top, middle..., bottom.
-            int bgIndex = mItems.size() == 1 ? 8 : i == 0 ? 11 : i == mItems.size() - 1 ? 6 : 7;
-            Button button = createButton(mItems.get(i), textSize, a.getColor(10, Color.BLACK), drawable(a, bgIndex, 0xff888888));
+            int bgIndex = mItems.size() == 1 ? R.styleable.ActionSheet_otherButtonSingleBackground
+                    : i == 0 ? R.styleable.ActionSheet_otherButtonTopBackground : i == mItems.size() - 1 ? R.styleable.ActionSheet_otherButtonBottomBackground : R.styleable.ActionSheet_otherButtonMiddleBackground;
+            Button button = createButton(mItems.get(i), textSize, a.getColor(R.styleable.ActionSheet_otherButtonTextColor, Color.BLACK), drawable(a, bgIndex, 0xff888888));
             button.setTag(i);
             LinearLayout.LayoutParams params = buttonParams();
             params.topMargin = i > 0 ? spacing : 0;
             panel.addView(button, params);
         }
-        Button cancel = createButton(mCancelTitle, textSize, a.getColor(5, Color.WHITE), drawable(a, 3, 0xff000000));
+        Button cancel = createButton(mCancelTitle, textSize, a.getColor(R.styleable.ActionSheet_cancelButtonTextColor, Color.WHITE), drawable(a, R.styleable.ActionSheet_cancelButtonBackground, 0xff000000));
         cancel.getPaint().setFakeBoldText(true);
         cancel.setId(CANCEL_BUTTON_ID);
         LinearLayout.LayoutParams params = buttonParams();
-        params.topMargin = (int) a.getDimension(4, dp2px(10));
+        params.topMargin = (int) a.getDimension(R.styleable.ActionSheet_cancelButtonMarginTop, dp2px(10));
         panel.addView(cancel, params);
         a.recycle();
         return panel;

@@ -48,7 +48,7 @@ public class DynamicHeightImageView extends AppCompatImageView {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DynamicHeightImageView);
             try {
                 // Without the attribute the ratio is 1, giving a square view.
-                heightRatio = a.getFloat(0, 1f);
+                heightRatio = a.getFloat(R.styleable.DynamicHeightImageView_heightRatio, 1f);
             } finally {
                 a.recycle();
             }

@@ -28,7 +28,7 @@ public class MultiSwipeRefreshLayout extends SwipeRefreshLayout {
         super(context, attrs);
 
         final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MultiSwipeRefreshLayout);
-        mScrollableChildId = typedArray.getResourceId(0, 0);
+        mScrollableChildId = typedArray.getResourceId(R.styleable.MultiSwipeRefreshLayout_scrollableChildId, 0);
         // Children inflated from XML are usually added after the constructor runs, so this can be
         // null; ensureScrollableChild repeats the lookup on demand.
         mScrollableChild = findViewById(mScrollableChildId);

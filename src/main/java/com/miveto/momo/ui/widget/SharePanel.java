@@ -274,42 +274,40 @@ public class SharePanel extends Dialog implements View.OnClickListener {
     private Attributes readAttribute() {
         Attributes attrs = new Attributes(mContext);
 
-        // Each index below is a position in R.styleable.ActionSheet; the attribute order there
-        // decides what each call reads.
         TypedArray a = mContext.getTheme()
                 .obtainStyledAttributes(null, R.styleable.ActionSheet, R.attr.actionSheetStyle, 0);
-        Drawable background = a.getDrawable(0);
+        Drawable background = a.getDrawable(R.styleable.ActionSheet_actionSheetBackground);
         // A null drawable keeps the default set in Attributes.
         if (background != null) {
             attrs.background = background;
         }
-        Drawable cancelButtonBackground = a.getDrawable(3);
+        Drawable cancelButtonBackground = a.getDrawable(R.styleable.ActionSheet_cancelButtonBackground);
         if (cancelButtonBackground != null) {
             attrs.cancelButtonBackground = cancelButtonBackground;
         }
-        Drawable otherButtonTopBackground = a.getDrawable(11);
+        Drawable otherButtonTopBackground = a.getDrawable(R.styleable.ActionSheet_otherButtonTopBackground);
         if (otherButtonTopBackground != null) {
             attrs.otherButtonTopBackground = otherButtonTopBackground;
         }
-        Drawable otherButtonMiddleBackground = a.getDrawable(7);
+        Drawable otherButtonMiddleBackground = a.getDrawable(R.styleable.ActionSheet_otherButtonMiddleBackground);
         if(otherButtonMiddleBackground != null) {
             attrs.otherButtonMiddleBackground = otherButtonMiddleBackground;
         }
-        Drawable otherButtonBottomBackground = a.getDrawable(6);
+        Drawable otherButtonBottomBackground = a.getDrawable(R.styleable.ActionSheet_otherButtonBottomBackground);
         if( otherButtonBottomBackground != null) {
             attrs.otherButtonBottomBackground = otherButtonBottomBackground;
         }
-        Drawable otherButtonSingleBackground = a.getDrawable(8);
+        Drawable otherButtonSingleBackground = a.getDrawable(R.styleable.ActionSheet_otherButtonSingleBackground);
         if(otherButtonSingleBackground != null) {
             attrs.otherButtonSingleBackground = otherButtonSingleBackground;
         }
-        attrs.cancelButtonTextColor = a.getColor(5,attrs.cancelButtonTextColor);
-        attrs.otherButtonTextColor = a.getColor(10,attrs.otherButtonTextColor);
+        attrs.cancelButtonTextColor = a.getColor(R.styleable.ActionSheet_cancelButtonTextColor,attrs.cancelButtonTextColor);
+        attrs.otherButtonTextColor = a.getColor(R.styleable.ActionSheet_otherButtonTextColor,attrs.otherButtonTextColor);
         // getDimension returns a float, and the cast drops the fraction; 20.7 px becomes 20.
-        attrs.padding = (int) a.getDimension(1,attrs.padding);
-        attrs.otherButtonSpacing = (int) a.getDimension(9, attrs.otherButtonSpacing);
-        attrs.cancelButtonMarginTop = (int) a.getDimension(4, attrs.cancelButtonMarginTop);
-        attrs.actionSheetTextSize = a.getDimensionPixelSize(2, (int) attrs.actionSheetTextSize);
+        attrs.padding = (int) a.getDimension(R.styleable.ActionSheet_actionSheetPadding,attrs.padding);
+        attrs.otherButtonSpacing = (int) a.getDimension(R.styleable.ActionSheet_otherButtonSpacing, attrs.otherButtonSpacing);
+        attrs.cancelButtonMarginTop = (int) a.getDimension(R.styleable.ActionSheet_cancelButtonMarginTop, attrs.cancelButtonMarginTop);
+        attrs.actionSheetTextSize = a.getDimensionPixelSize(R.styleable.ActionSheet_actionSheetTextSize, (int) attrs.actionSheetTextSize);
         // The TypedArray is recycled before returning; nothing reads it afterwards.
         a.recycle();
         return  attrs;
@@ -376,7 +374,7 @@ public class SharePanel extends Dialog implements View.OnClickListener {
             if (otherButtonMiddleBackground instanceof StateListDrawable) {
                 TypedArray a = mContext.getTheme()
                         .obtainStyledAttributes(null, R.styleable.ActionSheet, R.attr.actionSheetStyle, 0);
-                otherButtonMiddleBackground = a.getDrawable(7);
+                otherButtonMiddleBackground = a.getDrawable(R.styleable.ActionSheet_otherButtonMiddleBackground);
                 a.recycle();
             }
             return otherButtonMiddleBackground;

@@ -19,7 +19,7 @@ public class PlayerMeter implements MediaPlayer.OnPreparedListener, MediaPlayer.
     /**
      * Starts at 0, which is STATE_COMPLETE.
      */
-    private  int playState = 0;
+    private  int playState = STATE_COMPLETE;
 
 
 

@@ -32,7 +32,7 @@ public class CreateVideoActivity extends BaseActivity {
     /**
      * Starts in MODE_PIC.
      */
-    private int mode = 1;
+    private int mode = MODE_PIC;
 
     private String tempPath = CoreConfig.getInstance().tempPath();
     private String videoName = "_video.mp4";

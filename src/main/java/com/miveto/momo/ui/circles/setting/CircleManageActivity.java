@@ -213,8 +213,7 @@ public class CircleManageActivity extends BaseActivity {
         cropperHelper.handleOnActivityResult(requestCode, resultCode, data);
 
         if (requestCode == REQUEST_UPDATE_INTRO && resultCode == RESULT_OK) {
-            // The edited text comes back in the key_value extra.
-            String intro = data.getStringExtra("key_value");
+            String intro = data.getStringExtra(EditIntroActivity.KEY_VALUE);
             updateIntro(intro);
         }
 

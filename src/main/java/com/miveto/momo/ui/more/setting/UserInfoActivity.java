@@ -452,12 +452,12 @@ public class UserInfoActivity extends BaseActivity {
 
         switch (requestCode) {
             case REQUEST_UPDATE_NAME: {
-                String nickname = data.getStringExtra("key_value");
+                String nickname = data.getStringExtra(EditTextValueActivity.KEY_VALUE);
                 updateNickname(nickname);
             }
             break;
             case REQUEST_UPDATE_INTRO: {
-                String intro = data.getStringExtra("key_value");
+                String intro = data.getStringExtra(EditIntroActivity.KEY_VALUE);
                 updateIntro(intro);
             }
             break;
