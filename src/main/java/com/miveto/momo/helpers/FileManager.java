@@ -83,18 +83,15 @@ public class FileManager {
 
     public static String createUniqueMessageImageFilePath() {
         // A random UUID plus the JPEG extension keeps names from colliding between messages.
-        String path = messageCachesPath() + UUID.randomUUID().toString() + "." + FileExtension.JPEG.rawValue();
-        return path;
+        return messageCachesPath() + UUID.randomUUID().toString() + "." + FileExtension.JPEG.rawValue();
     }
 
     public static String createUniqueMessageAudioFilePath() {
-        String path = messageCachesPath() + UUID.randomUUID().toString() + "." + FileExtension.AMR.rawValue();
-        return path;
+        return messageCachesPath() + UUID.randomUUID().toString() + "." + FileExtension.AMR.rawValue();
     }
 
     public static String createUniqueMessageVideoFilePath() {
-        String path = messageCachesPath() + UUID.randomUUID().toString() + "." + FileExtension.MP4.rawValue();
-        return path;
+        return messageCachesPath() + UUID.randomUUID().toString() + "." + FileExtension.MP4.rawValue();
     }
 
     /**
@@ -138,18 +135,15 @@ public class FileManager {
     }
 
     public static String createUniqueGoodnightImageFilePath() {
-        String path = goodnightCachesPath() + UUID.randomUUID().toString() + "." + FileExtension.JPEG.rawValue();
-        return path;
+        return goodnightCachesPath() + UUID.randomUUID().toString() + "." + FileExtension.JPEG.rawValue();
     }
 
     public static String createUniqueGoodnightAudioFilePath() {
-        String path = goodnightCachesPath() + UUID.randomUUID().toString() + "." + FileExtension.AMR.rawValue();
-        return path;
+        return goodnightCachesPath() + UUID.randomUUID().toString() + "." + FileExtension.AMR.rawValue();
     }
 
     public static String createUniqueGoodnightVideoFilePath() {
-        String path = goodnightCachesPath() + UUID.randomUUID().toString() + "." + FileExtension.MP4.rawValue();
-        return path;
+        return goodnightCachesPath() + UUID.randomUUID().toString() + "." + FileExtension.MP4.rawValue();
     }
 
     public static String saveTempImage(Bitmap bmp, String name) {

@@ -171,8 +171,7 @@ public class OnlineConfigUtil {
         if (ip.isEmpty()) {
             return;
         }
-        String url = "http://ip.taobao.com/service/getIpInfo.php?ip=" + ip;
-        url = "http://freeapi.ipip.net/" + ip;
+        String url = "http://freeapi.ipip.net/" + ip;
         ApiRequest.get(url, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {

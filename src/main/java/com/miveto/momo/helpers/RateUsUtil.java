@@ -26,8 +26,6 @@ public class RateUsUtil {
     }
 
     public static boolean showNormalRateDialog(Context context, RateUsAction rateUsAction) {
-        UsageStateUtil.getInstance().getInt(keyRateUsRefuses);
-
         // Earliest Unix time in seconds at which the normal dialog may show, written by the "下次"
         // button.
         int allowTime = UsageStateUtil.getInstance().getInt(keyRateUsTime);

@@ -322,7 +322,7 @@ public class MainActivity extends BaseMainActivity implements View.OnClickListen
 
     private void updateTabUnread() {
 
-        haveUnreadMessages = (ConversationHelper.countOfUnreadMessage(realm) + 0L) > 0;
+        haveUnreadMessages = ConversationHelper.countOfUnreadMessage(realm) > 0;
 
         int newVisitorCount = UserSharedPreferencesUtil.getInstance().getInt("new_visitors", 0);
         int newLikerCount = UserSharedPreferencesUtil.getInstance().getInt("new_likers", 0);

@@ -109,7 +109,7 @@ public class MultiAttachmentConcurrentService {
 
             // One slot per attachment, added before its upload starts, so set(index) in onProgress
             // stays in range.
-            uploadedSizes.add((long) 0); //初始化时存储未上传的附件进度。 避免附件顺序乱序的问题
+            uploadedSizes.add(0L); //初始化时存储未上传的附件进度。 避免附件顺序乱序的问题
             UploadAttachment attachment = attachments.get(i);
             final int index = i;
             final AttachmentUploader node = new AttachmentUploader(ossService, attachment);

@@ -189,7 +189,7 @@ public class BindMobileCheckActivity extends BaseActivity {
         String verifCode = edtVerifCode.getText().toString().trim();
 
         // 等远程校验, 点了就不能再点了
-        btnNext.setAlpha((float) 0.5);
+        btnNext.setAlpha(0.5f);
         btnNext.setEnabled(false);
 
         loadingProgress = new LoadingProgress(context, "");
@@ -225,7 +225,7 @@ public class BindMobileCheckActivity extends BaseActivity {
                 if (activityDestroyed()) return;
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
-                        btnNext.setAlpha((float) 1.0);
+                        btnNext.setAlpha(1.0f);
                         btnNext.setEnabled(true);
                         loadingProgress.dismiss();
 

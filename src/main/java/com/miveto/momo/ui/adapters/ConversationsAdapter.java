@@ -118,7 +118,7 @@ public class ConversationsAdapter extends BaseAdapter
 
         // stuckUnixTime above 0 gives the title background, otherwise the normal one. Both
         // branches set a color, so a recycled row never keeps the other one.
-        if (c.realmGet$stuckUnixTime() > (long) 0)
+        if (c.realmGet$stuckUnixTime() > 0)
         {
             v.setBackgroundColor(ContextCompat.getColor(context, R.color.layout_title_bg));
         }

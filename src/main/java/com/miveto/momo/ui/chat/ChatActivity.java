@@ -103,7 +103,7 @@ public class ChatActivity extends ChatBase_SendAudio {
         // Load the full image after the zoom-in animation has had time to run
         new Handler().postDelayed(new Runnable() {
           @Override public void run() {
-            Glide.with((Context) context).load(imageURLString).into(photoPreview);
+            Glide.with(context).load(imageURLString).into(photoPreview);
           }
         }, 500);
       }

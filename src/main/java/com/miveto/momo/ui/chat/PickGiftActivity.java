@@ -337,7 +337,7 @@ public class PickGiftActivity extends BaseActivity {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
             String str = URLHelper.imageURL(model.imageURLString, URLHelper.ImageSize.ThumbNormal);
-            Glide.with((Context) mCtx).load(str).apply(new RequestOptions().circleCrop()).into(viewHolder.imgPicture);
+            Glide.with(mCtx).load(str).apply(new RequestOptions().circleCrop()).into(viewHolder.imgPicture);
 
             viewHolder.tvName.setText(model.name);
             // Shows the coin price with a unit, e.g. a price of 50 shows as "50 金币".

@@ -135,7 +135,7 @@ public class FeedConversationActivity extends BaseActivity {
 	 */
 	private void initWallList() {
 		displayedRange = new CommonRange();
-		lastTimeCount = (int) realmFeedConversations.size();
+		lastTimeCount = realmFeedConversations.size();
 		isFetchingFeedGroups = false;
 
 		List<FeedConversation> items = new ArrayList<FeedConversation>();

@@ -136,7 +136,6 @@ public class FeedsFragmentCircle extends BaseFragment {
         contentView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                CircleBooked bookedCircle = (CircleBooked) parent.getItemAtPosition(position);
                 return true;
             }
         });

@@ -24,7 +24,6 @@ public class SquareLayout extends RelativeLayout {
         setMeasuredDimension(getDefaultSize(0, widthMeasureSpec),
                 getDefaultSize(0, heightMeasureSpec));
         int childWidthSize = getMeasuredWidth();
-        int childHeightSize = getMeasuredHeight();
 
         widthMeasureSpec = MeasureSpec.makeMeasureSpec(childWidthSize,
                 MeasureSpec.EXACTLY);

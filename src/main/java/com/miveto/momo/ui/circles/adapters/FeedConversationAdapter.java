@@ -63,7 +63,7 @@ public class FeedConversationAdapter extends BaseArrayAdapter<FeedConversation> 
         // Both branches set an image, so a recycled row never keeps the previous row's thumbnail.
         // A feed without images gets the messenger icon.
         if (conversation.feed.imageAttachments.size() > 0) {
-            String imageUrl = ((ImageAttachment) conversation.feed.imageAttachments.first()).URLString;
+            String imageUrl = conversation.feed.imageAttachments.first().URLString;
             String thumbUrl = URLHelper.imageURL(imageUrl, URLHelper.ImageSize.ThumbSmall);
             Glide.with(mCtx).load(thumbUrl).into(viewHolder.img_avatar);
         } else {

@@ -87,7 +87,7 @@ public class CreateInfoActivity extends BaseActivity {
             public void onCropped(String image) {
                 iconImagePath = image;
                 // Both caches are skipped, so each crop is read from the file as it is now.
-                Glide.with((Context) context).load(image)
+                Glide.with(context).load(image)
                         .apply(new RequestOptions()
                                 .skipMemoryCache(true)
                                 .diskCacheStrategy(DiskCacheStrategy.NONE)

@@ -1,7 +1,6 @@
 package com.miveto.momo.ui.circles.adapters.viewholders;
 
 import android.content.Context;
-import android.graphics.drawable.ColorDrawable;
 import android.support.annotation.NonNull;
 import android.view.View;
 import android.widget.ImageView;
@@ -32,7 +31,6 @@ abstract public class FeedAnyImageCell extends FeedBaseCell {
     public void assign(final Context context, final DiscoveredFeed feed, @NonNull final ActionListener actionListener) {
         super.assign(context, feed, actionListener);
 
-        ColorDrawable cd = new ColorDrawable(context.getResources().getColor(R.color.transparent));
         // Loops over the view count, so the feed must have at least as many image attachments as
         // this cell has views.
         for (int i = 0; i < imageViews.size(); ++i) {
