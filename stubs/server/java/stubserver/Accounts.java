@@ -66,7 +66,7 @@ class Accounts {
         });
         s.route("POST", "/v1/account/update_password", r -> {
             Users.User me = r.me();
-            if (me.password != null && !passwordIs(me, r.str("old_password"))) throw error(400, 400, "旧密码错误");
+            if (me.passwordHash != null && !passwordIs(me, r.str("old_password"))) throw error(400, 400, "旧密码错误");
             setPassword(me, required(r, "password"));
             return null;
         });
@@ -139,7 +139,7 @@ class Accounts {
             String password = required(r, "password");
             u = s.users.create();
             u.email = r.str("email");
-            u.password = hash(password);
+            u.passwordHash = hash(password);
         } else {
             checkMobile(r);
             checkCode(r);
@@ -148,7 +148,7 @@ class Accounts {
             u = s.users.create();
             u.mobile = r.str("mobile");
             u.areaCode = r.str("area_code");
-            u.password = hash(password);
+            u.passwordHash = hash(password);
         }
         u.pwVersion = 1;
         s.users.setProfile(u, r);
@@ -223,13 +223,13 @@ class Accounts {
     }
 
     private static void setPassword(Users.User u, String password) {
-        u.password = hash(password);
+        u.passwordHash = hash(password);
         u.pwVersion++;
     }
 
     /** whether u has a password and it is this one */
     private static boolean passwordIs(Users.User u, String password) {
-        return u.password != null && u.password.equals(hash(password));
+        return u.passwordHash != null && u.passwordHash.equals(hash(password));
     }
 
     static String hash(String password) {

@@ -50,17 +50,17 @@ class Notices {
         });
         s.route("GET", "/v1/trends", r -> {
             Users.User me = r.me();
-            long likers = me.seen.getOrDefault("likers", 0L), matches = me.seen.getOrDefault("matches", 0L);
-            long visitors = me.seen.getOrDefault("visitors", 0L), gifts = me.seen.getOrDefault("gifts", 0L);
+            long likersSeenAt = me.seen.getOrDefault("likers", 0L), matchesSeenAt = me.seen.getOrDefault("matches", 0L);
+            long visitorsSeenAt = me.seen.getOrDefault("visitors", 0L), giftsSeenAt = me.seen.getOrDefault("gifts", 0L);
             int newLikers = 0, newMatches = 0, newVisitors = 0;
             for (Users.User u : s.users.select(r, u -> true)) {
                 Long liked = u.likes.get(me.id), likedBack = me.likes.get(u.id), visited = me.visitors.get(u.id);
-                if (liked != null && liked > likers) newLikers++;
-                if (liked != null && likedBack != null && Math.max(liked, likedBack) > matches) newMatches++;
-                if (visited != null && visited > visitors) newVisitors++;
+                if (liked != null && liked > likersSeenAt) newLikers++;
+                if (liked != null && likedBack != null && Math.max(liked, likedBack) > matchesSeenAt) newMatches++;
+                if (visited != null && visited > visitorsSeenAt) newVisitors++;
             }
             return obj("new_likers", newLikers, "new_matches", newMatches, "new_visitors", newVisitors,
-                    "new_gifts", s.gifts.receivedSince(me.id, gifts));
+                    "new_gifts", s.gifts.receivedSince(me.id, giftsSeenAt));
         });
         s.route("GET", "/v1/slideshows", r -> obj("results", new JSONArray()));
     }

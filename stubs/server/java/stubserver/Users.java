@@ -44,7 +44,7 @@ class Users {
         final String id;
         /** the profile as the app sent it (TEXT_FIELDS, INT_FIELDS, birthday, latitude, longitude, location, tags) */
         final JSONObject info = new JSONObject();
-        String mobile = "", areaCode = "", email = "", password, uuid, thirdParty;
+        String mobile = "", areaCode = "", email = "", passwordHash, uuid, thirdParty;
         int pwVersion, coins, vip, deviceVersionCode = -1;
         long vipExpiredAt, createdAt, activeAt, shakeAt;
         boolean deleted, system;

@@ -97,7 +97,7 @@ public class FayeIMSessionTest {
         // a publish to /chat/messages: the reply's ext message.mid reaches the completion
         final List<String> mids = new ArrayList<>();
         ChatKit.sendPrivateMessage(new JSONObject().put("text", "hi"), "7", new IMCore.Completion() {
-            @Override public void onSuccess(String message) { mids.add(message); }
+            @Override public void onSuccess(String mid) { mids.add(mid); }
             @Override public void onFailure() { mids.add("failed"); }
         });
         waitFor(new Callable<Boolean>() {
@@ -146,7 +146,7 @@ public class FayeIMSessionTest {
         });
         final List<String> mids = new ArrayList<>();
         ChatKit.sendPrivateMessage(new JSONObject().put("text", "again"), "7", new IMCore.Completion() {
-            @Override public void onSuccess(String message) { mids.add(message); }
+            @Override public void onSuccess(String mid) { mids.add(mid); }
             @Override public void onFailure() { mids.add("failed"); }
         });
         waitFor(new Callable<Boolean>() {
@@ -166,7 +166,7 @@ public class FayeIMSessionTest {
         connect();
         final List<String> results = new ArrayList<>();
         ChatKit.sendPrivateMessage(new JSONObject().put("text", "hi"), "13", new IMCore.Completion() {
-            @Override public void onSuccess(String message) { results.add("success"); }
+            @Override public void onSuccess(String mid) { results.add("success"); }
             @Override public void onFailure() { results.add("failed"); }
         });
         waitFor(new Callable<Boolean>() {

@@ -164,7 +164,7 @@ public class AccountJobsTest extends AppTestCase {
         delete.findViewById(R.id.btn_delete).performClick();
         AppDriver.confirm("悲伤~ 无法挽留了吗?"); // 确定注销
         DeleteAccountMobileActivity mobile = AppDriver.next(DeleteAccountMobileActivity.class);
-        DeleteAccountMobileCheckActivity check = AppDriver.mobileAndCode(mobile, "13711110003", DeleteAccountMobileCheckActivity.class);
+        AppDriver.mobileAndCode(mobile, "13711110003", DeleteAccountMobileCheckActivity.class);
 
         AppDriver.next(LoginActivity.class);
         assertEquals("注销成功", ShadowToast.getTextOfLatestToast());

@@ -30,7 +30,7 @@ public class RegisterJobsTest extends AppTestCase {
     @Test
     public void registerWithAMobileNumberAndSmsCode() throws Exception {
         RegisterMobileActivity mobile = createProfile("小明", RegisterMobileActivity.class);
-        RegisterMobileCheckActivity check = AppDriver.mobileAndCode(mobile, "13811110001", RegisterMobileCheckActivity.class);
+        AppDriver.mobileAndCode(mobile, "13811110001", RegisterMobileCheckActivity.class);
         AppDriver.next(MainActivity.class);
         assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
 

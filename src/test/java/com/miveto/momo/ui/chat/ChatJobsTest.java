@@ -18,6 +18,8 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.miveto.momo.R;
 import com.miveto.momo.fayeim.FayeIM;
+import com.miveto.momo.fayeim.chat.ChatKit;
+import com.miveto.momo.fayeim.chat.ChatMessage;
 import com.miveto.momo.fayeim.core.IMCore;
 import com.miveto.momo.fayeim.fayeclient.FayeClient;
 import com.miveto.momo.fayeim.fayeclient.FayeClientListener;
@@ -95,8 +97,8 @@ public class ChatJobsTest extends AppTestCase {
 
         String mid = amy.say(me, "晚上好");
         AppDriver.waitUntil("the message in the list", () -> rowTexts(list, 1).equals("[Amy, 晚上好, 1]"));
-        AppDriver.waitUntil("the receipt", () -> amy.heard(3, mid, 3));
-        assertEquals(3, amy.stateOf(me, mid));
+        AppDriver.waitUntil("the receipt", () -> amy.heard(ChatKit.MessageType.State.rawValue(), mid, ChatMessage.State.Recv.rawValue()));
+        assertEquals(ChatMessage.State.Recv.rawValue(), amy.stateOf(me, mid));
         assertTrue(notifications().isEmpty());
 
         // another screen covers the main one: the next message is notified
@@ -123,7 +125,7 @@ public class ChatJobsTest extends AppTestCase {
         ChatActivity chat = openChat(list, 1);
         assertTrue(AppDriver.screen(chat).startsWith("ChatActivity: [Amy, "));
         assertTrue(row(chat, "第一条") != null && row(chat, "第二条") != null);
-        AppDriver.waitUntil("the read marks", () -> amy.stateOf(me, first) == 4 && amy.stateOf(me, second) == 4);
+        AppDriver.waitUntil("the read marks", () -> amy.stateOf(me, first) == ChatMessage.State.Read.rawValue() && amy.stateOf(me, second) == ChatMessage.State.Read.rawValue());
         assertFalse(rowTexts(list, 1).endsWith(", 2]"));
     }
 

@@ -40,8 +40,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 8 to 13 of the feeds-and-circles issue: followed circles, discover, a circle's pages,
- * creating a circle, managing it and editing its links, each from the app's start.
+ * Followed circles, discover, a circle's pages, creating a circle, managing it and editing its
+ * links, each from the app's start.
  */
 public class CirclesJobsTest extends AppTestCase {
 
@@ -54,7 +54,7 @@ public class CirclesJobsTest extends AppTestCase {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
     }
 
-    /** J8: Home › 圈子 lists my booked circles with their new-post counts; opening one clears its count. */
+    /** Home › 圈子 lists my booked circles with their new-post counts; opening one clears its count. */
     @Test
     public void followedCirclesShowNewPostCounts() throws Exception {
         Account owner = newAccount("圈主");
@@ -81,7 +81,7 @@ public class CirclesJobsTest extends AppTestCase {
         assertEquals(View.INVISIBLE, badge.getVisibility());
     }
 
-    /** J9: Home › 发现 shows the collections; a collection's 更多 pages all of its circles, and a circle opens. */
+    /** Home › 发现 shows the collections; a collection's 更多 pages all of its circles, and a circle opens. */
     @Test
     public void discoverCirclesAndACollection() throws Exception {
         Account owner = newAccount("圈主");
@@ -102,7 +102,7 @@ public class CirclesJobsTest extends AppTestCase {
         waitFor(circle, "读书会" + tag + "的简介，欢迎大家来玩");
     }
 
-    /** J10: a circle's feeds and info pages, follow and unfollow, active members, linked circles, report. */
+    /** A circle's feeds and info pages, follow and unfollow, active members, linked circles, report. */
     @Test
     public void aCirclesPages() throws Exception {
         Account owner = newAccount("圈主");
@@ -145,7 +145,7 @@ public class CirclesJobsTest extends AppTestCase {
         AppDriver.waitUntil("the unfollow on the server", () -> !bookedIds(me).contains(books));
     }
 
-    /** J10: the circle's "+" opens CreateFeedActivity for it, and the posted feed tops the circle's feeds. */
+    /** The circle's "+" opens CreateFeedActivity for it, and the posted feed tops the circle's feeds. */
     @Test
     public void postAFeedIntoACircle() throws Exception {
         Account owner = newAccount("圈主");
@@ -172,7 +172,7 @@ public class CirclesJobsTest extends AppTestCase {
         assertEquals(me.uid, first.getJSONObject("user").getString("uid"));
     }
 
-    /** J11: 发现 › 申请创建圈子 (checks pass) › cover from the gallery, cropped and uploaded, name, intro, category › the new circle opens. */
+    /** 发现 › 申请创建圈子 (checks pass) › cover from the gallery, cropped and uploaded, name, intro, category › the new circle opens. */
     @Test
     public void createACircle() throws Exception {
         createCircle(newAccount("别人"), "跑步团" + tag);
@@ -207,7 +207,7 @@ public class CirclesJobsTest extends AppTestCase {
         assertFalse(created.getString("icon").isEmpty());
     }
 
-    /** J11: an account younger than three days may not create a circle: the checks show and 创建 stays off. */
+    /** An account younger than three days may not create a circle: the checks show and 创建 stays off. */
     @Test
     public void aNewAccountMayNotCreateACircle() throws Exception {
         createCircle(newAccount("别人"), "跑步团" + tag);
@@ -218,7 +218,7 @@ public class CirclesJobsTest extends AppTestCase {
         assertFalse(check.findViewById(R.id.btn_create).isEnabled());
     }
 
-    /** J12: the creator's 圈子管理: member counts and list, a new icon (crop and upload), a new intro. */
+    /** The creator's 圈子管理: member counts and list, a new icon (crop and upload), a new intro. */
     @Test
     public void manageMyCircle() throws Exception {
         Account owner = newAccount("圈主");
@@ -249,7 +249,7 @@ public class CirclesJobsTest extends AppTestCase {
         assertEquals("每周读一本书，周末线下分享", api("GET", circlePath, token, null).getString("intro"));
     }
 
-    /** J13: 友情频道: add one of my booked circles and one found by search, pin one, delete one, save. */
+    /** 友情频道: add one of my booked circles and one found by search, pin one, delete one, save. */
     @Test
     public void editMyCirclesLinks() throws Exception {
         Account owner = newAccount("圈主");
@@ -295,7 +295,7 @@ public class CirclesJobsTest extends AppTestCase {
         assertEquals(photos, saved.getJSONObject(1).getString("id"));
     }
 
-    /** J13: deleting every link saves none, and 圈子管理 then counts 0 and hands an empty list to the next edit. */
+    /** Deleting every link saves none, and 圈子管理 then counts 0 and hands an empty list to the next edit. */
     @Test
     public void deletingEveryLinkLeavesNone() throws Exception {
         Account owner = newAccount("圈主");

@@ -69,7 +69,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The feed jobs (issue 11, jobs 1 to 7), from the app's start against the stub server. The screen
+ * The feed jobs, from the app's start against the stub server. The screen
  * is a phone's, used by a finger (touch mode); each test keeps to its own place on the map, so the
  * nearby lists of the tests do not mix.
  */
@@ -81,7 +81,7 @@ public class FeedsJobsTest extends AppTestCase {
         ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(true);
     }
 
-    /** Job 1: nearby feeds with the friends row; the filter reloads the list and is kept for the next start. */
+    /** Nearby feeds with the friends row; the filter reloads the list and is kept for the next start. */
     @Test
     public void nearbyFeedsFilterKeptForNextStart() throws Exception {
         Account me = newAccount("我");
@@ -116,7 +116,7 @@ public class FeedsJobsTest extends AppTestCase {
         assertFalse(AppDriver.screen(again).contains("远处的动态"));
     }
 
-    /** Job 2: hot feeds for a tourist; the first page shows again at the next start before the server answers. */
+    /** Hot feeds for a tourist; the first page shows again at the next start before the server answers. */
     @Test
     public void hotFeedsForTouristCachedForNextStart() throws Exception {
         Account a = newAccount("作者");
@@ -138,7 +138,7 @@ public class FeedsJobsTest extends AppTestCase {
         AppDriver.waitUntil("the fresh first page", () -> AppDriver.screen(again).contains("后来的动态"));
     }
 
-    /** Job 3: "+" -> text and two gallery photos -> the posting row -> the new feed on top, stored with its pictures. */
+    /** "+" -> text and two gallery photos -> the posting row -> the new feed on top, stored with its pictures. */
     @Test
     public void postFeedWithPhotos() throws Exception {
         Account other = woman("邻居", 13.0, 100.0);
@@ -166,7 +166,7 @@ public class FeedsJobsTest extends AppTestCase {
     }
 
     /**
-     * Job 3: an upload to an object store that cannot be reached fails; 删除 takes the post away for
+     * An upload to an object store that cannot be reached fails; 删除 takes the post away for
      * good, 重试 once the store can be reached posts the feed.
      */
     @Test
@@ -210,7 +210,7 @@ public class FeedsJobsTest extends AppTestCase {
         return sheet;
     }
 
-    /** Job 4: tap a feed: its comments; comment, reply to a comment by tapping it; its topic is marked read. */
+    /** Tap a feed: its comments; comment, reply to a comment by tapping it; its topic is marked read. */
     @Test
     public void feedDetailCommentAndReply() throws Exception {
         Account me = withMobile(woman("我", 15.0, 100.0));
@@ -243,7 +243,7 @@ public class FeedsJobsTest extends AppTestCase {
         assertEquals(comments.getJSONObject(0).getString("id"), comments.getJSONObject(2).getString("reply_id"));
     }
 
-    /** Job 5: like a feed, report one, view its photos full screen, delete my own. */
+    /** Like a feed, report one, view its photos full screen, delete my own. */
     @Test
     public void likeReportPhotosAndDeleteMine() throws Exception {
         Account me = woman("我", 16.0, 100.0);
@@ -278,7 +278,7 @@ public class FeedsJobsTest extends AppTestCase {
         assertEquals(404, api("GET", "/v1/feeds/" + mine, me.token, null).getInt("error_code"));
     }
 
-    /** Job 6: 参与的话题 lists the feeds I took part in, newest first, and is refreshed when the app comes back. */
+    /** 参与的话题 lists the feeds I took part in, newest first, and is refreshed when the app comes back. */
     @Test
     public void participatedTopicsRefreshedOnResume() throws Exception {
         Account me = newAccount("我");
@@ -310,7 +310,7 @@ public class FeedsJobsTest extends AppTestCase {
         assertEquals("FeedConversationActivity: [参与的话题, Amy 的话题, Amy：Amy 回来了, 我的话题, 暂无消息]", AppDriver.screen(topics));
     }
 
-    /** Job 7: a user's feeds from the profile (the first page handed over, the rest loaded), and mine from the Mine tab. */
+    /** A user's feeds from the profile (the first page handed over, the rest loaded), and mine from the Mine tab. */
     @Test
     public void userFeedsFromProfileAndMineTab() throws Exception {
         Account me = woman("我", 17.0, 100.0);
