@@ -161,10 +161,7 @@ public class ApiRequest {
                     try {
                         responseString = responseBody.string();
                     } catch (IOException e) {
-                        e.printStackTrace();
-                        if (requestCallback != null) {
-                            requestCallback.onFailure(new RequestError(-1, "", ""));
-                        }
+                        onFailure(call, e);
                         return;
                     }
                 }
@@ -284,10 +281,7 @@ public class ApiRequest {
                     try {
                         responseString = responseBody.string();
                     } catch (IOException e) {
-                        e.printStackTrace();
-                        if (requestCallback != null) {
-                            requestCallback.onFailure(new RequestError(-1, "", ""));
-                        }
+                        onFailure(call, e);
                         return;
                     }
                 }
