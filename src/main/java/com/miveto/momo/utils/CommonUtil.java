@@ -12,13 +12,29 @@ import java.io.InputStream;
 import java.math.BigDecimal;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 public class CommonUtil {
 
     private static final String fileName = "CommonUtil";
     private static final String KEY_UUID = "uuid";
+
+    /**
+     * Positions kept against the rows of a list, after the row at removedIndex has left it: lower
+     * positions stay, higher ones move up by one, and the entry at removedIndex goes.
+     */
+    public static <V> HashMap<Integer, V> positionsAfterRemoval(Map<Integer, V> positions, int removedIndex) {
+        HashMap<Integer, V> shifted = new HashMap<>();
+        for (Map.Entry<Integer, V> entry : positions.entrySet()) {
+            int key = entry.getKey();
+            if (key < removedIndex) shifted.put(key, entry.getValue());
+            else if (key > removedIndex) shifted.put(key - 1, entry.getValue());
+        }
+        return shifted;
+    }
 
     /**
      * The name of the process with this pid, or null when it is not among the running processes.

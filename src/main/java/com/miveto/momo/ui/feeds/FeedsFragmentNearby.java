@@ -80,6 +80,7 @@ import com.miveto.momo.ui.widget.HorizontalListView;
 import com.miveto.momo.ui.widget.MultiSwipeRefreshLayout;
 import com.miveto.momo.ui.widget.PopupMenu;
 import com.miveto.momo.ui.widget.RecyclerSlideshow;
+import com.miveto.momo.utils.CommonUtil;
 import com.miveto.momo.utils.ScreenUtil;
 import com.qq.e.ads.cfg.BrowserType;
 import com.qq.e.ads.nativ.ADSize;
@@ -1336,16 +1337,7 @@ public class FeedsFragmentNearby extends BaseFragment {
                                 // and look for an equal element instead.
                                 slideshows.remove(position);
 
-                                HashMap<Integer, NativeExpressADView> shifted = new HashMap<>();
-                                for (Map.Entry<Integer, NativeExpressADView> e : adViewPositionMap.entrySet()) {
-                                    int key = e.getKey();
-                                    if (key < position) {
-                                        shifted.put(key, e.getValue());
-                                    } else if (key > position) {
-                                        shifted.put(key - 1, e.getValue());
-                                    }
-                                }
-                                adViewPositionMap = shifted;
+                                adViewPositionMap = CommonUtil.positionsAfterRemoval(adViewPositionMap, position);
                                 nativeExpressADView.destroy();
 
                                 recyclerSlideshow.setRvBannerData(slideshows);

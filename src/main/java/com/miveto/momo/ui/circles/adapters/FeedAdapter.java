@@ -30,6 +30,7 @@ import com.miveto.momo.ui.circles.adapters.viewholders.FeedImageThreeCell;
 import com.miveto.momo.ui.circles.adapters.viewholders.FeedImageTwoCell;
 import com.miveto.momo.ui.circles.models.DiscoveredFeed;
 import com.miveto.momo.ui.widget.PhotoPopupWindow;
+import com.miveto.momo.utils.CommonUtil;
 import com.miveto.momo.utils.ScreenUtil;
 import com.qq.e.ads.cfg.BrowserType;
 import com.qq.e.ads.nativ.ADSize;
@@ -422,7 +423,7 @@ public class FeedAdapter extends BaseArrayAdapter<DiscoveredFeed> {
                                     @Override
                                     public void run() {
                                         int index = mObjects.indexOf(feed);
-                                        if (index >= 0) shiftAdPositions(index);
+                                        if (index >= 0) adViewPositionMap = CommonUtil.positionsAfterRemoval(adViewPositionMap, index);
                                         FeedAdapter.this.remove(feed);
                                     }
                                 });
@@ -605,7 +606,7 @@ public class FeedAdapter extends BaseArrayAdapter<DiscoveredFeed> {
                                     if (adView == existView) {
                                         Integer key = (Integer) entry.getKey();
                                         mObjects.remove(key.intValue());
-                                        shiftAdPositions(key.intValue());
+                                        adViewPositionMap = CommonUtil.positionsAfterRemoval(adViewPositionMap, key.intValue());
                                         adView.destroy();
                                         notifyDataSetChanged();
                                         break;
@@ -634,19 +635,6 @@ public class FeedAdapter extends BaseArrayAdapter<DiscoveredFeed> {
         nativeExpressAD.setBrowserType(BrowserType.Inner);
         nativeExpressAD.loadAD(10);
     }
-    /**
-     * Re-keys the position map after the row at removedIndex leaves the list.
-     */
-    private void shiftAdPositions(int removedIndex) {
-        HashMap<Integer, NativeExpressADView> shifted = new HashMap<>();
-        for (Map.Entry<Integer, NativeExpressADView> entry : adViewPositionMap.entrySet()) {
-            int key = entry.getKey();
-            if (key < removedIndex) shifted.put(key, entry.getValue());
-            else if (key > removedIndex) shifted.put(key - 1, entry.getValue());
-        }
-        adViewPositionMap = shifted;
-    }
-
     /**
      * Inserts a placeholder item whose kind is Ad, so fromFeed maps it to the Ad view type.
      * Indexes outside 0 to size-1 are ignored, so a slot equal to the list size is never appended.

@@ -19,6 +19,7 @@ import com.miveto.momo.helpers.URLHelper;
 import com.miveto.momo.models.DiscoveredUser;
 import com.miveto.momo.ui.base.BaseArrayAdapter;
 import com.miveto.momo.ui.widget.AutoNextLineLayout;
+import com.miveto.momo.utils.CommonUtil;
 import com.miveto.momo.utils.ScreenUtil;
 import com.qq.e.ads.cfg.BrowserType;
 import com.qq.e.ads.nativ.ADSize;
@@ -265,16 +266,7 @@ public class PeopleCardAdapter extends BaseArrayAdapter<PeopleCardAdapter.People
                             if (closeAdView == adView) {
                                 int removedPosition = entry.getKey();
                                 mObjects.remove(removedPosition);
-                                HashMap<Integer, NativeExpressADView> shifted = new HashMap<>();
-                                for (Map.Entry<Integer, NativeExpressADView> e : adViewPositionMap.entrySet()) {
-                                    int key = e.getKey();
-                                    if (key < removedPosition) {
-                                        shifted.put(key, e.getValue());
-                                    } else if (key > removedPosition) {
-                                        shifted.put(key - 1, e.getValue());
-                                    }
-                                }
-                                adViewPositionMap = shifted;
+                                adViewPositionMap = CommonUtil.positionsAfterRemoval(adViewPositionMap, removedPosition);
                                 closeAdView.destroy();
                                 notifyDataSetChanged();
                                 break;
