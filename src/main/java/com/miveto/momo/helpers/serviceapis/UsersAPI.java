@@ -57,9 +57,8 @@ public class UsersAPI {
 
         private static UniqueUserSimpleInfo instance;
 
-        private Map<String, ResultCallback<JSONObject>> getting;
-
-        private final Map<String, List<ResultCallback<JSONObject>>> waiters = new HashMap<>();
+        /** The callbacks waiting for each user whose info is being fetched. */
+        private Map<String, List<ResultCallback<JSONObject>>> getting;
 
         private UniqueUserSimpleInfo() {
             getting = new HashMap<>();
@@ -77,10 +76,9 @@ public class UsersAPI {
         }
 
         public void get(final String userID, final ResultCallback<JSONObject> cb) {
-            if (addWaiter(userID, cb)) {
+            if (!add(userID, cb)) {
                 return;
             }
-            put(userID, cb);
             UsersAPI.userSimpleInfo(userID, new ApiRequest.RequestCallback() {
                 @Override
                 public void onFailure(RequestError error) {
@@ -102,43 +100,20 @@ public class UsersAPI {
             });
         }
 
-        private synchronized void remove(String key) {
-            getting.remove(key);
-        }
-
-        private synchronized boolean addWaiter(String key, ResultCallback<JSONObject> value) {
-            if (!getting.containsKey(key)) {
-                return false;
+        /** Adds the callback; true when it is the first for this user, so the request is to be sent. */
+        private synchronized boolean add(String key, ResultCallback<JSONObject> value) {
+            List<ResultCallback<JSONObject>> callbacks = getting.get(key);
+            boolean first = callbacks == null;
+            if (first) {
+                callbacks = new ArrayList<>();
+                getting.put(key, callbacks);
             }
-            List<ResultCallback<JSONObject>> list = waiters.get(key);
-            if (list == null) {
-                list = new ArrayList<>();
-                waiters.put(key, list);
-            }
-            list.add(value);
-            return true;
+            callbacks.add(value);
+            return first;
         }
 
         private synchronized List<ResultCallback<JSONObject>> takeAll(String key) {
-            List<ResultCallback<JSONObject>> all = new ArrayList<>();
-            all.add(getting.remove(key));
-            List<ResultCallback<JSONObject>> others = waiters.remove(key);
-            if (others != null) {
-                all.addAll(others);
-            }
-            return all;
-        }
-
-        private synchronized ResultCallback<JSONObject> getByKey(String key) {
-            return getting.get(key);
-        }
-
-        private synchronized boolean containsKey(String key) {
-            return getting.containsKey(key);
-        }
-
-        private synchronized void put(String key, ResultCallback<JSONObject> value) {
-            getting.put(key, value);
+            return getting.remove(key);
         }
 
         public int size() {
