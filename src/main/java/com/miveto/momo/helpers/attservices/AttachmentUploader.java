@@ -112,9 +112,7 @@ public class AttachmentUploader {
                 // Stored before posting so that retry() can skip the upload if the post fails.
                 AttachmentUploader.this.objectKey = objectKey;
                 if (callback == null) {
-
                     return;
-
                 }
                 AttachmentsAPI.post(new AttachmentsAPI.AttachmentForPost(attachment, AttachmentUploader.this.objectKey), callback);
 
