@@ -100,9 +100,11 @@ public class ChatActivity extends ChatBase_SendAudio {
 
         photoPreview.animaFrom(info);
 
-        // Load the full image after the zoom-in animation has had time to run
+        // Load the full image after the zoom-in animation has had time to run, unless the chat
+        // has been left by then
         new Handler().postDelayed(new Runnable() {
           @Override public void run() {
+            if (activityDestroyed()) return;
             Glide.with(context).load(imageURLString).into(photoPreview);
           }
         }, 500);

@@ -3,12 +3,14 @@ package com.miveto.momo.ui.chat;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -17,6 +19,8 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.miveto.momo.R;
 import com.miveto.momo.helpers.FileManager;
@@ -37,6 +41,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -86,6 +91,15 @@ public class ChatMediaJobsTest extends AppTestCase {
                 && ((ImageView) cell(chat, R.id.key_chat_left_image).findViewById(R.id.img_image)).getDrawable() != null);
         cell(chat, R.id.key_chat_left_image).findViewById(R.id.img_image).performClick();
         assertEquals(View.VISIBLE, chat.findViewById(R.id.layout_preview).getVisibility());
+
+        // the user leaves the chat at once, before the full picture's load is due
+        chat.finish();
+        Instrumentation screens = InstrumentationRegistry.getInstrumentation();
+        screens.callActivityOnPause(chat);
+        screens.callActivityOnStop(chat);
+        screens.callActivityOnDestroy(chat);
+        chat.getWindowManager().removeViewImmediate(chat.getWindow().getDecorView());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
