@@ -256,7 +256,9 @@ public class CirclesJobsTest extends AppTestCase {
         String books = createCircle(owner, "读书会" + tag);
         createCircle(owner, "跑步团" + tag);
         String food = createCircle(owner, "美食家" + tag);
-        String photos = createCircle(newAccount("别人"), "摄影社" + tag);
+        Account other = newAccount("别人");
+        String photos = createCircle(other, "摄影社" + tag);
+        createCircle(other, "登山队" + tag);
         link(owner, books, food);
 
         CircleManageActivity manage = openManage(openCircle(launchAs(owner), "读书会" + tag));
@@ -276,9 +278,13 @@ public class CirclesJobsTest extends AppTestCase {
         add = AppDriver.next(AddCircleLinksActivity.class);
         assertFalse(AppDriver.screen(add).contains("跑步团" + tag));
         add.findViewById(R.id.edt_input).performClick(); // the 搜索 box
+        // typed on while the first keyword's search is still on its way
+        AppDriver.type(add, R.id.edt_search, "登山队" + tag);
         AppDriver.type(add, R.id.edt_search, "摄影社" + tag);
-        waitFor(add, "摄影社" + tag);
-        AppDriver.tap(add.findViewById(R.id.content_view), "摄影社" + tag);
+        View results = add.findViewById(R.id.content_view);
+        AppDriver.waitUntil("摄影社 found", () -> AppDriver.shows(results, "摄影社" + tag));
+        assertFalse(AppDriver.shows(results, "登山队" + tag));
+        AppDriver.tap(results, "摄影社" + tag);
         AppDriver.returnResult(add, links);
         waitFor(links, "摄影社" + tag);
 

@@ -197,7 +197,8 @@ public class AddCircleLinksActivity extends BaseActivity {
                     }
                 } else {
                     // Every non-empty edit starts a search. An edit made while a fetch is running
-                    // is dropped by the isFetching guard in loadDatas.
+                    // is held back by the isFetching guard in loadDatas and searched when that
+                    // fetch's page arrives.
                     keyword = key;
                     searchAction();
                 }
@@ -338,6 +339,7 @@ public class AddCircleLinksActivity extends BaseActivity {
             loadingFooterView.setVisibility(View.VISIBLE);
         }
 
+        final String searchedKeyword = keyword;
         CirclesAPI.search(keyword, offset, new ResultsOffsetCallback<DiscoveredCircle>() {
             @Override
             public void onFailure(final RequestError error) {
@@ -378,6 +380,13 @@ public class AddCircleLinksActivity extends BaseActivity {
                             }
                         };
                         uiHandler.sendEmptyMessageDelayed(0, 500);
+
+                        // The keyword changed while this page was on its way: the page is dropped
+                        // and the new keyword is searched from its first page.
+                        if (!searchedKeyword.equals(keyword)) {
+                            searchAction();
+                            return;
+                        }
 
                         // Saved so the next load-more asks for the following page.
                         offset = nextOffset;
