@@ -48,6 +48,9 @@ public class AccountAPI {
                 // than raw JSON.
                 LoginUser loginUser = LoginUser.parse(responseJSONObject);
                 if (loginUser == null) {
+                    if (loginCallback != null) {
+                        loginCallback.onFailure(new RequestError(0, "CouldNotParseJSON", ""));
+                    }
                     return;
                 }
 
@@ -82,6 +85,9 @@ public class AccountAPI {
             public void onSuccess(JSONObject responseJSONObject) {
                 LoginUser loginUser = LoginUser.parse(responseJSONObject);
                 if (loginUser == null) {
+                    if (loginCallback != null) {
+                        loginCallback.onFailure(new RequestError(0, "CouldNotParseJSON", ""));
+                    }
                     return;
                 }
 
@@ -113,6 +119,9 @@ public class AccountAPI {
             public void onSuccess(JSONObject responseJSONObject) {
                 LoginUser loginUser = LoginUser.parse(responseJSONObject);
                 if (loginUser == null) {
+                    if (loginCallback != null) {
+                        loginCallback.onFailure(new RequestError(0, "CouldNotParseJSON", ""));
+                    }
                     return;
                 }
 
@@ -160,6 +169,9 @@ public class AccountAPI {
             public void onSuccess(JSONObject responseJSONObject) {
                 LoginUser loginUser = LoginUser.parse(responseJSONObject);
                 if (loginUser == null) {
+                    if (loginCallback != null) {
+                        loginCallback.onFailure(new RequestError(0, "CouldNotParseJSON", ""));
+                    }
                     return;
                 }
 
@@ -201,6 +213,9 @@ public class AccountAPI {
             public void onSuccess(JSONObject responseJSONObject) {
                 LoginUser loginUser = LoginUser.parse(responseJSONObject);
                 if (loginUser == null) {
+                    if (loginCallback != null) {
+                        loginCallback.onFailure(new RequestError(0, "CouldNotParseJSON", ""));
+                    }
                     return;
                 }
 
@@ -240,6 +255,9 @@ public class AccountAPI {
             public void onSuccess(JSONObject responseJSONObject) {
                 LoginUser loginUser = LoginUser.parse(responseJSONObject);
                 if (loginUser == null) {
+                    if (loginCallback != null) {
+                        loginCallback.onFailure(new RequestError(0, "CouldNotParseJSON", ""));
+                    }
                     return;
                 }
 
@@ -303,6 +321,9 @@ public class AccountAPI {
             public void onSuccess(JSONObject responseJSONObject) {
                 LoginUser loginUser = LoginUser.parse(responseJSONObject);
                 if (loginUser == null) {
+                    if (loginCallback != null) {
+                        loginCallback.onFailure(new RequestError(0, "CouldNotParseJSON", ""));
+                    }
                     return;
                 }
 
