@@ -19,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class XadAPI {
-    private static String API = "http://ads.example/AI/Xad/ads";
+    private static String API = "https://ads.example/AI/Xad/ads";
 
     public interface OnDownloadXadListener {
         void onPreExecute();
@@ -192,18 +192,14 @@ public class XadAPI {
                         // report progress once at least one more percent has been downloaded
                         if (c - p >= 1) {
                             long currentMillSeconds = System.currentTimeMillis();
-                            if (listener != null) {
-                                listener.onProgress(downloadedLen, len);
-                            }
+                            publishProgress(downloadedLen, len);
                             lastPercent = downloadedLen;
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    mErrMsg = e.getMessage();
-                    if (listener != null) {
-                        listener.onFailure();
-                    }
+                    // never empty, unlike a message, so onPostExecute reports the failure
+                    mErrMsg = e.toString();
                 } finally {
                     try {
                         if (conn != null) {
@@ -221,11 +217,20 @@ public class XadAPI {
             }
 
             @Override
+            protected void onProgressUpdate(Object... values) {
+                if (listener != null) {
+                    listener.onProgress((Integer) values[0], (Integer) values[1]);
+                }
+            }
+
+            @Override
             protected void onPostExecute(Object o) {
                 if (TextUtils.isEmpty(mErrMsg)) {
                     if (listener != null) {
                         listener.onCompletion(saveName);
                     }
+                } else if (listener != null) {
+                    listener.onFailure();
                 }
             }
         }.execute();
