@@ -201,9 +201,10 @@ public class SharePanel extends Dialog implements View.OnClickListener {
     }
 
     /**
-     * Every call inflates a new share layout and adds a new cancel button to mPanel.
+     * Every call replaces mPanel's content with a new share layout and a new cancel button.
      */
     private void addPannel(){
+        mPanel.removeAllViews();
         View panel = getLayoutInflater().inflate(R.layout.layout_share_panel,null);
         panel.findViewById(R.id.img_qzone).setOnClickListener(this);
         panel.findViewById(R.id.img_qq_friend).setOnClickListener(this);
@@ -220,7 +221,7 @@ public class SharePanel extends Dialog implements View.OnClickListener {
     }
 
     public void showMenu() {
-        // This runs before the mDismissed check, so it appends content on every call.
+        // This runs before the mDismissed check, so it rebuilds the content on every call.
         addPannel();
 
         if (!mDismissed) {
@@ -243,6 +244,16 @@ public class SharePanel extends Dialog implements View.OnClickListener {
         onDismiss();
 
         // Resetting the flag lets a later showMenu() show the dialog again.
+        mDismissed = true;
+    }
+
+    /**
+     * Back and any other dismissal also count as dismissed, so that showMenu() shows the panel
+     * again.
+     */
+    @Override
+    public void dismiss() {
+        super.dismiss();
         mDismissed = true;
     }
 
