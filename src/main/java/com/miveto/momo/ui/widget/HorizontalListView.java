@@ -132,7 +132,11 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
             mAdapter.unregisterDataSetObserver(mObserver);
         }
         mAdapter = adapter;
-        mAdapter.registerDataSetObserver(mObserver);
+        if (mAdapter != null) {
+            mAdapter.registerDataSetObserver(mObserver);
+        }
+        // The old adapter's rows are neither shown nor handed to the new one as convertViews.
+        removeAllViewsInLayout();
         mScrap.clear();
         setSelection(0);
     }
